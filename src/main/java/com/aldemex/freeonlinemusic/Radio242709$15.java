@@ -1,0 +1,38 @@
+package com.aldemex.freeonlinemusic;
+
+/**
+ * Binds the item so that resolve results are passed on together with it.
+ */
+final class Radio242709$15 implements ItemResolver.ItemCallback
+{
+    final Radio242709 outer;
+    final AudioItem item;
+
+    Radio242709$15(Radio242709 radio242709, AudioItem audioitem)
+    {
+        outer = radio242709;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemResolved(DownloadResult downloadresult)
+    {
+        Radio242709.access$3100(outer, item, downloadresult);
+    }
+
+    @Override
+    public final void onItemError(String s, int i)
+    {
+        // Only codes -1 and -3 store the message; every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            outer.itemErrorMessage = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.aldemex.freeonlinemusic;
+
+/**
+ * Shows the track information dialog once the track lookup has finished.
+ */
+final class Radio242711$16 implements TrackInfoCallback {
+    final Radio242711 radio;
+    final AudioItem item;
+
+    Radio242711$16(Radio242711 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio242711.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (result != null) {
+            radio.trackInfoArtist = result.artist;
+            radio.trackInfoAlbum = result.album;
+            radio.trackInfoYear = result.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared, whatever the lookup returned.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio242711.access$5000(radio);
+        // The fields are all set before showDialog(2), so the dialog is built from them.
+        radio.showingTrackInfo = true;
+        Radio242711.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

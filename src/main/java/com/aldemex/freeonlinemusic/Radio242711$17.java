@@ -1,0 +1,31 @@
+package com.aldemex.freeonlinemusic;
+
+/**
+ * Shows the track info dialog with only the item's own title and description, and no lookup data.
+ */
+final class Radio242711$17 implements Runnable {
+    final Radio242711 radio;
+    final AudioItem item;
+
+    Radio242711$17(Radio242711 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Other fields are cleared so no values from an earlier track remain.
+        radio.removeDialog(3);
+        Radio242711.access$5200(radio);
+        Radio242711.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio242711.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

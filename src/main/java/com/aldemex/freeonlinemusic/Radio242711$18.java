@@ -1,0 +1,18 @@
+package com.aldemex.freeonlinemusic;
+
+import android.widget.Toast;
+
+final class Radio242711$18 implements Runnable {
+    final Radio242711 radio;
+
+    Radio242711$18(Radio242711 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

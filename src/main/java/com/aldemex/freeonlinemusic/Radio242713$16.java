@@ -1,0 +1,41 @@
+package com.aldemex.freeonlinemusic;
+
+final class Radio242713$16
+    implements TrackInfoCallback
+{
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        radio.clearPendingInfo();
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Fields are filled before updateTrackInfoView so the view shows this item's values.
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.updateTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.prepareInfoDialog();
+        radio.showDialog(2);
+    }
+
+    final Radio242713 radio;
+    final AudioItem item;
+
+    Radio242713$16(Radio242713 Radio242713, AudioItem AudioItem)
+    {
+        radio = Radio242713;
+        item = AudioItem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.aldemex.freeonlinemusic;
+
+final class Radio242713$17
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.clearPendingInfo();
+        radio.prepareInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio242713 radio;
+    final AudioItem item;
+
+    Radio242713$17(Radio242713 Radio242713, AudioItem AudioItem)
+    {
+        radio = Radio242713;
+        item = AudioItem;
+    }
+}

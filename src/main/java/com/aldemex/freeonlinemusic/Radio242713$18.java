@@ -1,0 +1,22 @@
+package com.aldemex.freeonlinemusic;
+
+import android.widget.Toast;
+
+final class Radio242713$18
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio242713 radio;
+
+    Radio242713$18(Radio242713 Radio242713)
+    {
+        radio = Radio242713;
+    }
+}

@@ -1,0 +1,23 @@
+package com.aldemex.freeonlinemusic;
+
+final class Radio242717ItemCallback implements StreamInfoTask2.ItemCallback {
+    final Radio242717 owner;
+    final AudioItem item;
+
+    Radio242717ItemCallback(Radio242717 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onStats(ListenerStats stats) {
+        owner.showTrackInfo(this.item, stats);
+    }
+
+    @Override
+    public final void onError(String response, int error) {
+        // Only error codes -3 and -1 keep the response in owner.lastBadHtml; any other code is
+        // ignored.
+        if (error == -3 || error == -1)
+            owner.lastBadHtml = response;
+    }
+}

@@ -1,0 +1,35 @@
+package com.aldemex.freeonlinemusic;
+
+/**
+ * Stream info callback for one item of the radio.
+ */
+final class Radio242719$15
+        implements StreamInfoTask2.ItemCallback
+{
+
+    final Radio242719 radio;
+    final AudioItem item;
+
+    Radio242719$15 (Radio242719 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        Radio242719.access$3100(radio, item, stats);
+    }
+
+    @Override
+    public final void onPageLoaded (String html, int code) {
+        // Only codes -3 and -1 keep the page in lastBadHtml; other codes are ignored.
+        switch (code) {
+            case -3 :
+            case -1 :
+                radio.lastBadHtml = html;
+                return;
+            default :
+        }
+    }
+
+}

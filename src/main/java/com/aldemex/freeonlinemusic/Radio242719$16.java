@@ -1,0 +1,45 @@
+package com.aldemex.freeonlinemusic;
+
+final class Radio242719$16
+        implements TrackInfoCallback
+{
+
+    final Radio242719 radio;
+    final AudioItem item;
+
+    Radio242719$16 (Radio242719 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Closes dialog 3 and shows dialog 2 with this item's details. Title and description always
+     * come from the item, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo (TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio242719.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // A null trackInfo gives empty strings rather than nulls for artist, album and year.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio242719.access$5000(radio);
+        // Set before access$5400 runs, unlike the Runnable variant, which calls it before filling
+        // the fields.
+        radio.showingTrackInfo = true;
+        Radio242719.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+}

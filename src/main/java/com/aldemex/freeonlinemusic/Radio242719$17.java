@@ -1,0 +1,35 @@
+package com.aldemex.freeonlinemusic;
+
+final class Radio242719$17
+        implements Runnable
+{
+
+    final Radio242719 radio;
+    final AudioItem item;
+
+    Radio242719$17 (Radio242719 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback when no track info is available: same fields as the callback, with empty artist,
+     * album and year.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio242719.access$5200(radio);
+        Radio242719.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio242719.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}
