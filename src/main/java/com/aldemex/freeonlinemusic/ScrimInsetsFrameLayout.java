@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
 
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array == null)
         {
@@ -109,7 +109,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to the children.
         return true; // We've accepted the insets
     }
