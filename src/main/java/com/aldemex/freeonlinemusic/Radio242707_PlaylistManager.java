@@ -91,7 +91,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                 long thisTime = System.currentTimeMillis();
 
                 loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // With maxAge 86400000 (one day), a file stamped 90000000 ms ago is STALE. A
                     // timestamp in the future gives a negative age, which also counts as STALE.
                     long fileAge = thisTime - loader.timestamp;
@@ -188,7 +188,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // The return skips the error status and broadcast below.
                 return;
             }
@@ -227,7 +227,7 @@ public class Radio242707_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Radio242707_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Radio242707_PlaylistManager() {
@@ -252,7 +252,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                 loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio242707_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         } else {
                               // Send broadcast that playlist was not loaded / not found
                                 Intent broadcast = new Intent();
@@ -296,7 +296,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                                 // ERROR_LOADING, or LOADING if the header read failed.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -333,17 +333,17 @@ public class Radio242707_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The builder keeps the last playlist's id and name, and the lines below
-                        // copy its playback state so position, shuffle and repeat carry over.
+                        // copy its folder and modes so shuffle and repeat carry over.
                         expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] tracktypes = resources.getStringArray(trackTypesResId);
-                            expander.currentTrack = lastPlaylist.currentTrack;
-                            expander.shuffle = lastPlaylist.shuffle;
-                            expander.startPosition = lastPlaylist.startPosition;
-                            expander.repeat = lastPlaylist.repeat;
+                            expander.folder = lastPlaylist.folder;
+                            expander.expandMode = lastPlaylist.expandMode;
+                            expander.shuffleMode = lastPlaylist.shuffleMode;
+                            expander.repeatMode = lastPlaylist.repeatMode;
 
                             playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                         }
@@ -368,7 +368,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                         // update the last loaded playlist
                         Radio242707_PlaylistManager.setLastPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving comes after the EXPANDED broadcast, so listeners get
                     // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.

@@ -210,14 +210,14 @@ public class Radio242709_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.writePlaylist(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Radio242709_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent
                             .putExtra(Radio242709_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     // Returning here is the only way to skip the error path below.
                     return;
                 } catch (IOException e) {
@@ -260,7 +260,7 @@ public class Radio242709_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio242709_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                 this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isLoading() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                                     .putExtra(Radio242709_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Radio242709_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // The status extra is whatever loadPlaylist left. That is STALE,
                             // NOT_FOUND or ERROR_LOADING, or still LOADING if the header reported
@@ -327,7 +327,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(Radio242709_PlaylistManager.EXTRA_STATUS, this.status.name());
                             errorIntent.putExtra(Radio242709_PlaylistManager.EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(errorIntent);
+                            this.broadcastManager.sendBroadcast(errorIntent);
                         }
                     } else {
                         error = PlaylistStatus.CANCELLED_LOADING;
@@ -372,16 +372,16 @@ public class Radio242709_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = playlistToExpand.description;
-                                this.expander.category = playlistToExpand.category;
-                                this.expander.creator = playlistToExpand.creator;
-                                this.expander.options = playlistToExpand.options;
+                                this.expander.folder = playlistToExpand.folder;
+                                this.expander.expandMode = playlistToExpand.expandMode;
+                                this.expander.shuffleMode = playlistToExpand.shuffleMode;
+                                this.expander.repeatMode = playlistToExpand.repeatMode;
                                 expandedPlaylist =
                                         this.expander.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
@@ -407,7 +407,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(Radio242709_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so the stored status ends as
                         // SAVED or ERROR_SAVING, not EXPANDED.

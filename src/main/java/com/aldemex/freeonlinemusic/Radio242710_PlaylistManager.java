@@ -107,7 +107,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						// Broadcast an Intent containing the playlist id
@@ -119,7 +119,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -152,7 +152,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Kept in the field so a cancel in onStartCommand can reach this builder.
-						builder = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.url);
+						builder = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
 						if (builder != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -161,10 +161,10 @@ public class Radio242710_PlaylistManager extends IntentService {
 							Playlist.PlaylistBuilder playlistBuilder = builder;
 							// The source and cache fields are copied so the expanded playlist
 							// keeps the origin of the one it extends.
-							playlistBuilder.sourceFile = prevPlaylist.sourceFile;
-							playlistBuilder.sourceUrl = prevPlaylist.sourceUrl;
-							playlistBuilder.cacheDir = prevPlaylist.cacheDir;
-							playlistBuilder.cacheKey = prevPlaylist.cacheKey;
+							playlistBuilder.folder = prevPlaylist.folder;
+							playlistBuilder.expandMode = prevPlaylist.expandMode;
+							playlistBuilder.shuffleMode = prevPlaylist.shuffleMode;
+							playlistBuilder.repeatMode = prevPlaylist.repeatMode;
 							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -185,7 +185,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so receivers hear of the
 					// expansion before any save result.
@@ -257,12 +257,12 @@ public class Radio242710_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the load's own duration does not add to the
 				// playlist's age.
 				long curTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.readHeader(this, filename);
+				if (loader.isCancelled() || loader.hasError()) {
 					// Loading was cancelled or failed
 					return null;
 				}
-				long playlistAgeMillis = curTimeMillis - loader.timestampMillis;
+				long playlistAgeMillis = curTimeMillis - loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// For example, a timestamp two days old gives 172800000 ms, which is more than
 					// a one-day limit of 86400000, so the playlist is STALE. A timestamp in the
@@ -273,7 +273,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -300,13 +300,13 @@ public class Radio242710_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -356,7 +356,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isWaiting())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();

@@ -21,14 +21,14 @@ public class Radio242711_PlaylistManager extends IntentService
 {
     // Constants
     private static final String ACTION_PREFIX =
-        "com.example.freeonlinemusic" + ".Radio242711.PlaylistManager" + "."; 
+        "com.aldemex.freeonlinemusic" + ".Radio242711.PlaylistManager" + "."; 
     private static final String N_ACTION_PREFIX =
         ACTION_PREFIX + "action" + ".";
     private static final String B_ACTION_PREFIX =
         ACTION_PREFIX + "broadcast" + ".";
     // Extras use a prefix without the "Radio242711" part
     private static final String E_ACTION_PREFIX =
-        "com.example.freeonlinemusic" + ".PlaylistManager" + "." + "extra" + ".";
+        "com.aldemex.freeonlinemusic" + ".PlaylistManager" + "." + "extra" + ".";
     private static final String ACTION_LOAD =
         N_ACTION_PREFIX + "LOAD";
     private static final String ACTION_EXPAND =
@@ -70,7 +70,7 @@ public class Radio242711_PlaylistManager extends IntentService
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; //1 day
     private static final String SHARED_PREFS_KEY =
-        "com.example.freeonlinemusic" + ".Radio242711.PlaylistManager";
+        "com.aldemex.freeonlinemusic" + ".Radio242711.PlaylistManager";
     private static final String SP_STATUS_KEY = "STATUS";
     
     // Fields
@@ -115,8 +115,8 @@ public class Radio242711_PlaylistManager extends IntentService
             try {
                 // Taken before loading so the time spent in load does not count toward the age.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.hasError()) {
                     return result; // Cancelled or stopped
                 }
                 long timestamp = loader.timestamp;
@@ -128,7 +128,7 @@ public class Radio242711_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -206,7 +206,7 @@ public class Radio242711_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -353,10 +353,10 @@ public class Radio242711_PlaylistManager extends IntentService
                                 r.getStringArray(trackTypesResId);
                         
                             // Expand
-                            expander.type = playlist.type;
-                            expander.source = playlist.source;
-                            expander.category = playlist.category;
-                            expander.options = playlist.options;
+                            expander.folder = playlist.folder;
+                            expander.expandMode = playlist.expandMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             result = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                         }
@@ -412,12 +412,12 @@ public class Radio242711_PlaylistManager extends IntentService
         // A loader is left alone while the status is SAVING; otherwise only a loader still loading
         // or decompressing is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isDecompressing()) {
+            if (loader.isReading() || loader.isWriting()) {
                 loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

@@ -87,7 +87,7 @@ public class Radio242713_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: with maxAgeMillis 86400000 (24 h), a file stamped 90000000 ms
@@ -102,7 +102,7 @@ public class Radio242713_PlaylistManager extends IntentService {
                     } else {
                         // An IOException from read skips the FRESH status and ends in
                         // ERROR_LOADING.
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before onHandleIntent broadcasts
@@ -166,7 +166,7 @@ public class Radio242713_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -256,10 +256,10 @@ public class Radio242713_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save in progress is left to
         // finish. Loads and expansions still running are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -349,7 +349,7 @@ public class Radio242713_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(current.id,
-                                    current.title);
+                                    current.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -357,13 +357,13 @@ public class Radio242713_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry the current Playlist's settings over to the builder.
-                                expander.namePrefix = current.namePrefix;
-                                expander.descriptionPrefix = current.descriptionPrefix;
-                                expander.titlePrefix = current.titlePrefix;
-                                expander.trackTypePrefix = current.trackTypePrefix;
+                                expander.folder = current.folder;
+                                expander.expandMode = current.expandMode;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
 
                                 // Build the expanded Playlist from the resource arrays.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

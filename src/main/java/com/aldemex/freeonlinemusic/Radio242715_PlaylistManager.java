@@ -57,10 +57,10 @@ public class Radio242715_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the age measured excludes the time spent
                 // reading the file.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.readHeader(this, filename);
                 // A cancelled or failed load falls through with playlist null and no status change
                 // here; the caller reports the cancelled case.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     if (max_age_millisecs > 0) { // Check if saved playlist is older than max_age_millisecs, and reject it if so
                         long age = now - playlistStore.timestamp;
                         // A negative age, from a saved timestamp later than the device clock, is
@@ -70,7 +70,7 @@ public class Radio242715_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -131,7 +131,7 @@ public class Radio242715_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while status is SAVING, so destroying the service does not cut
         // off a save in progress. A running or pending expander is always cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -213,16 +213,16 @@ public class Radio242715_PlaylistManager extends IntentService {
                             // The builder keeps the old playlist's id and title and copies its
                             // info, source, category and extras, so the expanded playlist replaces
                             // the old one under the same id.
-                            playlistExpander = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.name);
                             if (playlistExpander != null) {
                                 String[] playlistFiles = res.getStringArray(filesResId);
                                 String[] playlistTitles = res.getStringArray(titlesResId);
                                 String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.info = oldplaylist.info;
-                                playlistExpander.source = oldplaylist.source;
-                                playlistExpander.category = oldplaylist.category;
-                                playlistExpander.extras = oldplaylist.extras;
+                                playlistExpander.folder = oldplaylist.folder;
+                                playlistExpander.expandMode = oldplaylist.expandMode;
+                                playlistExpander.shuffleMode = oldplaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldplaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
                             }
                         }
@@ -291,7 +291,7 @@ public class Radio242715_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) return;
             try {
-                playlistStore.save(this, filename);
+                playlistStore.writePlaylist(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction("com.aldemex.freeonlinemusic.Radio242715.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -100,7 +100,7 @@ public class Radio242717_PlaylistManager
         if (loader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
                 if (!loader.isCancelled() &&
                     !loader.hasError()) {
                     // A negative difference means the stored timestamp is ahead of the clock, and
@@ -167,14 +167,14 @@ public class Radio242717_PlaylistManager
             loader = new Playlist.PlaylistLoader(loadedPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writePlaylist(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BCAST_SAVED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_FILE, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -215,7 +215,7 @@ public class Radio242717_PlaylistManager
             intent.putExtra(EXTRA_FILE, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -295,7 +295,7 @@ public class Radio242717_PlaylistManager
                             loadedIntent.putExtra(EXTRA_FILE, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -306,7 +306,7 @@ public class Radio242717_PlaylistManager
                         // stopped without throwing.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILE, filename);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 }
                 else {
@@ -345,10 +345,10 @@ public class Radio242717_PlaylistManager
                                 String[] titles = res.getStringArray(resIdTitles);
                                 String[] descriptions = res.getStringArray(resIdDescriptions);
                                 String[] trackTypes = res.getStringArray(resIdTrackTypes);
-                                this.expander.description = loadedPlaylist.description;
-                                this.expander.genre = loadedPlaylist.genre;
-                                this.expander.author = loadedPlaylist.author;
-                                this.expander.image = loadedPlaylist.image;
+                                this.expander.folder = loadedPlaylist.folder;
+                                this.expander.expandMode = loadedPlaylist.expandMode;
+                                this.expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                this.expander.repeatMode = loadedPlaylist.repeatMode;
                                 // The new playlist keeps the loaded id, name and metadata, with
                                 // tracks built from four parallel string arrays.
                                 newPlaylist = this.expander.addTracks(filenames, titles,
@@ -373,7 +373,7 @@ public class Radio242717_PlaylistManager
                             Radio242717_PlaylistManager.loadedPlaylist = newPlaylist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcastManager.a(intentExpanded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves on to
                         // SAVED or ERROR_SAVING.

@@ -150,7 +150,7 @@ public class Radio242719_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
             {
                 playlistLoader.cancelState = PlaylistLoader.CancelState.CANCELLED;
             }
@@ -241,9 +241,9 @@ public class Radio242719_PlaylistManager extends IntentService
                 // 1000 ms before the call and a 300 ms load, age is 1000, not 1300.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.readHeader(this, filename);
 
-                if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed())
+                if (! playlistLoader.isCancelled() && ! playlistLoader.hasError())
                 {
                     // With the default max age, a timestamp 23 hours old gives 82800000 <=
                     // 86400000, which is FRESH. A negative age (timestamp later than now) is STALE
@@ -254,7 +254,7 @@ public class Radio242719_PlaylistManager extends IntentService
                     // maxAge; a maxAge of zero or less accepts any age.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called only for a fresh playlist, before onHandleIntent sends the LOADED
@@ -307,7 +307,7 @@ public class Radio242719_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Create an Intent to broadcast to notify other components of a
@@ -578,10 +578,10 @@ public class Radio242719_PlaylistManager extends IntentService
 
                                 // The builder starts with only the source id and name, so these
                                 // fields are copied to keep them on the expanded playlist.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.options = playlist.options;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.expandMode = playlist.expandMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist =
                                         playlistExpander.addTracks(persistedFiles, persistedTitles,
                                                 persistedDescriptions, persistedTrackTypes)

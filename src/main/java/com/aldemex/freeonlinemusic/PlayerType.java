@@ -1,0 +1,3 @@
+package com.aldemex.freeonlinemusic;
+
+public enum PlayerType { STREAM }
