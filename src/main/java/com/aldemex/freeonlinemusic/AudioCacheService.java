@@ -716,7 +716,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Returns true without counting again when the key is already pending. With reload false, an
-     * entry whose file still exists is reported as ALREADY_IN_CACHE and no download starts. An
+     * entry whose file still exists is reported as ALREADY_IN_CACHE, and played when autoPlay is
+     * set, and no download starts. An
      * entry whose file is missing is downloaded again. Returns false when there is no map, the key
      * is null or empty, or NetworkState reports no connection.
      */
@@ -728,8 +729,6 @@ public class AudioCacheService extends Service implements CacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!reload && cacheMap.contains(key)) {
                 String path = cacheMap.getPath(key);
@@ -742,6 +741,12 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", key);
                     intent.putExtra("com.aldemex.freeonlinemusic.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -770,6 +775,9 @@ public class AudioCacheService extends Service implements CacheController {
             // The downloader is told to reject text/html responses and not to overwrite an
             // existing file.
             svcIntent.putStringArrayListExtra("com.aldemex.freeonlinemusic.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+            // Counted only once the downloader starts: every terminal reply decrements it.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(svcIntent);
             trackPending(key);
             return true;
