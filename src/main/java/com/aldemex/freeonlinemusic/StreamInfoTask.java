@@ -1,0 +1,35 @@
+package com.aldemex.freeonlinemusic;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a file at a URL or a local path. */
+public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    public StreamInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... uris) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uris[0]);
+            }
+            return TrackInfo.read(retriever);
+        } catch (RuntimeException e) {
+            TrackInfo.release(retriever);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}
