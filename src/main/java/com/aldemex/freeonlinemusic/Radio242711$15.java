@@ -14,7 +14,7 @@ final class Radio242711$15 implements StreamInfoTask2.ItemCallback {
 
     @Override
     public final void onResult(ListenerStats result) {
-        Radio242711.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio242711$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio242711.access$5200(radio);
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -30,10 +30,10 @@ final class Radio242711$16 implements TrackInfoCallback {
         // Always cleared, whatever the lookup returned.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242711.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // The fields are all set before showDialog(2), so the dialog is built from them.
         radio.showingTrackInfo = true;
-        Radio242711.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio242711$17 implements Runnable {
     public final void run() {
         // Other fields are cleared so no values from an earlier track remain.
         radio.removeDialog(3);
-        Radio242711.access$5200(radio);
-        Radio242711.access$5400(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242711.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

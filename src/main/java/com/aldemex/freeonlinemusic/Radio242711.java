@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio242711 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.AudioContextMenuListener {
+public class Radio242711 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioContextMenuListener {
    
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
@@ -83,7 +83,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
      
-    private AudioCacheHelper cacheHelper;
+    private BackgroundLoaderTask cacheHelper;
     
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -215,7 +215,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color. The text then takes the toolbar theme's primary text color,
         // and keeps its previous value if there is no theme.
         if (toolbarSwatchColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
                 textColor = toolbarSwatchColor;
@@ -226,11 +226,11 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         
         secondaryColor = textColor;
         
-        final int toolbarTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0){
             // The secondary color comes from the toolbar theme, with textColor passed as the
             // fallback.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), textColor);
         }      
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -311,7 +311,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         
         boolean gettingInfo = false;
         
@@ -355,7 +355,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         // expandable flag is recomputed on a fresh start, and the spinner is shown if expansion is
         // under way.
         if (!Radio242711_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio242711_track_types, R.array.Radio242711_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio242711_track_types, R.array.Radio242711_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;               
                 // The maximum age is 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day. It
@@ -364,21 +364,21 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(max_age_millisecs);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // This name must stay equal to the one in expandPlaylist, so both ways of building
+                // This folder must stay equal to the one in expandPlaylist, so both ways of building
                 // the list produce the same playlist.
-                playlistBuilder.name = "Radio242711/radio_playlist_826616_266856_242711";  
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio242711_track_files, R.array.Radio242711_track_titles, R.array.Radio242711_track_descriptions, R.array.Radio242711_track_types);
+                playlistBuilder.folder = "Radio242711/radio_playlist_826616_266856_242711";  
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Radio242711_track_files, R.array.Radio242711_track_titles, R.array.Radio242711_track_descriptions, R.array.Radio242711_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();         
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();            
             }
         } else {
             
             if (savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio242711_track_types, R.array.Radio242711_track_files);           
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio242711_track_types, R.array.Radio242711_track_files);           
             if (Radio242711_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -387,7 +387,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         final LinearLayout adFrame = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adFrame);
+        AdHelper.loadContentAd(this, adFrame);
         
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -412,7 +412,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adFrame);
+        AdHelper.loadContentAd(this, adFrame);
     }
     
     @Override
@@ -423,9 +423,9 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -437,7 +437,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;  
             case DIALOG_GET_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(Radio242711.this);
@@ -678,7 +678,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 // The player type is set on the service and sent as an extra. The index falls back
                 // to 0 when there is no playlist.
                 audioService.playerType = 3;
-                final int index = (playlist != null) ? playlist.currentIndex() : 0;             
+                final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;             
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", index);
                 intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
@@ -700,10 +700,10 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only when it plays this list. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent); 
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -814,17 +814,17 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             // string. The item's URI is appended after a space.
             String text = "";
             if ((audioService != null) && audioService.hasCurrentTrack()) {
-                final String trackTitle = audioService.getTrackTitle();
+                final String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, trackTitle);
                 final AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUri()) {
+                if ((item2 != null) && item2.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item2.uri;
                 }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                final AudioItem current = playlist.currentItem();
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                final AudioItem current = playlist.getCurrentItem();
                 text = buildNowPlayingText(current);
             }
             if (text.length() == 0)
@@ -904,7 +904,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     // The state is stored by enum constant name, so renaming a PlaybackState
                     // constant makes saved values unreadable.
                     editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(PREF_TRACK_INDEX, playlist.currentIndex());
+                    editor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                 }
                 
                 editor.commit();
@@ -956,7 +956,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         final int id = item.getGroupId();
         if (id == CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
-                item2 = playlist.itemAt(index);
+                item2 = playlist.getItem(index);
                 if (item2 != null) {
                     item2.type.isStream();
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
@@ -973,19 +973,19 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         } else if (id == CONTEXT_MENU_PAUSE) {
             // Pause and stop apply only when the service holds this list and the row can be
             // played, so rows of another list never control the service.
-            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayableAt(index)) {
+            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
            
         } else if (id == CONTEXT_MENU_STOP) {
-            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayableAt(index)) {
+            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -995,10 +995,10 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (playlist != null)) {
                 // Restart resets the cached progress to 0 even for a track the service is not
                 // playing, as long as the cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                    audioService.restart();
+                    audioService.setAutoPlay(false);
+                    audioService.resetTrack();
                     if (audioCacheService != null)
                         audioCacheService.setProgress2(playlist.uriAt(index), 0);
                     handled = true;
@@ -1017,7 +1017,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         } else if (id == CONTEXT_MENU_DOWNLOAD) {
             
             if (playlist != null) {
-                item2 = playlist.itemAt(index);
+                item2 = playlist.getItem(index);
                 // Only downloadable items that are not live streams can be cached.
                 if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
                     if (audioCacheService != null) {
@@ -1035,7 +1035,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         } else if (id == CONTEXT_MENU_CANCEL_DOWNLOAD) {
             
             if ((playlist != null) && (audioCacheService != null)) {
-                item2 = playlist.itemAt(index);
+                item2 = playlist.getItem(index);
                 if (item2 != null) {
                     audioCacheService.cancelDownload(item2.uri);
                 }
@@ -1044,7 +1044,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         } else if (id == CONTEXT_MENU_DOWNLOAD_AND_PLAY) {
             
             if (playlist != null) {
-                item2 = playlist.itemAt(index);
+                item2 = playlist.getItem(index);
                 if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
                     // Each PendingIntent gets its own request code. PendingIntents are matched
                     // without their extras, so a shared code would let a later track's play intent
@@ -1059,7 +1059,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     intent2.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", index);
                     intent2.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        intent2.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent2.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", playlist.id);
                     }
                     final String playlist_prefix = Radio242711_PlaylistManager.getActionPrefix();
                     intent2.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX", playlist_prefix);
@@ -1100,10 +1100,10 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             
         } else if (id == CONTEXT_MENU_DELETE_FROM_DEVICE) {           
             if (playlist != null) {
-                item2 = playlist.itemAt(index);
+                item2 = playlist.getItem(index);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.uri);
                     } else {
                         final Intent intent = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
@@ -1116,7 +1116,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 if (playlist != null) {
-                    item2 = playlist.itemAt(index);
+                    item2 = playlist.getItem(index);
                     if (item2 != null) {
                         String recommendText = buildNowPlayingText(item2);                  
                         if (recommendText.length() == 0)
@@ -1191,7 +1191,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
 
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1325,7 +1325,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {              
                 AudioItem item = null;
                 if (playlist.isValidIndex(selectedIndex))
-                    item = playlist.itemAt(selectedIndex);
+                    item = playlist.getItem(selectedIndex);
                 if (item != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound, so it
                     // is refused with a toast.
@@ -1369,13 +1369,13 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         // The item is taken from the adapter, so a position past the adapter's list yields no item
         // and nothing is played.
-        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (listAdapter != null) ? (AudioItem)listAdapter.getItem(index) : null;  
         
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1401,11 +1401,11 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The adapter is created once; later refreshes only swap its playlist.
         if (adapter == null) {
-            adapter = new AudioListAdapter(Radio242711.this, this, Radio242711.this,
+            adapter = new PlaylistAdapter(Radio242711.this, this, Radio242711.this,
                     playlist, R.layout.audio_list_row_radio242711);           
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) { 
                 listAdapter.setPlaylist(playlist); 
             }    
@@ -1426,18 +1426,18 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         }
        
         if (autoPlayIndex >= 0) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            // Auto-play fires when the service is active, or when it is paused on a different
+            boolean sameList = playlist.matches(audioService.getPlaylist());
+            // Auto-play fires when the service is stopped, or when it is paused on a different
             // list.
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) { 
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) { 
                 playTrack(autoPlayIndex);
             }
             // The requested index is used once and then consumed, so later refreshes do not replay
             // it.
             autoPlayIndex = -1;
         } else if (autoPlayFirst) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) { 
+            boolean sameList = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) { 
                 playTrack(0);
             }
         } else {
@@ -1528,7 +1528,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                         info2 += year;
                     info2 += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (info2.length() > 0)
                         info2 += " ";
                     info2 += item.uri;
@@ -1547,7 +1547,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         return text;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1655,15 +1655,15 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 // The service keeps its own list unless it already matches the current list or is
                 // the same list as the new one. Otherwise this returns before setPlaylist, so
                 // loading a playlist never takes over a service that is playing some other list.
-                if (!audioList.matches(playlist)) {
-                    if (!audioList.isSameAs(newPlaylist)) {
+                if (!audioList.equals(playlist)) {
+                    if (!audioList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is trusted only if the item at that index is still
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URI.
-                    int newIndex = audioList.currentIndex();
-                    if ((newIndex == -1) || !AudioItem.isSameItem(audioList.itemAt(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = audioList.getCurrentIndex();
+                    if ((newIndex == -1) || !AudioItem.isSameTrack(audioList.getItem(newIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -1683,7 +1683,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes its playback state from the service, so the play/pause UI
                 // reflects what is actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1697,7 +1697,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int currentPosition = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
@@ -1754,7 +1754,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();  
+            AdHelper.refresh();  
             PlaylistStatus playlist_status = Radio242711_PlaylistManager.getStatus(this);
             // An expanded list is expanded again on return, while a saved list is reloaded from
             // its file.
@@ -1962,7 +1962,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             // If the service is paused on this list, the time text blinks.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 startTimeBlink();
             
             if (Radio242711.this.playlist != null && audioService != null) {
@@ -1971,11 +1971,11 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 // with this one.
                 final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Radio242711.this.playlist.isSameAs(serviceList)) {
+                    if (Radio242711.this.playlist.matches(serviceList)) {
                         Radio242711.this.playlist = serviceList;                 
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(serviceList);
                         }
@@ -1983,7 +1983,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Radio242711.this.playlist);   
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                    
                 // Auto-play deferred from onCreate runs here, once the service is bound. The
@@ -2022,10 +2022,10 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 
         // The same click listener handles both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .setOnCancelListener(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
     
@@ -2124,13 +2124,13 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.aldemex.freeonlinemusic.Radio242711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242711_PlaylistManager.class);
         
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio242711/radio_playlist_826616_266856_242711";
+        playlistBuilder.folder = "Radio242711/radio_playlist_826616_266856_242711";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         
-        // The manager gets an empty list with this name and these modes. The resource arrays in
+        // The manager gets an empty list with this folder and these modes. The resource arrays in
         // the extras fill it.
         Radio242711_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         
@@ -2155,7 +2155,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation(){
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2164,7 +2164,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {       
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2287,7 +2287,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2319,7 +2319,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     
                 // sameList is computed before the field is replaced, so it compares the service
                 // with the list being replaced.
-                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                            
@@ -2343,7 +2343,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         startTimeBlink();
                 }
                
@@ -2355,7 +2355,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 
             } else if ("com.aldemex.freeonlinemusic.Radio242711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     
-                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                            
@@ -2416,11 +2416,11 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist_ = activity.playlist;
             if ((playlist_ != null) && (activity.audioCacheService != null)) {
               
-                final boolean cacheEnabled = NetworkState.isCacheEnabled();
-                final boolean queueEnabled = NetworkState.isQueueEnabled();
+                final boolean cacheEnabled = NetworkState.isStorageAvailable();
+                final boolean queueEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                  
-                    boolean onAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem origAudioItem = onAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                    
                     final int itemCount = activity.playlist.size();
@@ -2428,7 +2428,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on each item, so cancelling in onStop ends it
                     // between items.
                     for (int j = 0; (j < itemCount) && !isCancelled(); ++j) {
-                        final AudioItem item = activity.playlist.itemAt(j);
+                        final AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;                       
                             boolean sameItem = item.isSameAs(origAudioItem);
@@ -2436,15 +2436,15 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             
-                                if (cacheItem.saved) {                                   
+                                if (cacheItem.downloaded) {                                   
                                     // An entry marked saved whose file is gone, or whose cache is
                                     // disabled, loses its downloaded flag.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2491,20 +2491,20 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     final int itemCount = activity.playlist.size();
                     changed = false;
                     for (int j = 0; (j < itemCount) && !isCancelled(); ++j) {
-                        final AudioItem item = activity.playlist.itemAt(j);
+                        final AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                            
-                                if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2562,7 +2562,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -2616,7 +2616,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 // is blanked unless the no-track string is already showing.
                 if ((trackInfo == null) || (trackInfo.length() == 0)) {
                     trackInfo = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         trackInfo = "";
                     }
