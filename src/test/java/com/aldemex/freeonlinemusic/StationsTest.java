@@ -4,10 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,17 +41,20 @@ import java.util.List;
 public class StationsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio242711", 5}});
+        return Arrays.asList(new Object[][]{{"Radio242711", 5, 4}});
     }
 
     private final String station;
     private final int tracks;
+    /** A row that plays a file from the radio stand-in. */
+    private final int fileRow;
     private StationHost host;
     private Activity activity;
 
-    public StationsTest(String station, int tracks) {
+    public StationsTest(String station, int tracks, int fileRow) {
         this.station = station;
         this.tracks = tracks;
+        this.fileRow = fileRow;
     }
 
     @Before
@@ -48,6 +70,43 @@ public class StationsTest {
         return list;
     }
 
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.runServices();
+    }
+
+    private MenuItem menuItem(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void select(int id) throws Exception {
+        activity.onOptionsItemSelected(menuItem(id));
+        host.runServices();
+    }
+
+    /** Long-presses a row and picks the context-menu item of a group. */
+    private void contextItem(int position, int group) throws Exception {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                host.runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu group " + group);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void s1OpensWithTitleTracksAndControls() throws Exception {
         assertEquals(activity.getString(activity.getResources().getIdentifier(station + "_activity_title", "string",
@@ -56,5 +115,149 @@ public class StationsTest {
         assertNotNull(activity.findViewById(R.id.play));
         assertNotNull(activity.findViewById(R.id.contentAdLayout));
         assertTrue(activity.getFileStreamPath(station + "_playlist.json").exists());
+    }
+
+    @Test
+    public void s2TappingARowPlaysIt() throws Exception {
+        row(1).performClick();
+        host.runServices();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(host.audio.getNowPlayingText(), text(R.id.track_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertNotNull(shadowOf(host.audio).getLastForegroundNotification());
+    }
+
+    @Test
+    public void s3PauseBlinksResumeAndStop() throws Exception {
+        click(R.id.play);
+        click(R.id.pause);
+        assertTrue(host.audio.isPaused());
+        final View time = activity.findViewById(R.id.time_current);
+        final int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue("the time blinks while paused", time.getVisibility() != before);
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals("it stops blinking when playing", View.VISIBLE, time.getVisibility());
+        click(R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void s4PreviousAndNext() throws Exception {
+        row(1).performClick();
+        host.runServices();
+        click(R.id.next);
+        assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+        assertTrue(host.audio.isPlaying());
+    }
+
+    @Test
+    public void s5ShuffleAndRepeat() throws Exception {
+        click(R.id.play);
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        select(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        select(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+    }
+
+    @Test
+    public void s6RefreshReexpandsWithASpinner() throws Exception {
+        final MenuItem refresh = menuItem(R.id.refresh);
+        activity.getFileStreamPath(station + "_playlist.json").delete();
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull("spinner", refresh.getActionView());
+        host.runServices();
+        assertNull(refresh.getActionView());
+        assertTrue(activity.getFileStreamPath(station + "_playlist.json").exists());
+        assertEquals(tracks, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void s7GoToCurrentTrack() throws Exception {
+        select(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s8SharesWhatPlaysAndOneTrack() throws Exception {
+        row(0).performClick();
+        host.runServices();
+        select(R.id.share);
+        final Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                activity.getString(R.string.listening_to, host.audio.getNowPlayingText())));
+        contextItem(1, 4);
+        final Intent one = shadowOf(activity).getNextStartedActivity();
+        assertTrue(String.valueOf(one.getExtras()), String.valueOf(one.getExtras()).contains(
+                ((PlaylistAdapter) list().getAdapter()).getItem(1).title));
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        contextItem(position, 6);
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void s9TrackInfoShowsStreamStatsAndFileTags() throws Exception {
+        final TextView stats = (TextView) trackInfo(0).findViewById(R.id.shoutcast_text);
+        assertTrue(stats.getText().toString(), stats.getText().toString().contains(
+                activity.getString(R.string.metadata_max_listeners, RadioServer.MAX_LISTENERS)));
+        final AudioItem file = ((PlaylistAdapter) list().getAdapter()).getItem(fileRow);
+        ShadowMediaMetadataRetriever.addMetadata(file.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
+        activity.removeDialog(2);
+        final Dialog tags = trackInfo(fileRow);
+        assertEquals("The Band", ((TextView) tags.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(file.title, ((TextView) tags.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void s10AutoPlaysTheLaunchTrackAndReopensFromTheNotification() throws Exception {
+        final StationHost second = new StationHost();
+        second.open(second.launcher(station).putExtra("AutoPlayTrack", 2));
+        assertTrue(second.audio.isPlaying());
+        assertEquals(2, second.audio.getPlaylist().getCurrentIndex());
+        final Intent fromNotification = shadowOf(shadowOf(second.audio).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        assertEquals("com.aldemex.freeonlinemusic." + station, fromNotification.getComponent().getClassName());
+        assertTrue(fromNotification.getBooleanExtra("fromNotification", false));
+        assertFalse(second.open(fromNotification).isFinishing());
+    }
+
+    @Test
+    public void s11RotationKeepsTrackInfoAndPlayback() throws Exception {
+        click(R.id.play);
+        final String title = ((TextView) trackInfo(0).findViewById(R.id.title_text)).getText().toString();
+        host.controller.recreate();
+        activity = host.controller.get();
+        host.runServices();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(host.audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 }
