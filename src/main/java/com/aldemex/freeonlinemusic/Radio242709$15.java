@@ -3,7 +3,7 @@ package com.aldemex.freeonlinemusic;
 /**
  * Binds the item so that resolve results are passed on together with it.
  */
-final class Radio242709$15 implements ItemResolver.ItemCallback
+final class Radio242709$15 implements StreamInfoTask2.ItemCallback
 {
     final Radio242709 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio242709$15 implements ItemResolver.ItemCallback
     }
 
     @Override
-    public final void onItemResolved(DownloadResult downloadresult)
+    public final void onResult(ListenerStats downloadresult)
     {
-        Radio242709.access$3100(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onItemError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 store the message; every other code is ignored.
         switch(i)
@@ -31,7 +31,7 @@ final class Radio242709$15 implements ItemResolver.ItemCallback
 
         case -1: 
         case -3: 
-            outer.itemErrorMessage = s;
+            outer.lastBadHtml = s;
             break;
         }
     }

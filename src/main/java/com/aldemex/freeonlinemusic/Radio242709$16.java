@@ -12,30 +12,30 @@ final class Radio242709$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Radio242709.access$5200(outer);
-        outer.dialogTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blank rather than stale values.
         if (trackinfo != null)
         {
-            outer.dialogArtist = trackinfo.artist;
-            outer.dialogAlbum = trackinfo.album;
-            outer.dialogYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.dialogArtist = "";
-            outer.dialogAlbum = "";
-            outer.dialogYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The comment is cleared in both branches.
-        outer.dialogComment = "";
-        outer.dialogDescription = item.description;
-        Radio242709.access$5000(outer);
-        outer.infoDialogOpen = true;
-        Radio242709.access$5400(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Radio242709$17
         // Same sequence as the track-info callback, but with every detail field blank and only the
         // item's title and description filled.
         outer.removeDialog(3);
-        Radio242709.access$5200(outer);
-        Radio242709.access$5400(outer);
-        outer.dialogTitle = item.title;
-        outer.dialogArtist = "";
-        outer.dialogAlbum = "";
-        outer.dialogYear = "";
-        outer.dialogComment = "";
-        outer.dialogDescription = item.description;
-        Radio242709.access$5000(outer);
-        outer.infoDialogOpen = true;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

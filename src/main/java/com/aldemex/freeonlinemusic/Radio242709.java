@@ -135,12 +135,12 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Radio242709.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                Radio242709.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 Radio242709.this.serviceBound = true;
                 Radio242709.this.updatePlaybackUi();
                 // Reconnecting while this playlist is paused restarts the blinking time display
                 // that the Paused broadcast would otherwise have started.
-                if (Radio242709.this.audioService != null && Radio242709.this.isPlaylistActive() && Radio242709.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Radio242709.this.audioService != null && Radio242709.this.isPlaylistActive() && Radio242709.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Radio242709.this.blinkTimer != null) {
                         Radio242709.this.blinkTimer.start();
                     }
@@ -189,7 +189,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Radio242709.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                Radio242709.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Radio242709.this.cacheBound = true;
                 // The cache file "audio_cache.dat" is selected before "Radio242709_cache.dat" is
                 // given to mergeAndDelete. Keep this order on every connect.
@@ -296,7 +296,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The station id is looked up only while it still holds the -1 set in the constructor.
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getStationId(this);
+            this.stationId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -336,7 +336,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         this.startFirstTrack = false;
         // When the playlist manager is not running, this activity sets up the playlist itself.
         // Otherwise the playlist arrives through PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
-        if (!Radio242709_PlaylistManager.isRunning(this)) {
+        if (!Radio242709_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio242709_track_types, R.array.Radio242709_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -352,7 +352,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -371,7 +371,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -387,17 +387,17 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
                 // so a saved state does not reopen it.
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio242709.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio242709.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -593,19 +593,19 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.hasShareableUri()) {
                     String s2 = s;
                     if (s.length() > 0) {
                         s2 = s + " ";
                     }
-                    s = s2 + audioItem.url;
+                    s = s2 + audioItem.uri;
                 }
             } else {
                 // With no title, only the URL is used, whether or not the item has a link. A null
                 // item yields an empty text that is still wrapped in listening_to.
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -736,7 +736,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio242709.parentChecker.check(this, "material");
+        return Radio242709.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -912,12 +912,12 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem.type.isStream()) {
                     // A stream URL that is null or equals lastBadHtml skips the network fetch. The
                     // info opens with empty listener stats.
-                    if (this.isUsable(trackInfoItem.url)) {
+                    if (this.isUsable(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final Radio242709$15 radio242709$15 = new Radio242709$15(this, trackInfoItem);
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(radio242709$15);
+                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(radio242709$15);
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{trackInfoItem.url});
+                        shoutcastInfoTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         this.showTrackInfo(trackInfoItem, ListenerStats.empty());
                     }
@@ -928,7 +928,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(radio242709$16);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String url = trackInfoItem.url;
+                            String url = trackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. A folder "F" and a
                             // URL "a.mp3" open "F/a.mp3". An empty folder leaves the URL as it is.
@@ -947,7 +947,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(radio242709$16);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackInfoItem.url});
+                        streamInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -959,7 +959,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons, so it must tell them apart by the button value:
         // -1 positive, -2 negative.
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setTimeText(final String text) {
@@ -1101,7 +1101,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         // The manager is given an empty playlist carrying this station's folder, modes and id
         // before the expand starts. The folder must match the one used in onCreate.
         Radio242709_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1209,7 +1209,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this activity's own playlist, the index is left
                 // alone and only the playback state is copied. Otherwise the service playlist must
                 // match the new one, or nothing is handed over at all.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1218,12 +1218,12 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is found in the new
                     // playlist, first by identity and then by URL. -1 means it was not found, and
                     // the index is left unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1235,7 +1235,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index was carried over, so the new
                 // playlist reports the same Playing or Paused state as the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Reached both when the service already had a playlist and when it had none. In both
             // cases the service ends up holding newPlaylist with player type 3.
@@ -1247,7 +1247,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Does nothing unless this playlist is the one the service is playing.
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is filled from the service only when the view was dropped, as
                 // playTrack and onStop do. Otherwise the last broadcast text stays.
                 if (this.trackTitleView == null) {
@@ -1272,7 +1272,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         // The task and item are cleared at once, so a state save during the post does not restart
         // the fetch.
         this.trackInfoTask = null;
@@ -1291,8 +1291,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                         final String line_separator = System.getProperty("line.separator");
                         // When stats carry now-playing text, the title becomes the item title, a
                         // blank line, then that text.
-                        if (listenerStats.getNowPlaying().length() > 0) {
-                            Radio242709.this.trackInfoTitle = item.title + line_separator + line_separator + listenerStats.getNowPlaying();
+                        if (listenerStats.getSongTitle().length() > 0) {
+                            Radio242709.this.trackInfoTitle = item.title + line_separator + line_separator + listenerStats.getSongTitle();
                         } else {
                             Radio242709.this.trackInfoTitle = item.title;
                         }
@@ -1304,7 +1304,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = string + line_separator + Radio242709.this.getString(R.string.metadata_current_listeners, listenerStats.listeners, listenerStats.uniqueListeners) + line_separator + Radio242709.this.getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + line_separator + Radio242709.this.getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + line_separator + Radio242709.this.getString(R.string.metadata_bitrate, listenerStats.bitrate);
+                        trackInfoShoutcast = string + line_separator + Radio242709.this.getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + line_separator + Radio242709.this.getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + line_separator + Radio242709.this.getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + line_separator + Radio242709.this.getString(R.string.metadata_bitrate, listenerStats.bitrate);
                     } else {
                         Radio242709.this.trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1319,7 +1319,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     Radio242709.this.trackInfoScrollY = 0;
                     Radio242709.this.showingTrackInfo = true;
                     Radio242709.this.showDialog(2);
-                    Radio242709.this.isUsable(item.url);
+                    Radio242709.this.isUsable(item.uri);
                 }
             });
         }
@@ -1340,7 +1340,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The player state name and current index are stored with the list
                         // position in this activity's own preferences.
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1355,7 +1355,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.controlColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, resolveThemeRes));
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, resolveThemeRes));
             }
         } else {
             this.controlColor = n;
@@ -1365,7 +1365,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         this.controlColorAlt = this.controlColor;
         final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.controlColorAlt = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, resolveThemeRes2), this.controlColor);
+            this.controlColorAlt = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, resolveThemeRes2), this.controlColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1551,7 +1551,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1561,7 +1561,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1654,7 +1654,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with the
         // one-day maximum age.
         if (this.playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus = Radio242709_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.startExpand();
@@ -1705,7 +1705,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1770,18 +1770,18 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 // When the service is active, its now-playing text is used, skipping the no_track
                 // placeholder, followed by any link. Otherwise the current item of this playlist
                 // is used.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         String string = s;
                         if (s.length() > 0) {
                             string = s + " ";
                         }
-                        s = string + currentItem.url;
+                        s = string + currentItem.uri;
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
@@ -1792,7 +1792,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 // The station name fills in when no text was built. That gives listening_to with
                 // the station's name.
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1978,7 +1978,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                             final String listeningText = this.getListeningText(item6);
                             String string = listeningText;
                             if (listeningText.length() == 0) {
-                                string = this.getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                                string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
@@ -2001,14 +2001,14 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     // Download-then-play applies only to downloadable non-stream items. Without a
                     // bound cache service, the download is started through an intent instead.
                     if (item != null && item.isDownloadable() && !item.type.isStream()) {
-                        final int nextId = IdGenerator.nextId();
+                        final int nextId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
                         final Intent intent = new Intent("com.aldemex.freeonlinemusic.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX", Radio242709_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2018,7 +2018,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same one, so with
                         // flags 0 a shared code would return an earlier intent with stale extras.
-                        intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is given to the download so playback can start at
                         // TRACK_INDEX once the file is fetched. A null result ends the action with
                         // an error toast.
@@ -2028,10 +2028,10 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.url, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, service);
                         } else {
                             final Intent intent2 = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item.url);
+                            intent2.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item.uri);
                             intent2.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", true);
                             intent2.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent2);
@@ -2048,10 +2048,10 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     // Same rule for a plain download. No autoplay intent is passed.
                     if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadIfNeeded(item2.url);
+                            this.audioCacheService.downloadIfNeeded(item2.uri);
                         } else {
                             final Intent intent3 = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item2.url);
+                            intent3.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item2.uri);
                             intent3.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", false);
                             this.startService(intent3);
                         }
@@ -2063,7 +2063,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.url);
+                        this.audioCacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
@@ -2078,7 +2078,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and Stop act only on the current track of the playlist the service is
                 // playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2086,7 +2086,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2098,16 +2098,16 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting the current track also clears it in the service. For any other row
                     // only the stored position goes back to 0, which needs the cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.resetTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2124,10 +2124,10 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item4.url);
+                            this.audioCacheService.deleteCachedFile(item4.uri);
                         } else {
                             final Intent intent4 = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item4.url);
+                            intent4.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item4.uri);
                             this.startService(intent4);
                         }
                     }
@@ -2149,18 +2149,18 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkState.isCacheAllowed();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     final boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.none() stands in for
                     // the current item, so isSameAs is false for every row.
-                    final AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = radio.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameAs = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
@@ -2185,7 +2185,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable non-stream items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.downloadIfNeeded(item.url);
+                                        radio.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2221,7 +2221,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (radio.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2370,7 +2370,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 // A text arriving after a stop is blanked rather than shown. An empty or missing
                 // text shows the no_track placeholder.
                 if (s != null && s.length() != 0) {
-                    if (Radio242709.this.audioService != null && Radio242709.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Radio242709.this.audioService != null && Radio242709.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio242709.this.statusText != null
                             && !Radio242709.this.statusText.equals(Radio242709.this.getString(R.string.no_track))) {
                         s = "";
@@ -2429,7 +2429,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                         Radio242709.this.audioService.playerType = 3;
                     }
                     Radio242709.this.updatePlaybackUi();
-                    if (Radio242709.this.audioService != null && Radio242709.this.isPlaylistActive() && Radio242709.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio242709.this.blinkTimer != null) {
+                    if (Radio242709.this.audioService != null && Radio242709.this.isPlaylistActive() && Radio242709.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio242709.this.blinkTimer != null) {
                         Radio242709.this.blinkTimer.start();
                     }
                 }

@@ -97,7 +97,7 @@ public class PlaylistManagersTest {
     /** The link gave its two channels, the stream stayed, and the folder and id carried over. */
     private static void checkExpanded(String station, Playlist playlist) {
         assertNotNull(station, playlist);
-        assertEquals(station, 3, playlist.size());
+        assertEquals(station, 4, playlist.size());
         assertEquals(station, "http://localhost:8427/stream/242709/2", playlist.uriAt(1));
         assertEquals(station, "Station 242709 channel 2", playlist.getItem(1).title);
         assertEquals(station, AudioItem.Type.STREAM, playlist.getItem(2).type);

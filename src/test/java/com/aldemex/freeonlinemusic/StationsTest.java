@@ -41,7 +41,7 @@ import java.util.List;
 public class StationsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio242711", 5, 4}});
+        return Arrays.asList(new Object[][]{{"Radio242709", 4, 3}, {"Radio242711", 5, 4}});
     }
 
     private final String station;
@@ -259,5 +259,19 @@ public class StationsTest {
         assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void s12UpLeadsToTheHomeStation() throws Exception {
+        final boolean home = station.equals("Radio242709");
+        final int options = ((AppCompatActivity) activity).getSupportActionBar().getDisplayOptions();
+        assertEquals("Up shows on every station but the home one", !home,
+                (options & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        if (!home) {
+            activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+            final Intent up = shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.aldemex.freeonlinemusic.Radio242709", up.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        }
     }
 }
