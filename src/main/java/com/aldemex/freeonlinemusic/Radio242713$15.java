@@ -3,11 +3,11 @@ package com.aldemex.freeonlinemusic;
 /**
  * Receives listener stats fetched for one item.
  */
-final class Radio242713$15 implements ListenerStatsFetcher.ItemCallback
+final class Radio242713$15 implements StreamInfoTask2.ItemCallback
 {
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerstats)
+    public final void onResult(ListenerStats listenerstats)
     {
         radio.showTrackInfo(item, listenerstats);
     }

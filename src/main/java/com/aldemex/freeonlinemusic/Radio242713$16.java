@@ -7,7 +7,7 @@ final class Radio242713$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.clearPendingInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -22,11 +22,11 @@ final class Radio242713$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Fields are filled before updateTrackInfoView so the view shows this item's values.
+        // Fields are filled before showDialog(2) so the view shows this item's values.
         // Dialog 3 is removed before dialog 2 is shown.
-        radio.updateTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

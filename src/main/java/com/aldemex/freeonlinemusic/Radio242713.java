@@ -27,8 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Radio242713 extends AndromoActivity
             if (audioService != null) {
                 if (isPlaybackForThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -187,7 +189,7 @@ public class Radio242713 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-            } else if (playlist.isSamePlaylist(playingPlaylist)) {
+            } else if (playlist.matches(playingPlaylist)) {
                 // The playing playlist may be a copy; when it has the same
                 // contents, use the playing playlist.
                 playlist = playingPlaylist;
@@ -241,8 +243,8 @@ public class Radio242713 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the time text between visible and invisible. startBlinking forces it visible
-     * when blinking starts.
+     * Each tick flips the time text between visible and invisible. stopBlinking leaves it visible
+     * when blinking stops.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -308,9 +310,9 @@ public class Radio242713 extends AndromoActivity
             String title = item.title;
             boolean hasTitle = title != null && title.length() > 0;
             if (!hasTitle) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    message = item.path;
+                    message = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -339,12 +341,12 @@ public class Radio242713 extends AndromoActivity
                     }
                     title = info + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     message = title;
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.path;
+                    message += item.uri;
                 } else {
                     message = title;
                 }
@@ -421,8 +423,8 @@ public class Radio242713 extends AndromoActivity
                 // When the service holds a playlist other than ours, newPlaylist replaces it only
                 // if it has the same contents. Otherwise the method returns early, and the service
                 // keeps playing the other list untouched.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -440,7 +442,7 @@ public class Radio242713 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -482,7 +484,7 @@ public class Radio242713 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
             }
         } else {
             controlColor = color;
@@ -490,7 +492,7 @@ public class Radio242713 extends AndromoActivity
         controlTint = controlColor;
         int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeResId), controlColor);
+            controlTint = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, themeResId), controlColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -526,7 +528,7 @@ public class Radio242713 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_ITEM", item);
@@ -649,7 +651,7 @@ public class Radio242713 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
         Radio242713_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILES_RES_ID",
@@ -694,15 +696,15 @@ public class Radio242713 extends AndromoActivity
         // connection or refresh does not start playback again.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -781,14 +783,13 @@ public class Radio242713 extends AndromoActivity
 
     private boolean isPlaybackForThisPlaylist() {
         boolean isThis = audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return isThis;
     }
 
     private void startBlinking() {
-        if (blinker != null && timeCurrentView != null) {
+        if (blinker != null) {
             blinker.start();
-            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -828,7 +829,7 @@ public class Radio242713 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startProgressNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressNow = false;
         }
         progressPending = startProgressNow;
@@ -849,7 +850,7 @@ public class Radio242713 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -864,7 +865,7 @@ public class Radio242713 extends AndromoActivity
             if (isPlaybackForThisPlaylist()) {
                 if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -902,13 +903,14 @@ public class Radio242713 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        if (blinker != null) {
+        if (blinker != null && timeCurrentView != null) {
             blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // RecyclerView reports -1 for a row that has no position, and such clicks are ignored.
         if (position < 0) {
             return;
@@ -1038,7 +1040,7 @@ public class Radio242713 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1047,12 +1049,12 @@ public class Radio242713 extends AndromoActivity
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras are treated as the same one, so a shared
                             // code would make downloads for different tracks replace each other's
                             // play action.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist downloadPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.aldemex.freeonlinemusic.audio.action.PLAY",
@@ -1061,7 +1063,7 @@ public class Radio242713 extends AndromoActivity
                             playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
                             if (downloadPlaylist != null) {
                                 playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID",
-                                        downloadPlaylist.playlistId);
+                                        downloadPlaylist.id);
                             }
                             playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio242713_PlaylistManager.getActionPrefix());
@@ -1074,7 +1076,7 @@ public class Radio242713 extends AndromoActivity
                             // use when the play action fires. It is given its own fresh request
                             // code so it stays distinct from the others.
                             playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1085,13 +1087,13 @@ public class Radio242713 extends AndromoActivity
                             // Otherwise the same request goes through a start intent, and AUTOPLAY
                             // carries the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY_INTENT",
                                         service);
@@ -1105,16 +1107,16 @@ public class Radio242713 extends AndromoActivity
                 case MENU_DOWNLOAD_QUIETLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadIfNeeded(audioItem.path);
+                                cacheService.downloadIfNeeded(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent(
                                     "com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1124,7 +1126,7 @@ public class Radio242713 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1138,7 +1140,7 @@ public class Radio242713 extends AndromoActivity
                     // Pause and stop apply only to the row that is current in the list the service
                     // is playing. For any other row they do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1147,7 +1149,7 @@ public class Radio242713 extends AndromoActivity
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1160,16 +1162,16 @@ public class Radio242713 extends AndromoActivity
                         // The player is reset only for the current row of the playing list. Any
                         // other row only has its download progress set back to 0, and that
                         // requires the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.resetTrack();
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getPathAt(position), 0);
+                                cacheService.setProgress2(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getPathAt(position), 0);
+                            cacheService.setProgress2(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1188,12 +1190,12 @@ public class Radio242713 extends AndromoActivity
                                 // With a bound cache service the file is deleted directly and the
                                 // method returns. Without one, the delete request is sent as a
                                 // service intent.
-                                cacheService.delete(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1279,12 +1281,12 @@ public class Radio242713 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1519,7 +1521,7 @@ public class Radio242713 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1571,13 +1573,13 @@ public class Radio242713 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builderAlt = new Playlist.PlaylistBuilder(this);
                 builderAlt.folder = "Radio242713/radio_playlist_826616_266856_242713";
-                Playlist.PlaylistBuilder builderWithResources = builderAlt.withResources(this,
+                Playlist.PlaylistBuilder builderWithResources = builderAlt.addTracks(this,
                         R.array.Radio242713_track_files, R.array.Radio242713_track_titles,
                         R.array.Radio242713_track_descriptions, R.array.Radio242713_track_types);
                 builderWithResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builderWithResources.shuffleMode = getPlaylistMode();
                 builderWithResources.repeatMode = Playlist.RepeatMode.OFF;
-                builderWithResources.playlistId = this.getClass().getName();
+                builderWithResources.id = this.getClass().getName();
                 playlist = builderWithResources.build();
                 refreshPlaylistView();
             }
@@ -1595,7 +1597,7 @@ public class Radio242713 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1626,12 +1628,12 @@ public class Radio242713 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         };
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1692,7 +1694,7 @@ public class Radio242713 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1717,17 +1719,17 @@ public class Radio242713 extends AndromoActivity
             case R.id.share: {
                 String trackTitle = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += audioItem.path;
+                        trackTitle += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // Without a service track, the share text comes from the playlist's current
@@ -1977,66 +1979,30 @@ public class Radio242713 extends AndromoActivity
             // prepare step.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean live = item.source.isLive();
+                boolean live = item.type.isStream();
                 if (live) {
                     // A live path that failed before is stored in lastBadHtml, and it goes
                     // straight to the info dialog with empty listener stats instead of querying
                     // the stream again. A null path also lands here, because
                     // isDifferentFromLastBad returns false for null.
-                    if (isDifferentFromLastBad(item.path)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.StreamInfoCallback2 callback = new StreamInfoTask2.StreamInfoCallback2() {
-
-                            @Override
-                            public void onStreamInfoAvailable(AudioItem item, ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onStreamInfoUnavailable(AudioItem item) {
-                                // Records the failing path so the next request for the same stream
-                                // skips the network lookup. The field is volatile because this
-                                // callback may write it off the main thread.
-                                lastBadHtml = item.path;
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-                        };
+                        StreamInfoTask2.ItemCallback callback = new Radio242713$15(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
 
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
-
-                                @Override
-                                public void onTrackInfoAvailable(AudioItem item) {
-                                    showTrackInfo(item, ListenerStats.empty());
-                                }
-
-                                @Override
-                                public void onTrackInfoUnavailable(AudioItem unavailableItem) {
-                                    pendingItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoCallback callback = new Radio242713$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
 
                             // Prefix the playlist folder if it's set.
                             String folder = playlist.folder;
@@ -2061,7 +2027,7 @@ public class Radio242713 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2085,7 +2051,7 @@ public class Radio242713 extends AndromoActivity
      * before showDialog, because onPrepareDialog only fills the views when that flag is set. The
      * scroll offset is reset to 0 so a new track does not open at the old scroll position.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ListenerStats stats) {
         trackInfoTask = null;
         pendingItem = null;
@@ -2098,7 +2064,7 @@ public class Radio242713 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2109,12 +2075,12 @@ public class Radio242713 extends AndromoActivity
         // that the callers pass for "no stats". A status of 0 is shown as offline, and any other
         // value as online.
         if (stats != null && stats != ListenerStats.empty()) {
-            boolean mayHaveMetadata = stats.status != 0;
+            boolean mayHaveMetadata = stats.online != 0;
             String lineSeparator = System.getProperty("line.separator");
-            if (stats.getStreamTitle().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // Example: item title "Station" and stream title "Song" give "Station", two line
                 // separators, then "Song". An empty stream title leaves the item title alone.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2402,10 +2368,10 @@ public class Radio242713 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2414,16 +2380,16 @@ public class Radio242713 extends AndromoActivity
                         case Playing:
                             updateProgressDisplay();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         case Stopped:
                             resetProgressDisplay();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // On stop, the title is blanked unless it already shows the "no track"
                             // text.
                             if (statusText != null &&
@@ -2490,7 +2456,7 @@ public class Radio242713 extends AndromoActivity
                 // this one; a different list playing elsewhere is not taken over.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The loaded list is handed over through a static slot on the playlist manager,
@@ -2519,7 +2485,7 @@ public class Radio242713 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlaybackForThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                stopBlinking();
+                                startBlinking();
                             }
                         }
                     }
@@ -2531,7 +2497,7 @@ public class Radio242713 extends AndromoActivity
             } else if (isExpanded) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist intentPlaylist = Radio242713_PlaylistManager.getCurrentPlaylist();
@@ -2582,10 +2548,10 @@ public class Radio242713 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needsAdapterRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isStorageAvailable();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean matchesPlayingPlaylist = activity.playlist.isSamePlaylist(
+                    boolean matchesPlayingPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row in
                     // this list counts as the current track.
@@ -2597,8 +2563,8 @@ public class Radio242713 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String path = audioItem.path;
-                        boolean samePath = audioItem.matches(currentTrack);
+                        String path = audioItem.uri;
+                        boolean samePath = audioItem.isSameAs(currentTrack);
                         if (activity.cacheService.isAvailable(path)) {
                             CacheItem item = activity.cacheService.getCacheItem(path);
                             boolean isCached;
@@ -2607,13 +2573,13 @@ public class Radio242713 extends AndromoActivity
                                 // exists on disk. Off Wi-Fi, every "downloaded" flag is cleared.
                                 // Files in the DOWNLOADED state that fail the check are reset to
                                 // NONE.
-                                isCached = onWifi && activity.isCachedFile(item.filePath);
+                                isCached = onWifi && activity.isCachedFile(item.fileName);
                                 if (!isCached) {
                                     activity.cacheService.setDownloadedFlag(path, false);
                                     needsAdapterRefresh = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                isCached = onWifi && activity.isCachedFile(item.filePath);
+                                isCached = onWifi && activity.isCachedFile(item.fileName);
                                 if (isCached) {
                                     activity.cacheService.setDownloadedFlag(path, true);
                                 } else {
@@ -2625,8 +2591,8 @@ public class Radio242713 extends AndromoActivity
                             // Queued downloads resume only while connected, and only for
                             // downloadable, non-live items.
                             if (connected && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.cacheService.downloadIfNeeded(audioItem.path);
+                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    activity.cacheService.downloadIfNeeded(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -2660,18 +2626,18 @@ public class Radio242713 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         if (activity.cacheService.isAvailable(path)) {
                             CacheItem item = activity.cacheService.getCacheItem(path);
                             boolean isCached;
                             if (item.downloaded) {
-                                isCached = onWifi && activity.isCachedFile(item.filePath);
+                                isCached = onWifi && activity.isCachedFile(item.fileName);
                                 if (!isCached) {
                                     activity.cacheService.setDownloadedFlag(path, false);
                                     needsAdapterRefresh = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                isCached = onWifi && activity.isCachedFile(item.filePath);
+                                isCached = onWifi && activity.isCachedFile(item.fileName);
                                 if (isCached) {
                                     activity.cacheService.setDownloadedFlag(path, true);
                                 } else {
