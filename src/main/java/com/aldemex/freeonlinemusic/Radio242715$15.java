@@ -3,7 +3,7 @@ package com.aldemex.freeonlinemusic;
 /**
  * Callback for resolving an item; remembers the URL that failed with error -3 or -1.
  */
-final class Radio242715$15 implements AudioListeners.ItemCallback {
+final class Radio242715$15 implements StreamInfoTask2.ItemCallback {
     /*synthetic field*/ final Radio242715 outer$;
     /*synthetic field*/ final AudioItem item$;
 
@@ -13,9 +13,9 @@ final class Radio242715$15 implements AudioListeners.ItemCallback {
     }
 
     @Override
-    public final void onItemResolved(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         // Resolution is passed back to the outer activity along with the captured item.
-        Radio242715.access$3100(this.outer$, this.item$, stats);
+        this.outer$.showTrackInfo(this.item$, stats);
     }
 
     @Override

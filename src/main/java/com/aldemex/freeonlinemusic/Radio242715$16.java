@@ -13,7 +13,7 @@ final class Radio242715$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Replace dialog 3 with the track info dialog.
         this.outer$.removeDialog(3);
-        Radio242715.access$5200(this.outer$);
+        this.outer$.asyncLoader = null;
         this.outer$.trackInfoTitle = this.item$.title;
         // Null track info leaves artist, album and year empty rather than keeping values from an
         // earlier dialog.
@@ -29,9 +29,9 @@ final class Radio242715$16 implements TrackInfoCallback {
         // Cleared on both paths. Title and description always come from the item.
         this.outer$.trackInfoShoutcast = "";
         this.outer$.trackInfoDescription = this.item$.description;
-        Radio242715.access$5000(this.outer$);
+        this.outer$.trackInfoScrollY = 0;
         this.outer$.showingTrackInfo = true;
-        Radio242715.access$5400(this.outer$);
+        this.outer$.pendingItem = null;
         this.outer$.showDialog(2);
     }
 }

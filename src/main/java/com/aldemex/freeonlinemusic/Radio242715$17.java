@@ -16,17 +16,17 @@ final class Radio242715$17 implements Runnable {
     public final void run() {
         // Replace dialog 3 with the track info dialog.
         this.outer$.removeDialog(3);
-        Radio242715.access$5200(this.outer$);
-        Radio242715.access$5400(this.outer$);
+        this.outer$.asyncLoader = null;
+        this.outer$.pendingItem = null;
         // Same fields as the track info callback when no metadata arrives: only title and
-        // description come from the item. Here access$5400 runs before the fields are filled.
+        // description come from the item. Here pendingItem is cleared before the fields are filled.
         this.outer$.trackInfoTitle = this.item$.title;
         this.outer$.trackInfoArtist = "";
         this.outer$.trackInfoAlbum = "";
         this.outer$.trackInfoYear = "";
         this.outer$.trackInfoShoutcast = "";
         this.outer$.trackInfoDescription = this.item$.description;
-        Radio242715.access$5000(this.outer$);
+        this.outer$.trackInfoScrollY = 0;
         this.outer$.showingTrackInfo = true;
         this.outer$.showDialog(2);
     }

@@ -25,8 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Radio242715 extends AndromoActivity
         {
             // audioService may still be null after this. Every use below checks it first, but
             // serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -118,14 +120,14 @@ public class Radio242715 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist playingPlaylist = audioService.getCurrentPlaylist();
+                Playlist playingPlaylist = audioService.getPlaylist();
 
                 if (playingPlaylist != null && playingPlaylist.size() != 0)
                 {
                     // The service already holds the same tracks, so its instance is adopted. The
                     // current index and state shown here are then the ones it plays, and handing
                     // it a fresh copy would lose them.
-                    if (playlist.isSameAs(playingPlaylist))
+                    if (playlist.matches(playingPlaylist))
                     {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
@@ -175,7 +177,7 @@ public class Radio242715 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is switched to first, then this activity's own cache file is
@@ -214,7 +216,7 @@ public class Radio242715 extends AndromoActivity
 
             if (title != null && title.length() > 0)
             {
-                String album = item.album, artist = item.artist, year = item.extra;
+                String album = item.album, artist = item.artist, year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0),
                         hasArtist = (artist != null && artist.length() > 0),
                         hasYear = (year != null && year.length() > 0);
@@ -266,7 +268,7 @@ public class Radio242715 extends AndromoActivity
                     nowPlaying = title;
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -528,7 +530,7 @@ public class Radio242715 extends AndromoActivity
         Playlist current = null;
 
         if (audioService != null)
-            current = audioService.getCurrentPlaylist();
+            current = audioService.getPlaylist();
 
         if (current != null)
             current.shuffleMode = mode;
@@ -583,7 +585,7 @@ public class Radio242715 extends AndromoActivity
 
     private String statusText;
 
-    private void showTrackInfo(AudioItem item, ListenerStats stats)
+    void showTrackInfo(AudioItem item, ListenerStats stats)
     {
         // These are cleared first so the progress dialog's cancel listener, which checks
         // asyncLoader, no longer cancels a finished task.
@@ -616,12 +618,12 @@ public class Radio242715 extends AndromoActivity
 
                                         // Blank lines separate the title from the summary. An
                                         // empty summary leaves the title on its own.
-                                        if (localStats.getSummary().length() > 0)
-                                            trackInfoTitle = localItem.title + eol + eol + localStats.getSummary();
+                                        if (localStats.getSongTitle().length() > 0)
+                                            trackInfoTitle = localItem.title + eol + eol + localStats.getSongTitle();
                                         else
                                             trackInfoTitle = localItem.title;
 
-                                        shoutcast = getString(localStats.onlineStatus
+                                        shoutcast = getString(localStats.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                                 + eol + getString(R.string.metadata_current_listeners, localStats.currentListeners, localStats.uniqueListeners)
@@ -778,11 +780,11 @@ public class Radio242715 extends AndromoActivity
         // If no color was supplied, take the accent of the toolbar theme.
         if (themeColor == -1)
         {
-            int toolbar_theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbar_theme != 0)
             {
-                themeColor = ThemeUtils.accentOf(ThemeUtils.getThemeFor(this, toolbar_theme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbar_theme));
                 this.themeColor = themeColor;
             }
         }
@@ -795,11 +797,11 @@ public class Radio242715 extends AndromoActivity
         // toolbar theme exists.
         this.themeAccentColor = this.themeColor;
 
-        int toolbar_theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbar_theme != 0)
         {
-            this.themeAccentColor = ThemeUtils.tint(ThemeUtils.getThemeFor(this, toolbar_theme), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbar_theme), this.themeColor);
         }
 
         ImageView button;
@@ -853,7 +855,7 @@ public class Radio242715 extends AndromoActivity
     {
         Intent expand = new Intent("com.aldemex.freeonlinemusic.Radio242715.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242715_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio242715/radio_playlist_826616_266856_242715";
+        builder.folder = "Radio242715/radio_playlist_826616_266856_242715";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -904,12 +906,12 @@ public class Radio242715 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is ready, or paused on a different
                 // playlist; a pause of this same playlist is left alone. autoPlayTrack is cleared
                 // whether or not it played.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -920,9 +922,9 @@ public class Radio242715 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
 
@@ -982,7 +984,7 @@ public class Radio242715 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_PLAYING_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -996,7 +998,7 @@ public class Radio242715 extends AndromoActivity
     {
         // This is true only with a service whose current playlist holds the same tracks as this
         // one. Most UI updates and broadcasts are gated on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private int initialRotation = -1;
@@ -1004,7 +1006,7 @@ public class Radio242715 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position < 0)
@@ -1069,11 +1071,11 @@ public class Radio242715 extends AndromoActivity
                 AudioItem selectedItem = null;
 
                 if (playlist.isValidIndex(index))
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isLiveStream())
+                    if (selectedItem.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1157,10 +1159,10 @@ public class Radio242715 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1182,7 +1184,7 @@ public class Radio242715 extends AndromoActivity
         // This is false when the cache service is missing or the name is empty. Otherwise it
         // checks the file on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Adopts the position and state of the service's playlist when it holds the same tracks.
@@ -1192,24 +1194,24 @@ public class Radio242715 extends AndromoActivity
         // its own playlist.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // This block runs only when the service holds a different instance from this
                 // activity's playlist. Position is carried over only in that case.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The service's stored index may be -1 or point at another track than the one
                     // it reports as current. In those cases the item is looked up in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1231,7 +1233,7 @@ public class Radio242715 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all, and it then receives
@@ -1242,13 +1244,13 @@ public class Radio242715 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         // Menu group ids select the action and item ids carry the track index, which
         // onContextItemSelected reads back. An invalid index adds no entries.
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
 
             if (item != null)
             {
@@ -1394,16 +1396,16 @@ public class Radio242715 extends AndromoActivity
                 // The service's title is preferred, skipping its no_track placeholder, and a
                 // remote item's uri is appended after a space. With no active service the current
                 // item of this playlist is used, and the app name when nothing else gives text.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         etc = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (etc.length() > 0)
                             etc += " ";
@@ -1418,7 +1420,7 @@ public class Radio242715 extends AndromoActivity
                 }
 
                 if (etc.length() == 0)
-                    etc = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    etc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1505,7 +1507,7 @@ public class Radio242715 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1517,7 +1519,7 @@ public class Radio242715 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1536,11 +1538,11 @@ public class Radio242715 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem metadata = playlist.get(position);
+                        AudioItem metadata = playlist.getItem(position);
 
                         if (metadata != null)
                         {
-                            metadata.type.isLiveStream();
+                            metadata.type.isStream();
                             pendingItem = metadata;
                             showDialog(TRACK_INFO_PROGRESS);
                         }
@@ -1587,14 +1589,14 @@ public class Radio242715 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
 
                             if (selectedItem != null)
                             {
                                 String etc = nowPlayingText(selectedItem);
 
                                 if (etc.length() == 0)
-                                    etc = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    etc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                                 sendText = new Intent(Intent.ACTION_SEND);
                                 sendText.setType("text/plain");
@@ -1619,9 +1621,9 @@ public class Radio242715 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU11:
                     if (playlist != null)
                     {
-                        AudioItem metadata = playlist.get(position);
+                        AudioItem metadata = playlist.getItem(position);
 
-                        if (metadata != null && metadata.isCacheable() && !metadata.type.isLiveStream())
+                        if (metadata != null && metadata.isDownloadable() && !metadata.type.isStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intent equality ignores extras, so reusing a code would match an
@@ -1684,11 +1686,11 @@ public class Radio242715 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU12:
                     if (playlist != null)
                     {
-                        AudioItem localData = playlist.get(position);
+                        AudioItem localData = playlist.getItem(position);
 
                         // Only cacheable items that are not live streams qualify. The download is
                         // queued without playing.
-                        if (localData != null && localData.isCacheable() && !localData.type.isLiveStream())
+                        if (localData != null && localData.isDownloadable() && !localData.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1708,7 +1710,7 @@ public class Radio242715 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem localData = playlist.get(position);
+                        AudioItem localData = playlist.getItem(position);
 
                         if (localData != null)
                             audioCacheService.cancelDownload(localData.uri);
@@ -1727,7 +1729,7 @@ public class Radio242715 extends AndromoActivity
                     // Pause acts only when the service plays this playlist and the row is
                     // selectable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1740,7 +1742,7 @@ public class Radio242715 extends AndromoActivity
                     // Stop has the same guard as pause: this playlist must be the service's and
                     // the row selectable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1756,20 +1758,20 @@ public class Radio242715 extends AndromoActivity
 
                         // For this playlist the service also resets the track. In both branches
                         // the stored progress for the uri goes back to 0 and the list is redrawn.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetTrack();
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
 
                             success = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                             success = true;
                         }
 
@@ -1787,13 +1789,13 @@ public class Radio242715 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU19:
                     if (playlist != null)
                     {
-                        AudioItem localData = playlist.get(position);
+                        AudioItem localData = playlist.getItem(position);
 
                         if (localData != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(localData.uri);
+                                audioCacheService.deleteCachedFile(localData.uri);
                             }
                             else
                             {
@@ -1874,7 +1876,7 @@ public class Radio242715 extends AndromoActivity
 
         // -1 marks the accent colour as not yet loaded.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean pendingGetTrackInfo = false;
 
@@ -1942,8 +1944,8 @@ public class Radio242715 extends AndromoActivity
                 // Non-expandable lists are built from resource arrays right away, with no
                 // broadcast round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio242715/radio_playlist_826616_266856_242715";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
+                builder.folder = "Radio242715/radio_playlist_826616_266856_242715";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks
                         (
                                 this,
                                 R.array.Radio242715_track_files,
@@ -1975,7 +1977,7 @@ public class Radio242715 extends AndromoActivity
 
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2077,7 +2079,7 @@ public class Radio242715 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2379,9 +2381,9 @@ public class Radio242715 extends AndromoActivity
 
     private PlaylistCacheSyncTask cacheSyncTask;
 
-    private AudioItem pendingItem;
-    private TrackInfoTask asyncLoader;
-    private volatile String lastBadUrl;
+    AudioItem pendingItem;
+    TrackInfoTask asyncLoader;
+    volatile String lastBadUrl;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -2398,12 +2400,12 @@ public class Radio242715 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a confirm = new android.support.v7.app.c.a(this);
-        confirm.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder confirm = new AlertDialog.Builder(this);
+        confirm.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2627,20 +2629,14 @@ public class Radio242715 extends AndromoActivity
             {
                 // Live streams fetch listener stats unless the uri is the last one recorded as
                 // bad. In that case empty stats show at once.
-                if (capture.type.isLiveStream())
+                if (capture.type.isStream())
                 {
                     if (isNewBadUrl(capture.uri))
                     {
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // store it and onCreate can restart the fetch.
                         pendingItem = capture;
-                        TrackInfoTask.StationInfoCallback callback = new TrackInfoTask.StationInfoCallback()
-                        {
-                            public void handleResults(ListenerStats result)
-                            {
-                                showTrackInfo(capture, result);
-                            }
-                        };
+                        StreamInfoTask2.ItemCallback callback = new Radio242715$15(this, capture);
                         StreamInfoTask2 infoTask = new StreamInfoTask2(callback);
                         asyncLoader = infoTask;
                         infoTask.execute(capture.uri);
@@ -2653,9 +2649,9 @@ public class Radio242715 extends AndromoActivity
                 else
                 {
                     pendingItem = capture;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
-                        public void handleResults(final TrackInfo results)
+                        public void onTrackInfo(final TrackInfo results)
                         {
                             asyncLoader = null;
                             pendingItem = null;
@@ -2690,7 +2686,7 @@ public class Radio242715 extends AndromoActivity
                     // shows a toast.
                     if (capture.isAsset())
                     {
-                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         asyncLoader = assetInfoTask;
 
                         try
@@ -2758,10 +2754,10 @@ public class Radio242715 extends AndromoActivity
                 // A fresh view is inflated each time the dialog is created; onPrepareDialog fills
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2770,14 +2766,14 @@ public class Radio242715 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2873,7 +2869,7 @@ public class Radio242715 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2998,7 +2994,7 @@ public class Radio242715 extends AndromoActivity
                 // the list shown so far. A service holding no playlist also counts as playing
                 // ours, and it then receives the new list below.
                 if (audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playing = true;
 
                 // Repeat resets to OFF on every load; shuffle comes from getPlaylistMode.
@@ -3044,7 +3040,7 @@ public class Radio242715 extends AndromoActivity
                 // This is worked out against the old playlist, before fromManager replaces it. A
                 // service with no playlist at all counts as playing this one.
                 if (audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playing = true;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3132,43 +3128,43 @@ public class Radio242715 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A cached flag without a file on available storage is cleared.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -3179,13 +3175,13 @@ public class Radio242715 extends AndromoActivity
                                 // item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                         activity.audioCacheService.downloadIfNeeded(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3211,7 +3207,7 @@ public class Radio242715 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3225,22 +3221,22 @@ public class Radio242715 extends AndromoActivity
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3248,9 +3244,9 @@ public class Radio242715 extends AndromoActivity
                                         continue;
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

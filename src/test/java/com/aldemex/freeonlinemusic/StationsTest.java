@@ -41,7 +41,7 @@ import java.util.List;
 public class StationsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio242709", 4, 3}, {"Radio242711", 5, 4}, {"Radio242713", 4, 3}});
+        return Arrays.asList(new Object[][]{{"Radio242709", 4, 3}, {"Radio242711", 5, 4}, {"Radio242713", 4, 3}, {"Radio242715", 2, 1}});
     }
 
     private final String station;
@@ -57,10 +57,18 @@ public class StationsTest {
         this.fileRow = fileRow;
     }
 
+    /** A station whose tracks hold a playlist link: its list is expanded and kept in a file. */
+    private boolean expandable;
+
     @Before
     public void open() throws Exception {
         host = new StationHost();
         activity = host.open(host.launcher(station));
+        expandable = Playlist.isExpandable(activity, array("types"), array("files"));
+    }
+
+    private int array(String name) {
+        return activity.getResources().getIdentifier(station + "_track_" + name, "array", activity.getPackageName());
     }
 
     private RecyclerView list() {
@@ -114,7 +122,7 @@ public class StationsTest {
         assertEquals(tracks, list().getAdapter().getItemCount());
         assertNotNull(activity.findViewById(R.id.play));
         assertNotNull(activity.findViewById(R.id.contentAdLayout));
-        assertTrue(activity.getFileStreamPath(station + "_playlist.json").exists());
+        assertEquals(expandable, activity.getFileStreamPath(station + "_playlist.json").exists());
     }
 
     @Test
@@ -149,13 +157,13 @@ public class StationsTest {
 
     @Test
     public void s4PreviousAndNext() throws Exception {
-        row(1).performClick();
+        row(0).performClick();
         host.runServices();
         click(R.id.next);
-        assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals("Previous wraps around", tracks - 1, host.audio.getPlaylist().getCurrentIndex());
         assertTrue(host.audio.isPlaying());
     }
 
@@ -177,6 +185,10 @@ public class StationsTest {
     @Test
     public void s6RefreshReexpandsWithASpinner() throws Exception {
         final MenuItem refresh = menuItem(R.id.refresh);
+        if (!expandable) {
+            assertNull("nothing to re-expand", refresh);
+            return;
+        }
         activity.getFileStreamPath(station + "_playlist.json").delete();
         activity.onOptionsItemSelected(refresh);
         assertNotNull("spinner", refresh.getActionView());
@@ -237,9 +249,9 @@ public class StationsTest {
     @Test
     public void s10AutoPlaysTheLaunchTrackAndReopensFromTheNotification() throws Exception {
         final StationHost second = new StationHost();
-        second.open(second.launcher(station).putExtra("AutoPlayTrack", 2));
+        second.open(second.launcher(station).putExtra("AutoPlayTrack", tracks - 1));
         assertTrue(second.audio.isPlaying());
-        assertEquals(2, second.audio.getPlaylist().getCurrentIndex());
+        assertEquals(tracks - 1, second.audio.getPlaylist().getCurrentIndex());
         final Intent fromNotification = shadowOf(shadowOf(second.audio).getLastForegroundNotification().contentIntent)
                 .getSavedIntent();
         assertEquals("com.aldemex.freeonlinemusic." + station, fromNotification.getComponent().getClassName());
