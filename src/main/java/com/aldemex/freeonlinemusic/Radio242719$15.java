@@ -16,12 +16,12 @@ final class Radio242719$15
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats) {
-        Radio242719.access$3100(radio, item, stats);
+    public final void onResult(ListenerStats stats) {
+        radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onPageLoaded (String html, int code) {
+    public final void onError (String html, int code) {
         // Only codes -3 and -1 keep the page in lastBadHtml; other codes are ignored.
         switch (code) {
             case -3 :

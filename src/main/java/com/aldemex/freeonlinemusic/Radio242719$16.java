@@ -19,7 +19,7 @@ final class Radio242719$16
     @Override
     public final void onTrackInfo (TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio242719.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings rather than nulls for artist, album and year.
         if (trackInfo != null) {
@@ -34,11 +34,11 @@ final class Radio242719$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242719.access$5000(radio);
-        // Set before access$5400 runs, unlike the Runnable variant, which calls it before filling
+        radio.trackInfoScrollY = 0;
+        // Set before trackInfoItem is cleared, unlike the Runnable variant, which clears it before filling
         // the fields.
         radio.showingTrackInfo = true;
-        Radio242719.access$5400(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -107,9 +107,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int swatchTextColor) {
     if (swatchTextColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        swatchTextColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        swatchTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
         this.controlColor = swatchTextColor;
       }
     } else {
@@ -117,9 +117,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     this.controlTint = this.controlColor;
-    int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.controlTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.controlColor);
+      this.controlTint = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), this.controlColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -178,7 +178,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String fileName) {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -191,13 +191,13 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     // Must equal the folder used in onCreate. Asset lookups in onPrepareDialog and
     // SetRingtoneService both receive this folder.
-    playlistBuilder.audioFolder = "Radio242719/radio_playlist_826616_266856_242719";
+    playlistBuilder.folder = "Radio242719/radio_playlist_826616_266856_242719";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = this.getShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
     // onCreate uses the same id, so both ways of building the playlist give it the same identity.
-    playlistBuilder.playlistId = this.getClass().getName();
-    Radio242719_PlaylistManager.setPlaylist(playlistBuilder.build());
+    playlistBuilder.id = this.getClass().getName();
+    Radio242719_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
     expandIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242719_track_files);
     expandIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242719_track_titles);
     expandIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242719_track_descriptions);
@@ -267,7 +267,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -277,7 +277,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
     boolean playing = false;
     if (this.audioService != null && this.playlist != null) {
-      playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      playing = this.playlist.matches(this.audioService.getPlaylist());
     }
 
     return playing;
@@ -297,7 +297,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent saveIntent = new Intent("com.aldemex.freeonlinemusic.Radio242719.PlaylistManager.action.SAVE", null, this, Radio242719_PlaylistManager.class);
     saveIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILENAME", "Radio242719_playlist.json");
-    Radio242719_PlaylistManager.setPlaylist(this.playlist);
+    Radio242719_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(saveIntent);
   }
 
@@ -385,7 +385,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemPlay(int index) {
+  public final void onItemClick(int index) {
     if (index >= 0) {
       this.playTrack(index);
       getEventName();
@@ -400,7 +400,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    * only when the item exists, and ringtone also needs phone service.
    */
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
       AudioItem track = this.playlist.getItem(index);
       if (track != null) {
@@ -590,10 +590,10 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
-        int pos = this.audioService.getCurrentPosition();
+        int pos = this.audioService.getPosition();
         // A position of -1 is shown as 0:00.
         if (pos != -1) {
-          this.setCurrentTimeText(TimeFormatter.formatTime(pos));
+          this.setCurrentTimeText(TimeFormatter.format(pos));
         } else {
           this.setCurrentTimeText("0:00");
         }
@@ -672,7 +672,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           } else if (this.hasPhoneService() || type != 1) {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-            ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(ringtoneIntent);
           } else {
@@ -719,7 +719,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    * The cancel listener must clear the pending request.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -755,7 +755,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         boolean autoPlay = false;
         boolean samePlaylist;
         if (this.autoPlayTrack >= 0) {
-          samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+          samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
           if (this.audioService.isStopped()) {
             autoPlay = true;
           } else if (this.audioService.isPaused()) {
@@ -770,7 +770,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           // on a later refresh.
           this.autoPlayTrack = -1;
         } else if (this.playFirstPending) {
-          samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+          samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
           if (this.audioService.isStopped()) {
             autoPlay = true;
           } else if (this.audioService.isPaused()) {
@@ -810,7 +810,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     if (track != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setPlaylistChanged(false);
+      this.audioService.setAutoPlay(false);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", listIndex);
       this.startService(playIntent);
@@ -837,7 +837,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     boolean deferIt = true;
     if (this.refreshMenuItem != null) {
       deferIt = false;
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
     }
 
     this.progressWhenReady = deferIt;
@@ -848,7 +848,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
 
     this.progressWhenReady = false;
@@ -883,11 +883,11 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       Playlist p = this.activity.playlist;
       boolean changed = false;
       if (p != null && this.activity.audioCacheService != null) {
-        boolean storageReady = NetworkState.isStorageReady();
+        boolean storageReady = NetworkState.isStorageAvailable();
         boolean connected = NetworkState.isConnected();
         int count;
         if (this.activity.audioService != null) {
-          boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           AudioItem ci;
           if (playlistPlaying) {
             ci = this.activity.audioService.getCurrentItem();
@@ -903,21 +903,21 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              boolean currentItem = item.isSameItem(ci);
-              if (this.activity.audioCacheService.hasCacheItem(url)) {
+              boolean currentItem = item.isSameAs(ci);
+              if (this.activity.audioCacheService.isAvailable(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // The cached flag is dropped when storage is not ready or the file has gone, so
                   // the list never offers a copy that cannot be opened.
                   if (!(storageReady && this.activity.cacheFileExists(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setCached(url, false);
+                    this.activity.audioCacheService.setDownloadedFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setCached(url, true);
+                    this.activity.audioCacheService.setDownloadedFlag(url, true);
                   } else {
-                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -927,12 +927,12 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
                 // Queued entries are handed to the downloader again only while connected, and only
                 // for cacheable items that are not streams.
                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isStream()) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isStream()) {
+                    this.activity.audioCacheService.downloadIfNeeded(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playlistPlaying || !currentItem)) {
-                  this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -942,9 +942,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
               if (playlistPlaying && currentItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   // Neither playing nor paused: the entry is left as it is and this item does not
@@ -953,7 +953,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
 
-                  this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 }
 
                 changed = true;
@@ -969,23 +969,23 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              if (this.activity.audioCacheService.hasCacheItem(url)) {
+              if (this.activity.audioCacheService.isAvailable(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
 
-                  this.activity.audioCacheService.setCached(url, false);
+                  this.activity.audioCacheService.setDownloadedFlag(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
                   if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setCached(url, true);
+                    this.activity.audioCacheService.setDownloadedFlag(url, true);
                   } else {
-                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
 
@@ -1051,10 +1051,10 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         int pos;
 
         if (Radio242719.this.seekBar != null) {
-          pos = Radio242719.this.audioService.getCurrentPosition();
+          pos = Radio242719.this.audioService.getPosition();
           if (pos != -1) {
             Radio242719.this.seekBar.setProgress(pos);
-            String ptText = TimeFormatter.formatTime(pos);
+            String ptText = TimeFormatter.format(pos);
             Radio242719.this.setCurrentTimeText(ptText);
           } else {
             Radio242719.this.seekBar.setProgress(pos);
@@ -1065,9 +1065,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
             Radio242719.this.seekBar.postDelayed(Radio242719.this.progressUpdater, 1000L);
           }
         } else {
-          pos = Radio242719.this.audioService.getCurrentPosition();
+          pos = Radio242719.this.audioService.getPosition();
           if (pos != -1) {
-            String ptText = TimeFormatter.formatTime(pos);
+            String ptText = TimeFormatter.format(pos);
             Radio242719.this.setCurrentTimeText(ptText);
           } else {
             Radio242719.this.setCurrentTimeText("0:00");
@@ -1088,10 +1088,10 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio242719.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      Radio242719.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       Radio242719.this.cacheServiceBound = true;
-      Radio242719.this.audioCacheService.openCacheIndex("audio_cache.dat");
-      Radio242719.this.audioCacheService.openPlaylistCache("Radio242719_cache.dat");
+      Radio242719.this.audioCacheService.switchCache("audio_cache.dat");
+      Radio242719.this.audioCacheService.mergeAndDelete("Radio242719_cache.dat");
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio242719.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      Radio242719.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       Radio242719.this.serviceBound = true;
       Radio242719.this.updatePlaybackUi();
       if (Radio242719.this.audioService != null && Radio242719.this.isCurrentPlaylistPlaying() && Radio242719.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
@@ -1122,11 +1122,11 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist == null || currentPlaylist.size() == 0) {
           Radio242719.this.audioService.setPlaylist(Radio242719.this.playlist);
           Radio242719.this.audioService.playerType = 3;
-          Radio242719.this.audioService.setPlaylistChanged(false);
-        } else if (Radio242719.this.playlist.isSamePlaylist(currentPlaylist)) {
+          Radio242719.this.audioService.setAutoPlay(false);
+        } else if (Radio242719.this.playlist.matches(currentPlaylist)) {
           Radio242719.this.playlist = currentPlaylist;
           Radio242719.this.audioService.playerType = 3;
-          Radio242719.this.audioService.setPlaylistChanged(false);
+          Radio242719.this.audioService.setAutoPlay(false);
           PlaylistAdapter plAdapter = (PlaylistAdapter) Radio242719.this.recyclerView.getAdapter();
           if (plAdapter != null) {
             plAdapter.setPlaylist(currentPlaylist);
@@ -1179,7 +1179,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    * task and item are cleared first so that a later onSaveInstanceState does not record a fetch as
    * still pending.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ListenerStats info) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null) {
@@ -1200,18 +1200,18 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Only a non-null result that is not the ShoutcastInfo.empty() instance, compared by reference,
+   * Only a non-null result that is not the ListenerStats.empty() instance, compared by reference,
    * counts as stream metadata. With a song title the heading becomes the item title, a blank line,
    * then the song title. Artist, album and year are always cleared, so those sections stay hidden.
    */
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void fillTrackInfo(AudioItem item, ListenerStats info) {
     String shoutcastText;
-    if (info != null && info != ShoutcastInfo.empty()) {
+    if (info != null && info != ListenerStats.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       this.trackInfoTitle = info.getSongTitle().length() > 0
           ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(this.getString(info.streamStatus != 0
+          .append(this.getString(info.online != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(this.getString(R.string.metadata_current_listeners,
@@ -1239,13 +1239,13 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.empty();
+        Playlist.prepare();
         // When the service already holds this activity's current copy, the index needs no repair
         // and only the playback state is copied.
-        if (!servicePlaylist.matches(this.playlist)) {
+        if (!servicePlaylist.equals(this.playlist)) {
           // The service is playing some other playlist, so it keeps it and is not handed the new
           // one.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -1253,7 +1253,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           // up in the new list, first as an item and then by uri. When the service has no current
           // item the index becomes -1.
           int plIndex = servicePlaylist.getCurrentIndex();
-          if (plIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(plIndex), this.audioService.getCurrentItem())) {
+          if (plIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(plIndex), this.audioService.getCurrentItem())) {
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null) {
               plIndex = newPlaylist.indexOf(current);
@@ -1316,7 +1316,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.prev) {
         if (this.isCurrentPlaylistPlaying()) {
-          startServiceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          startServiceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
           this.startService(startServiceIntent);
         } else if (this.playlist != null) {
           this.playlist.previous();
@@ -1332,7 +1332,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           startServiceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(startServiceIntent);
         } else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceMode.MANUAL);
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1455,34 +1455,34 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (this.playlist != null) {
           AudioItem track = this.playlist.getItem(playlistIndex);
-          if (track != null && track.isCacheable() && !track.type.isStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isStream()) {
             // Two separate ids from nextId keep the play PendingIntent and the load PendingIntent
             // apart, since PendingIntents with the same request code and an equal intent would be
             // merged.
-            int requestCode = NotificationIds.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = track.title;
             Intent playIntent = new Intent("com.aldemex.freeonlinemusic.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", playlistIndex);
             playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
-            playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX", Radio242719_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX", Radio242719_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.aldemex.freeonlinemusic.extra.TITLE", title);
             }
 
             Intent loadIntent = Radio242719_PlaylistManager.createLoadIntent(this, "Radio242719_playlist.json");
             playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // With the cache service bound it is called directly. Otherwise it is started with a
             // DOWNLOAD intent carrying the same autoplay PendingIntent.
             if (playPendingIntent != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                this.audioCacheService.download(track.uri, false, true, playPendingIntent);
               } else {
                 cacheIntent = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", track.uri);
@@ -1504,9 +1504,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (this.playlist != null) {
           AudioItem track = this.playlist.getItem(playlistIndex);
-          if (track != null && track.isCacheable() && !track.type.isStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(track.uri);
+              this.audioCacheService.downloadIfNeeded(track.uri);
               return true;
             }
 
@@ -1522,7 +1522,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioCacheService != null) {
           AudioItem track = this.playlist.getItem(playlistIndex);
           if (track != null) {
-            this.audioCacheService.playWhenCached(track.uri);
+            this.audioCacheService.cancelDownload(track.uri);
             return true;
           }
         }
@@ -1538,18 +1538,18 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the row is the current track of the playlist the service
         // holds. Other rows are ignored, but the event is still consumed.
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
+            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
           this.audioService.playerType = 3;
-          this.audioService.setPlaylistChanged(false);
+          this.audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(pauseIntent);
         }
         return true;
       case 17:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
+            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
           this.audioService.playerType = 3;
-          this.audioService.setPlaylistChanged(false);
+          this.audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(stopIntent);
         }
@@ -1559,17 +1559,17 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           boolean handled = false;
           // For the current track, service playback is stopped before the cached copy starts from
           // position 0, so the two do not play at once.
-          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
+          if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
             this.audioService.playerType = 3;
-            this.audioService.setPlaylistChanged(false);
-            this.audioService.stopPlayback();
+            this.audioService.setAutoPlay(false);
+            this.audioService.resetTrack();
             if (this.audioCacheService != null) {
-              this.audioCacheService.playFromCache(this.playlist.getEntry(playlistIndex), 0);
+              this.audioCacheService.setProgress2(this.playlist.uriAt(playlistIndex), 0);
             }
 
             handled = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.playFromCache(this.playlist.getEntry(playlistIndex), 0);
+            this.audioCacheService.setProgress2(this.playlist.uriAt(playlistIndex), 0);
             handled = true;
           }
 
@@ -1586,7 +1586,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           AudioItem track = this.playlist.getItem(playlistIndex);
           if (track != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteFromCache(track.uri);
+              this.audioCacheService.deleteCachedFile(track.uri);
               return true;
             }
 
@@ -1895,20 +1895,20 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     // When the manager is not already running, an expandable playlist is loaded from its JSON file
     // and any other one is built directly from the resource arrays. With the manager active, its
     // result will arrive by broadcast.
-    if (!Radio242719_PlaylistManager.isActive(this)) {
+    if (!Radio242719_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio242719_track_types, R.array.Radio242719_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.audioFolder = "Radio242719/radio_playlist_826616_266856_242719";
-        Playlist.PlaylistBuilder filledBuilder = playlistBuilder.fill(this, R.array.Radio242719_track_files,
+        playlistBuilder.folder = "Radio242719/radio_playlist_826616_266856_242719";
+        Playlist.PlaylistBuilder filledBuilder = playlistBuilder.addTracks(this, R.array.Radio242719_track_files,
             R.array.Radio242719_track_titles, R.array.Radio242719_track_descriptions, R.array.Radio242719_track_types);
         filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         filledBuilder.shuffleMode = this.getShuffleMode();
         filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        filledBuilder.playlistId = this.getClass().getName();
+        filledBuilder.id = this.getClass().getName();
         this.playlist = filledBuilder.build();
         this.refreshPlaylistAdapter();
       }
@@ -1928,7 +1928,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.rotation = defaultDisplay.getRotation();
@@ -1947,17 +1947,17 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio242719.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio242719.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1984,7 +1984,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2151,35 +2151,25 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           // stream info.
           if (this.differsFromLastBadHtml(infoItem.uri)) {
             this.trackInfoItem = infoItem;
-            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoReady(ShoutcastInfo info) {
-                Radio242719.this.showTrackInfo(infoItem, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+            StreamInfoTask2.ItemCallback streamListener = new Radio242719$15(this, infoItem);
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{infoItem.uri});
             return;
           }
 
-          this.showTrackInfo(infoItem, ShoutcastInfo.empty());
+          this.showTrackInfo(infoItem, ListenerStats.empty());
           return;
         }
 
         this.trackInfoItem = infoItem;
-        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoReady(ShoutcastInfo info) {
-            Radio242719.this.showTrackInfo(infoItem, info);
-          }
-        };
+        TrackInfoCallback fileListener = new Radio242719$16(this, infoItem);
         if (infoItem.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+          AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.trackInfoTask = assetTask;
           try {
             String fileName = infoItem.uri;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist.folder;
             // With folder "f" and file "t.mp3" the asset path is "f/t.mp3". With a null or empty
             // folder it is the file name alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2205,7 +2195,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+        StreamInfoTask urlTask = new StreamInfoTask(fileListener);
         this.trackInfoTask = urlTask;
         urlTask.execute(new String[]{infoItem.uri});
         return;
@@ -2280,8 +2270,8 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio242719_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio242719_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2606,11 +2596,11 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
             if (Radio242719.this.seekBar != null) {
               seekPos = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
               Radio242719.this.seekBar.setProgress(seekPos);
-              stateText = TimeFormatter.formatTime(seekPos);
+              stateText = TimeFormatter.format(seekPos);
               Radio242719.this.setCurrentTimeText(stateText);
             } else {
               seekPos = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
-              stateText = TimeFormatter.formatTime(seekPos);
+              stateText = TimeFormatter.format(seekPos);
               Radio242719.this.setCurrentTimeText(stateText);
             }
           } else {
@@ -2663,13 +2653,13 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         serviceFollows = false;
         if (Radio242719.this.audioService != null &&
             (Radio242719.this.audioService.getPlaylist() == null || Radio242719.this.audioService.getPlaylist()
-                .isSamePlaylist(Radio242719.this.playlist))) {
+                .matches(Radio242719.this.playlist))) {
           serviceFollows = true;
         }
 
         repeatMode = Playlist.RepeatMode.OFF;
         shuffleMode = Radio242719.this.getShuffleMode();
-        libPlaylist = Radio242719_PlaylistManager.getPlaylist();
+        libPlaylist = Radio242719_PlaylistManager.getLoadedPlaylist();
         if (libPlaylist != null) {
           Radio242719.this.playlist = libPlaylist;
           Radio242719.this.playlist.repeatMode = repeatMode;
@@ -2697,13 +2687,13 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         serviceFollows = false;
         if (Radio242719.this.audioService != null &&
             (Radio242719.this.audioService.getPlaylist() == null || Radio242719.this.audioService.getPlaylist()
-                .isSamePlaylist(Radio242719.this.playlist))) {
+                .matches(Radio242719.this.playlist))) {
           serviceFollows = true;
         }
 
         repeatMode = Playlist.RepeatMode.OFF;
         shuffleMode = Radio242719.this.getShuffleMode();
-        libPlaylist = Radio242719_PlaylistManager.getPlaylist();
+        libPlaylist = Radio242719_PlaylistManager.getLoadedPlaylist();
         if (libPlaylist != null) {
           Radio242719.this.playlist = libPlaylist;
           Radio242719.this.playlist.repeatMode = repeatMode;
