@@ -1,6 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242710$15 implements StreamInfoTask.ItemCallback {
+final class Radio242710$15 implements StreamInfoTask2.ItemCallback {
 
     final Radio242710 this$0;
 

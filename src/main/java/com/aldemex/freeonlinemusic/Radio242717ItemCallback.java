@@ -9,7 +9,7 @@ final class Radio242717ItemCallback implements StreamInfoTask2.ItemCallback {
         this.item = item;
     }
     @Override
-    public final void onStats(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         owner.showTrackInfo(this.item, stats);
     }
 

@@ -41,7 +41,7 @@ import java.util.List;
 public class StationsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio242709", 4, 3}, {"Radio242711", 5, 4}, {"Radio242713", 4, 3}, {"Radio242715", 2, 1}, {"Radio242719", 3, 2}});
+        return Arrays.asList(new Object[][]{{"Radio242709", 4, 3}, {"Radio242710", 4, 3}, {"Radio242711", 5, 4}, {"Radio242713", 4, 3}, {"Radio242715", 2, 1}, {"Radio242717", 4, 3}, {"Radio242719", 3, 2}});
     }
 
     private final String station;
