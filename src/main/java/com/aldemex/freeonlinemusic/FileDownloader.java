@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
             reply("DOWNLOADED", request, null);
         } catch (IOException e) {
             part.delete();
-            reply("ERROR", request, e.getMessage());
+            reply("ERROR", request, new Intent().putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) connection.disconnect();
         }
@@ -124,14 +124,12 @@ public class FileDownloader extends IntentService {
     }
 
     /** Every reply carries the request's extras: FROM_URI, TO_PATH, the cache file, AUTOPLAY... */
-    private void reply(String what, Intent request, Object detail) {
+    private void reply(String what, Intent request, Intent details) {
         final Intent broadcast = new Intent(PREFIX + "FileDownloader.broadcast." + what);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
-        if (detail instanceof Intent) {
-            broadcast.putExtras((Intent) detail);
-        } else if (detail != null) {
-            broadcast.putExtra(PREFIX + "extra.ERROR_MESSAGE", (String) detail);
+        if (details != null) {
+            broadcast.putExtras(details);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
