@@ -717,9 +717,8 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true without counting again when the key is already pending. With reload false, an
      * entry whose file still exists is reported as ALREADY_IN_CACHE, and played when autoPlay is
-     * set, and no download starts. An
-     * entry whose file is missing is downloaded again. Returns false when there is no map, the key
-     * is null or empty, or NetworkState reports no connection.
+     * set, and no download starts. An entry whose file is missing is downloaded again. Returns
+     * false when there is no map, the key is null or empty, or NetworkState reports no connection.
      */
     public final boolean download(String key, boolean reload, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(key)) {
@@ -978,6 +977,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel)

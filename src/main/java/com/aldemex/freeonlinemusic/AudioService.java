@@ -269,10 +269,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentIntent(PendingIntent.getActivity(this, IdGenerator.next(), open, 0))
-                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause),
-                        PendingIntent.getService(this, IdGenerator.next(), new Intent(ACTION_PAUSE, null, this, AudioService.class), 0))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
-                        PendingIntent.getService(this, IdGenerator.next(), new Intent(ACTION_STOP, null, this, AudioService.class), 0))
                 .build();
     }
 

@@ -288,17 +288,12 @@ public class Playlist {
         return text.toString();
     }
 
-    /** Writes to a temporary file first, so a failed write leaves the old file whole. */
     static void writeFile(Context context, String filename, byte[] bytes) throws IOException {
-        final String temporary = filename + ".tmp";
-        final OutputStream out = context.openFileOutput(temporary, Context.MODE_PRIVATE);
+        final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
             out.write(bytes);
         } finally {
             out.close();
-        }
-        if (!context.getFileStreamPath(temporary).renameTo(context.getFileStreamPath(filename))) {
-            throw new IOException("Cannot replace " + filename);
         }
     }
 
@@ -392,7 +387,7 @@ public class Playlist {
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
                 json.put("items", items);
-                final byte[] bytes = new JSONObject().put("version", 1)
+                final byte[] bytes = new JSONObject()
                         .put("timestamp", System.currentTimeMillis()).put("playlist", json)
                         .toString().getBytes("UTF-8");
                 writeFile(context, filename, bytes);

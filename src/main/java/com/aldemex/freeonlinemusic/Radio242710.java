@@ -1,7 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,31 +12,21 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,12 +35,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 public class Radio242710 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker;
-    private static boolean enabled;
     private final Handler handler;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -67,38 +54,24 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    private int pendingType;
-    private int pendingIndex;
     private boolean serviceBound;
     private boolean serviceBinding;
-    private boolean ringtoneEnabled;
-    private boolean notificationEnabled;
-    private boolean alarmEnabled;
     private boolean shareEnabled;
     private boolean showShareAction;
     private boolean blinkVisible;
-    private int displayRotation;
     private int autoPlayTrack;
     private boolean startFirstTrack;
-    private boolean retainingConfig;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private BackgroundLoaderTask backgroundLoaderTask;
     private ServiceConnection playerConnection;
-    private ServiceConnection cacheConnection;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
-    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioService audioService;
-    private AudioCacheService audioCacheService;
-    private CacheSyncTask cacheSyncTask;
     private BlinkTimer blinkTimer;
     private Runnable progressRunnable;
-    private boolean cacheBound;
-    private int toolbarColor;
     private View trackInfoView;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -106,31 +79,21 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private SeekBar seekBar;
-    private PlayerType playerType;
     private String statusText;
     private Toast toast;
     private int controlColor;
-    private int controlColorAlt;
     private boolean playlistExpandable;
 
     public Radio242710() {
         this.stationId = -1;
-        this.pendingType = -1;
-        this.pendingIndex = -1;
         this.handler = new Handler();
-        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.controlColor = -536870913;
-        this.controlColorAlt = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.ringtoneEnabled = false;
-        this.notificationEnabled = false;
-        this.alarmEnabled = false;
         this.shareEnabled = true;
         this.showShareAction = true;
         this.blinkVisible = false;
-        this.displayRotation = -1;
         this.autoPlayTrack = -1;
         this.playerConnection = new ServiceConnection() {
             @Override
@@ -185,26 +148,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 Radio242710.this.serviceBound = false;
             }
         };
-        this.cacheBound = false;
-        this.cacheConnection = new ServiceConnection() {
-            @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Radio242710.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
-                Radio242710.this.cacheBound = true;
-                // The cache file "audio_cache.dat" is selected before "Radio242710_cache.dat" is
-                // given to mergeAndDelete. Keep this order on every connect.
-                Radio242710.this.audioCacheService.switchCache("audio_cache.dat");
-                Radio242710.this.audioCacheService.mergeAndDelete("Radio242710_cache.dat");
-            }
-
-            @Override
-            public final void onServiceDisconnected(ComponentName componentName) {
-                Radio242710.this.cacheBound = false;
-                // The background loader reference is dropped with the cache connection, so it is
-                // not reused against a dead service.
-                Radio242710.this.backgroundLoaderTask = null;
-            }
-        };
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -254,7 +197,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     static {
         // Shared by all instances of this activity.
         Radio242710.parentChecker = new AndromoActivity.ParentChecker();
-        Radio242710.enabled = true;
     }
 
     @Override
@@ -372,10 +314,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.displayRotation = defaultDisplay.getRotation();
-        }
         // -1 asks applyToolbarColor to take the control color from the toolbar theme.
         this.applyToolbarColor(-1);
     }
@@ -423,133 +361,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             default: {
                 return super.onCreateDialog(n);
             }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        // 50 is the request code used for the write-settings screen in
-        // requestWriteSettingsPermission. The stored request is retried only if the permission was
-        // granted there.
-        if (n == 50) {
-            if (this.canWriteSettings()) {
-                if (this.pendingType != -1 && this.pendingIndex != -1) {
-                    this.setRingtoneWithPermission(this.pendingType, this.pendingIndex);
-                }
-            } else {
-                this.pendingType = -1;
-                this.pendingIndex = -1;
-            }
-        }
-        super.onActivityResult(n, n2, intent);
-    }
-
-    private boolean canWriteSettings() {
-        // Settings.System.canWrite exists from API 23. Older versions grant the permission at
-        // install.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
-    }
-
-    private boolean hasPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
-        // phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
-    }
-
-    private void requestWriteSettingsPermission(final int pendingType, final int pendingIndex) {
-        // The request is stored first, so the result screen can resume it through
-        // onActivityResult.
-        this.pendingType = pendingType;
-        this.pendingIndex = pendingIndex;
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    // -1 is the positive button. It opens this package's write-settings screen for
-                    // result 50. Any other button, or cancelling, drops the stored request.
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.aldemex.freeonlinemusic"));
-                        Radio242710.this.startActivityForResult(intent, 50);
-                        return;
-                    }
-                    case -2:
-                    default: {
-                        Radio242710.this.pendingType = -1;
-                        Radio242710.this.pendingIndex = -1;
-                        return;
-                    }
-                }
-            }
-        }, new DialogInterface.OnCancelListener() {
-            @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
-                Radio242710.this.pendingType = -1;
-                Radio242710.this.pendingIndex = -1;
-            }
-        });
-    }
-
-    private void setRingtoneWithPermission(final int pendingType, final int pendingIndex) {
-        this.pendingType = pendingType;
-        this.pendingIndex = pendingIndex;
-        // 0 is PERMISSION_GRANTED. Without storage permission, a rationale dialog is shown first
-        // when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
-                                // The permission request code is the menu group (1 ringtone, 2
-                                // notification, 3 alarm). onRequestPermissionsResult maps it back
-                                // to a ringtone type.
-                                ActivityCompat.requestPermissions(Radio242710.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio242710.this.pendingType);
-                                return;
-                            }
-                            case -2:
-                            default: {
-                                Radio242710.this.pendingType = -1;
-                                Radio242710.this.pendingIndex = -1;
-                                return;
-                            }
-                        }
-                    }
-                }, new DialogInterface.OnCancelListener() {
-                    @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
-                        Radio242710.this.pendingType = -1;
-                        Radio242710.this.pendingIndex = -1;
-                    }
-                });
-            } else {
-                // Same request-code rule as above: pendingType doubles as the request code, and
-                // pendingIndex stays stored until the result arrives.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
-            }
-        } else {
-            switch (pendingType) {
-                case 1: {
-                    this.setRingtone(pendingIndex, 1);
-                    break;
-                }
-                case 2: {
-                    this.setRingtone(pendingIndex, 2);
-                    break;
-                }
-                // Menu group 3 becomes ringtone type 4. Passing 3 through would make
-                // getRingtoneTypeName throw.
-                case 3: {
-                    this.setRingtone(pendingIndex, 4);
-                    break;
-                }
-            }
-            // Once handled directly, the request is cleared so a later permission result cannot
-            // repeat it.
-            this.pendingType = -1;
-            this.pendingIndex = -1;
         }
     }
 
@@ -612,42 +423,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         // Callers test the length of this result. Whether it can be empty depends on the
         // listening_to string.
         return this.getString(R.string.listening_to, s);
-    }
-
-    /**
-     * n is a playlist index and n2 a ringtone type of 1, 2 or 4. External storage must be mounted
-     * and the item must be a non-stream track.
-     */
-    private void setRingtone(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
-            if (this.playlist != null) {
-                AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
-                } else {
-                    item = null;
-                }
-                if (item != null) {
-                    if (item.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
-                    } else if (!this.hasPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
-                    } else {
-                        final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_TYPE", n2);
-                        this.startService(intent);
-                    }
-                } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-            } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
-            }
-        } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
-        }
     }
 
     /**
@@ -742,11 +517,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
     }
 
     @Override
@@ -956,12 +726,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        // The same listener handles both buttons, so it must tell them apart by the button value:
-        // -1 positive, -2 negative.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
-    }
-
     private void setTimeText(final String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
@@ -1056,29 +820,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 this.toast.show();
             }
         }
-    }
-
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
-                break;
-            }
-            case 2: {
-                n2 = R.string.notification_sound;
-                break;
-            }
-            case 4: {
-                n2 = R.string.alarm_sound;
-                break;
-            }
-            // Only ringtone types 1, 2 and 4 are valid. Any other value throws.
-            default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
-            }
-        }
-        return this.getString(n2);
     }
 
     private static String getEventName() {
@@ -1193,11 +934,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         // lastBadHtml marks a URL that is not used again for stream info. A null URL is never
         // usable.
         return s != null && !s.equals(this.lastBadHtml);
-    }
-
-    private boolean cachedFileExists(final String fileName) {
-        // Empty or null names and a missing cache service all count as no file.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, carrying over the service's current track and state
@@ -1381,13 +1117,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         } else {
             this.controlColor = n;
         }
-        // The alternate color defaults to the main one and is tinted only when the toolbar theme
-        // resolves.
-        this.controlColorAlt = this.controlColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.controlColorAlt = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, resolveThemeRes2), this.controlColor);
-        }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -1415,10 +1144,9 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch. The controls background is then left as it is, but the control color
         // is still applied.
         if (n != -1) {
-            this.toolbarColor = n;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+                linearLayout.setBackgroundColor(n);
             }
         }
         this.applyToolbarColor(n2);
@@ -1434,33 +1162,15 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(final Menu menu) {
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     protected void onPause() {
         super.onPause();
         this.savePosition();
-        this.retainingConfig = false;
-    }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        // retainingConfig is true only between this call and the next onPause.
-        this.retainingConfig = true;
-        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // The menu item id is the playlist index. The group id selects the action in
-        // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+        // onContextItemSelected: 6 info, 4 share.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1468,16 +1178,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
-            }
-            // The ringtone entry needs both the flag and phone hardware.
-            if (this.ringtoneEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
-            }
-            if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
-            }
-            if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
@@ -1519,7 +1219,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while the first one has not connected yet.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -1541,15 +1240,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
-        }
-        if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.aldemex.freeonlinemusic.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
-            this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1594,10 +1284,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Radio242710_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
-        if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.cancel(true);
-            this.cacheSyncTask = null;
-        }
         // Unbinding does not stop playback that was started with startService.
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
@@ -1607,10 +1293,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
-        }
-        if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
-            this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
@@ -1665,11 +1347,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
-    }
-
-    @Override
     protected void onRestart() {
         super.onRestart();
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with the
@@ -1683,44 +1360,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 this.startLoad(86400000L);
             }
         }
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-    }
-
-    @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
-            // Request codes 1, 2 and 3 are menu groups. They map to ringtone types 1, 2 and 4, the
-            // only values getRingtoneTypeName accepts. Group 3 (alarm) becomes type 4.
-            case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingIndex, 1);
-                }
-                break;
-            }
-            case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingIndex, 2);
-                }
-                break;
-            }
-            case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingIndex, 4);
-                }
-                break;
-            }
-            default: {
-                super.onRequestPermissionsResult(n, array, array2);
-                break;
-            }
-        }
-        // The pending request is cleared whatever the outcome, including denial and an empty grant
-        // array, so a later result cannot reuse a stale index.
-        this.pendingType = -1;
-        this.pendingIndex = -1;
     }
 
     @Override
@@ -1960,36 +1599,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 1: {
-                if (this.ringtoneEnabled) {
-                    if (this.canWriteSettings()) {
-                        this.setRingtoneWithPermission(1, itemId);
-                    } else {
-                        this.requestWriteSettingsPermission(1, itemId);
-                    }
-                }
-                break;
-            }
-            case 2: {
-                if (this.notificationEnabled) {
-                    if (this.canWriteSettings()) {
-                        this.setRingtoneWithPermission(2, itemId);
-                    } else {
-                        this.requestWriteSettingsPermission(2, itemId);
-                    }
-                }
-                break;
-            }
-            case 3: {
-                if (this.alarmEnabled) {
-                    if (this.canWriteSettings()) {
-                        this.setRingtoneWithPermission(3, itemId);
-                    } else {
-                        this.requestWriteSettingsPermission(3, itemId);
-                    }
-                }
-                break;
-            }
             case 4: {
                 if (this.shareEnabled) {
                     Intent intent5 = null;
@@ -2016,284 +1625,8 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 11: {
-                if (this.playlist != null) {
-                    final AudioItem item = this.playlist.getItem(itemId);
-                    // Download-then-play applies only to downloadable non-stream items. Without a
-                    // bound cache service, the download is started through an intent instead.
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
-                        final int nextId = IdGenerator.next();
-                        final Playlist playlist = this.playlist;
-                        final String title = item.title;
-                        final Intent intent = new Intent("com.aldemex.freeonlinemusic.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", itemId);
-                        intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
-                        if (playlist != null) {
-                            intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", playlist.id);
-                        }
-                        intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX", Radio242710_PlaylistManager.getActionPrefix());
-                        if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.aldemex.freeonlinemusic.extra.TITLE", title);
-                        }
-                        final Intent loadIntent = Radio242710_PlaylistManager.createLoadIntent(this, "Radio242710_playlist.json");
-                        // Each PendingIntent gets its own request code from IdGenerator.
-                        // PendingIntents that differ only in extras count as the same one, so with
-                        // flags 0 a shared code would return an earlier intent with stale extras.
-                        intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        // This PendingIntent is given to the download so playback can start at
-                        // TRACK_INDEX once the file is fetched. A null result ends the action with
-                        // an error toast.
-                        final PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
-                        if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
-                            return true;
-                        }
-                        if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.uri, false, true, service);
-                        } else {
-                            final Intent intent2 = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent2);
-                        }
-                        getEventName();
-                        this.getActivityTitleForAnalytics();
-                    }
-                }
-                break;
-            }
-            case 12: {
-                if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    // Same rule for a plain download. No autoplay intent is passed.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
-                        if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadIfNeeded(item2.uri);
-                        } else {
-                            final Intent intent3 = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item2.uri);
-                            intent3.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", false);
-                            this.startService(intent3);
-                        }
-                    }
-                }
-                break;
-            }
-            case 13: {
-                if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.uri);
-                    }
-                }
-                break;
-            }
-            case 14:
-            case 15: {
-                this.playTrack(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
-                break;
-            }
-            case 16: {
-                // Pause and Stop act only on the current track of the playlist the service is
-                // playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
-                }
-                break;
-            }
-            case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-                }
-                break;
-            }
-            case 18: {
-                if (this.audioService != null && this.playlist != null) {
-                    boolean changed = false;
-                    // Resetting the current track also clears it in the service. For any other row
-                    // only the stored position goes back to 0, which needs the cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.resetTrack();
-                        if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
-                        }
-                        changed = true;
-                    } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
-                        changed = true;
-                    }
-                    if (changed) {
-                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-                        if (adapter != null) {
-                            adapter.notifyDataSetChanged();
-                        }
-                    }
-                }
-                break;
-            }
-            case 19: {
-                if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item4.uri);
-                        } else {
-                            final Intent intent4 = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", item4.uri);
-                            this.startService(intent4);
-                        }
-                    }
-                }
-                break;
-            }
         }
         return true;
-    }
-
-    // Reconciles the cache state of each playlist item with the files on disk and the player state
-    final class CacheSyncTask extends AsyncTask {
-        /**
-         * Must be assigned before execute. doInBackground reads it without a null check.
-         */
-        Radio242710 radio;
-
-        @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
-            if (radio.playlist != null && radio.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkState.isStorageAvailable();
-                final boolean downloadAllowed = NetworkState.isConnected();
-                if (radio.audioService != null) {
-                    final boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
-                    // When the service plays a different playlist, AudioItem.none() stands in for
-                    // the current item, so isSameAs is false for every row.
-                    final AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = radio.playlist.size();
-                    for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.getItem(i);
-                        if (item != null) {
-                            final String url = item.uri;
-                            final boolean sameAs = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.isAvailable(url)) {
-                                final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    // A downloaded flag survives only while caching is allowed and
-                                    // the cached file is still on disk. Otherwise the flag is
-                                    // cleared.
-                                    if (!(cacheAllowed && radio.cachedFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloadedFlag(url, false);
-                                        b = true;
-                                    }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloadedFlag(url, true);
-                                    } else {
-                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
-                                    }
-                                    b = true;
-                                }
-                                final CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are started only when downloads are allowed, and
-                                // only for downloadable non-stream items.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.downloadIfNeeded(item.uri);
-                                    }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
-                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
-                                }
-                            }
-                            if (matches && sameAs) {
-                                CacheItem.CacheState newState;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
-                                        newState = CacheItem.CacheState.STREAMING;
-                                    } else {
-                                        newState = CacheItem.CacheState.PLAYING;
-                                    }
-                                } else {
-                                    // When the current item is neither playing nor paused (for
-                                    // example stopped or preparing), its cache state is left as it
-                                    // is.
-                                    if (!radio.audioService.isPaused()) {
-                                        continue;
-                                    }
-                                    newState = CacheItem.CacheState.PAUSED;
-                                }
-                                radio.audioCacheService.setStatus(url, newState);
-                                b = true;
-                            }
-                        }
-                    }
-                } else {
-                    final int size = radio.playlist.size();
-                    // Without a bound audio service only the downloaded flag and DOWNLOADED state
-                    // are reconciled. Playing and queued states are left untouched.
-                    for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.getItem(i);
-                        if (item != null) {
-                            final String url = item.uri;
-                            if (radio.audioCacheService.isAvailable(url)) {
-                                final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAllowed && radio.cachedFileExists(cacheItem.fileName)) {
-                                        continue;
-                                    }
-                                    radio.audioCacheService.setDownloadedFlag(url, false);
-                                } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
-                                        continue;
-                                    }
-                                    if (cacheAllowed && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloadedFlag(url, true);
-                                    } else {
-                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
-                                    }
-                                }
-                                b = true;
-                            }
-                        }
-                    }
-                }
-            } else if (radio.playlist != null) {
-                final AudioCacheService audioCacheService = radio.audioCacheService;
-            }
-            // The result says whether any cache entry changed. onPostExecute redraws the list only
-            // when it did.
-            return new Boolean(b);
-        }
-
-        @Override
-        protected final void onCancelled() {
-        }
-
-        @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            // A cancelled task never touches the adapter, even if it finished its loop.
-            if (!this.isCancelled() && b && radio.recyclerView != null) {
-                final RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
-            }
-        }
-    }
-
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(final Context context, final Intent intent) {
-        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2408,16 +1741,6 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra2 != null) {
                     Radio242710.this.setTrackTitle(stringExtra2);
                 }
-            }
-        }
-    }
-
-    public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.aldemex.freeonlinemusic.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,31 +12,21 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,38 +35,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 public class Radio242717 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioContextMenuListener {
-  private static boolean defaultEnabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   /**
    * -1 means not looked up yet; onCreate resolves it once.
    */
   int appNameResId = -1;
-  private int swatchColor;
-  /**
-   * Holds a pending ringtone group code across the permission steps. -1 here and in
-   * pendingRingtoneIndex means nothing is pending.
-   */
-  private int permissionRequestCode = -1;
-  private int pendingRingtoneIndex = -1;
-  private PlayerType playerType = PlayerType.STREAM;
   private String statusText;
   private Toast toast = null;
   private int controlColor = -536870913;
-  private int controlTint = -536870913;
   private boolean serviceBound = false;
   /**
    * Set before bindService so that onStart does not bind a second time while a connection is
    * pending.
    */
   private boolean serviceBinding = false;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
   private boolean shareAllowed = true;
   private boolean showShareAction = true;
   private boolean blinkVisible = false;
@@ -98,12 +73,10 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
   private boolean playlistExpandable;
   private boolean playFirstPending;
-  private int rotation = -1;
 
   /**
    * A value of -1 means no swatch text colour, so the toolbar theme's foreground is used. If there
-   * is no theme either, controlColor keeps its previous value. controlTint is derived from
-   * controlColor and has to be computed after it.
+   * is no theme either, controlColor keeps its previous value.
    */
   private void applyToolbarTheme(int swatchTextColor) {
     if (swatchTextColor == -1) {
@@ -114,12 +87,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       }
     } else {
       this.controlColor = swatchTextColor;
-    }
-
-    this.controlTint = this.controlColor;
-    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-    if (toolbarTheme != 0) {
-      this.controlTint = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), this.controlColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -150,35 +117,11 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Before API 23, WRITE_SETTINGS is granted at install time, so the check only runs on 23 and
-   * later.
-   */
-  private boolean canWriteSettings() {
-    boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
-      canWrite = Settings.System.canWrite(this);
-    }
-
-    return canWrite;
-  }
-
-  private CacheSyncTask cacheTask;
-
-  /**
    * False for a null uri. In onPrepareDialog a false result skips the stream metadata query.
    */
   private boolean differsFromLastBadHtml(String badHtml) {
     boolean differs = badHtml != null && !badHtml.equals(this.lastBadHtml);
     return differs;
-  }
-
-  /**
-   * False while the cache service is unbound or for a null or empty name; otherwise it checks the
-   * file on disk. CacheSyncTask calls it off the UI thread.
-   */
-  private boolean cacheFileExists(String fileName) {
-    return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -189,8 +132,8 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.aldemex.freeonlinemusic.Radio242717.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio242717_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    // Must equal the folder used in onCreate. Asset lookups in onPrepareDialog and
-    // SetRingtoneService both receive this folder.
+    // Must equal the folder used in onCreate. Asset lookups in onPrepareDialog receive this
+    // folder.
     playlistBuilder.folder = "Radio242717/radio_playlist_826616_266856_242717";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -220,15 +163,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     this.startService(loadIntent);
   }
 
-  /**
-   * A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE. A
-   * false result hides the ringtone menu entry and blocks type 1 in setAsRingtone.
-   */
-  private boolean hasPhoneService() {
-    TelephonyManager telMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-    return telMgr == null || telMgr.getPhoneType() != 0;
-  }
-
   @Override
   public String[] getParentClassNamesArray() {
     return this.getResources().getStringArray(R.array.activity_000_classes);
@@ -250,13 +184,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist playlist;
-  private BackgroundLoaderTask prefetchTask;
   private AudioService audioService;
-  private boolean cacheServiceBound;
-  private AudioCacheService audioCacheService;
   private SeekBar seekBar;
   private AudioServiceReceiver audioServiceReceiver;
-  private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -299,11 +229,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     saveIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILENAME", "Radio242717_playlist.json");
     Radio242717_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(saveIntent);
-  }
-
-  @Override
-  public void onBackPressed() {
-    super.onBackPressed();
   }
 
   /**
@@ -396,8 +321,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The group id encodes the action and the item id the playlist index, for onContextItemSelected
-   * to decode: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Track info is added
-   * only when the item exists, and ringtone also needs phone service.
+   * to decode: 6 track info, 4 share. Track info is added only when the item exists.
    */
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
@@ -414,85 +338,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
-      if (this.ringtoneAllowed && this.hasPhoneService()) {
-        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
-      }
-
-      if (this.notificationAllowed) {
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
-      }
-
-      if (this.alarmAllowed) {
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
-      }
-
       if (this.shareAllowed) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
-    }
-
-  }
-
-  /**
-   * The ringtoneType here is the menu group code (1 ringtone, 2 notification, 3 alarm), not a
-   * RingtoneManager type. The same code doubles as the permission request code so that
-   * onRequestPermissionsResult can tell the cases apart. Both pending fields are set first because
-   * the request finishes asynchronously.
-   */
-  private void setRingtoneWithPermission(int ringtoneType, int index) {
-    this.permissionRequestCode = ringtoneType;
-    this.pendingRingtoneIndex = index;
-    // Any result other than 0 (PERMISSION_GRANTED) means the storage permission is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      // The rationale dialog appears only after an earlier denial. Its positive button asks again
-      // with the stored code, and every other outcome clears the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        String message = this.getString(R.string.file_save_permission_request);
-        this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
-          @Override
-          public final void onClick(DialogInterface dialog, int button) {
-            switch (button) {
-              case DialogInterface.BUTTON_NEGATIVE:
-                Radio242717.this.permissionRequestCode = -1;
-                Radio242717.this.pendingRingtoneIndex = -1;
-                break;
-              case DialogInterface.BUTTON_POSITIVE:
-                ActivityCompat.requestPermissions(Radio242717.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio242717.this.permissionRequestCode);
-                break;
-              default:
-                Radio242717.this.permissionRequestCode = -1;
-                Radio242717.this.pendingRingtoneIndex = -1;
-            }
-
-          }
-        }, new DialogInterface.OnCancelListener() {
-          @Override
-          public final void onCancel(DialogInterface dialog) {
-            Radio242717.this.permissionRequestCode = -1;
-            Radio242717.this.pendingRingtoneIndex = -1;
-          }
-        });
-      } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
-      }
-    } else {
-      // With the permission granted, the group code is mapped to a RingtoneManager type (3 becomes
-      // 4, TYPE_ALARM) and the pending state is cleared at once.
-      switch (ringtoneType) {
-        case 1:
-          this.setAsRingtone(index, 1);
-          break;
-        case 2:
-          this.setAsRingtone(index, 2);
-          break;
-        case 3:
-          this.setAsRingtone(index, 4);
-          break;
-        default:
-      }
-
-      this.permissionRequestCode = -1;
-      this.pendingRingtoneIndex = -1;
     }
 
   }
@@ -652,77 +500,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * type is a RingtoneManager type (1 ringtone, 2 notification, 4 alarm). External storage must be
-   * mounted and the item must not be a stream. Type 1 also needs phone service, but the other
-   * types do not. SetRingtoneService does the work.
-   */
-  private void setAsRingtone(int index, int type) {
-    String state = Environment.getExternalStorageState();
-    if ("mounted".equals(state)) {
-      if (this.playlist != null) {
-        AudioItem audioItem = null;
-        if (this.playlist.isValidIndex(index)) {
-          audioItem = this.playlist.getItem(index);
-        }
-
-        if (audioItem != null) {
-          if (audioItem.type.isStream()) {
-            String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-          } else if (this.hasPhoneService() || type != 1) {
-            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-            ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-            ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            ringtoneIntent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_TYPE", type);
-            this.startService(ringtoneIntent);
-          } else {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
-          }
-        } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        }
-      } else {
-        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-      }
-    } else {
-      String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
-      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-    }
-
-  }
-
-  /**
-   * Accepts only 1, 2 and 4, and anything else throws. Callers must pass the converted type, never
-   * group code 3.
-   */
-  private String getRingtoneTypeName(int type) {
-    int stringResId;
-    switch (type) {
-      case 1:
-        stringResId = R.string.ringtone;
-        break;
-      case 2:
-        stringResId = R.string.notification_sound;
-        break;
-      case 4:
-        stringResId = R.string.alarm_sound;
-        break;
-      default:
-        throw new IllegalArgumentException("Invalid type: " + type);
-    }
-
-    return this.getString(stringResId);
-  }
-
-  /**
-   * The click listener receives both BUTTON_POSITIVE and BUTTON_NEGATIVE and must tell them apart.
-   * The cancel listener must clear the pending request.
-   */
-  private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
-  }
-
-  /**
    * The adapter is created the first time and only given the new playlist afterwards, which keeps
    * the RecyclerView's adapter instance. The saved top row from savePlaybackState is scrolled back
    * into view.
@@ -865,160 +642,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     return "Radio".toLowerCase() + "_event";
   }
 
-  /**
-   * Reconciles the cache index with the files on disk and with the live playback state, one
-   * playlist item at a time, on a worker thread. It returns a Boolean that is true only if some
-   * entry was rewritten, and onPostExecute redraws the list only in that case. Cancellation is
-   * checked before each item, and onStop cancels the task.
-   */
-  final class CacheSyncTask extends AsyncTask {
-    Radio242717 activity;
-
-    @Override
-    protected final void onCancelled() {
-    }
-
-    @Override
-    protected final Object doInBackground(Object[] params) {
-      Playlist p = this.activity.playlist;
-      boolean changed = false;
-      if (p != null && this.activity.audioCacheService != null) {
-        boolean storageReady = NetworkState.isStorageAvailable();
-        boolean connected = NetworkState.isConnected();
-        int count;
-        if (this.activity.audioService != null) {
-          boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-          AudioItem ci;
-          if (playlistPlaying) {
-            ci = this.activity.audioService.getCurrentItem();
-          } else {
-            // With another playlist in the service, the empty item is used so that isSameItem
-            // matches no row here.
-            ci = AudioItem.empty();
-          }
-
-          count = this.activity.playlist.size();
-          changed = false;
-          for (int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.getItem(i);
-            if (item != null) {
-              String url = item.uri;
-              boolean currentItem = item.isSameAs(ci);
-              if (this.activity.audioCacheService.isAvailable(url)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.downloaded) {
-                  // The cached flag is dropped when storage is not ready or the file has gone, so
-                  // the list never offers a copy that cannot be opened.
-                  if (!(storageReady && this.activity.cacheFileExists(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setDownloadedFlag(url, false);
-                    changed = true;
-                  }
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setDownloadedFlag(url, true);
-                  } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
-                  }
-
-                  changed = true;
-                }
-
-                CacheItem.CacheState state = cacheItem.state;
-                // Queued entries are handed to the downloader again only while connected, and only
-                // for cacheable items that are not streams.
-                if (connected && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
-                    this.activity.audioCacheService.downloadIfNeeded(item.uri);
-                  }
-                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                    && (!playlistPlaying || !currentItem)) {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                  changed = true;
-                }
-              }
-
-              // The current item's state is always rewritten from the service: STREAMING or
-              // PLAYING while audible, PAUSED while paused.
-              if (playlistPlaying && currentItem) {
-                if (this.activity.audioService.isPlaying()) {
-                  if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                  } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                  }
-                } else {
-                  // Neither playing nor paused: the entry is left as it is and this item does not
-                  // count as a change.
-                  if (!this.activity.audioService.isPaused()) {
-                    continue;
-                  }
-
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                }
-
-                changed = true;
-              }
-            }
-          }
-        } else {
-          // With no audio service bound, only the file checks run and playback states are not
-          // touched.
-          count = this.activity.playlist.size();
-          changed = false;
-          for (int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.getItem(i);
-            if (item != null) {
-              String url = item.uri;
-              if (this.activity.audioCacheService.isAvailable(url)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.downloaded) {
-                  if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    continue;
-                  }
-
-                  this.activity.audioCacheService.setDownloadedFlag(url, false);
-                } else {
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
-                    continue;
-                  }
-
-                  if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setDownloadedFlag(url, true);
-                  } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
-                  }
-                }
-
-                changed = true;
-              }
-            }
-          }
-        }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService cacheService = this.activity.audioCacheService;
-      }
-
-      return new Boolean(changed);
-    }
-
-    @Override
-    protected final void onPostExecute(Object result) {
-      Boolean changedObj = (Boolean) result;
-      if (!this.isCancelled() && changedObj && this.activity.recyclerView != null) {
-        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
-        if (adapter != null) {
-          adapter.notifyDataSetChanged();
-        }
-      }
-    }
-  }
-
-  public class AudioCacheServiceReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-    }
-  }
-
   volatile String lastBadHtml;
   /**
    * Flashes the elapsed time while paused by flipping the time view's visibility on each tick. It
@@ -1082,25 +705,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
   };
   /**
-   * On connect it opens the shared cache index and this playlist's own cache file. On disconnect
-   * it drops prefetchTask.
-   */
-  private ServiceConnection cacheConnection = new ServiceConnection() {
-    @Override
-    public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio242717.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-      Radio242717.this.cacheServiceBound = true;
-      Radio242717.this.audioCacheService.switchCache("audio_cache.dat");
-      Radio242717.this.audioCacheService.mergeAndDelete("Radio242717_cache.dat");
-    }
-
-    @Override
-    public final void onServiceDisconnected(ComponentName className) {
-      Radio242717.this.cacheServiceBound = false;
-      Radio242717.this.prefetchTask = null;
-    }
-  };
-  /**
    * Once bound, the UI is refreshed and the blinker resumes if this playlist is paused. The
    * service's playlist is then reconciled with this one. An empty or null list receives ours. The
    * same playlist makes this activity adopt the service's instance, so both share one current
@@ -1152,7 +756,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       Radio242717.this.serviceBound = false;
     }
   };
-  private boolean retainingInstance;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
@@ -1163,15 +766,13 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Records the top row and playback state in case the process is killed. retainingInstance is set
-   * again only in onRetainCustomNonConfigurationInstance.
+   * Records the top row and playback state in case the process is killed.
    */
   @Override
   protected void onPause() {
     super.onPause();
 
     this.savePlaybackState();
-    this.retainingInstance = false;
   }
 
   /**
@@ -1399,37 +1000,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
     int groupId = item.getGroupId();
     Intent shareIntent;
-    Intent cacheIntent;
     switch (groupId) {
-      // Ringtone-type actions check WRITE_SETTINGS before the storage permission, and each step
-      // keeps the same group code.
-      case 1:
-        if (this.ringtoneAllowed) {
-          if (this.canWriteSettings()) {
-            this.setRingtoneWithPermission(1, playlistIndex);
-          } else {
-            this.requestWriteSettingsPermission(1, playlistIndex);
-          }
-        }
-        return true;
-      case 2:
-        if (this.notificationAllowed) {
-          if (this.canWriteSettings()) {
-            this.setRingtoneWithPermission(2, playlistIndex);
-          } else {
-            this.requestWriteSettingsPermission(2, playlistIndex);
-          }
-        }
-        return true;
-      case 3:
-        if (this.alarmAllowed) {
-          if (this.canWriteSettings()) {
-            this.setRingtoneWithPermission(3, playlistIndex);
-          } else {
-            this.requestWriteSettingsPermission(3, playlistIndex);
-          }
-        }
-        return true;
       case 4:
         if (this.shareAllowed) {
           shareIntent = null;
@@ -1469,191 +1040,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           }
         }
         return true;
-      case 11:
-        if (this.playlist != null) {
-          AudioItem track = this.playlist.getItem(playlistIndex);
-          if (track != null && track.isDownloadable() && !track.type.isStream()) {
-            // Two separate ids from nextId keep the play PendingIntent and the load PendingIntent
-            // apart, since PendingIntents with the same request code and an equal intent would be
-            // merged.
-            int requestCode = IdGenerator.next();
-            Playlist currentPlaylist = this.playlist;
-            String title = track.title;
-            Intent playIntent = new Intent("com.aldemex.freeonlinemusic.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", playlistIndex);
-            playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
-            if (currentPlaylist != null) {
-              playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_ID", currentPlaylist.id);
-            }
-
-            playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_MANAGER_PREFIX", Radio242717_PlaylistManager.getPrefix());
-            if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.aldemex.freeonlinemusic.extra.TITLE", title);
-            }
-
-            Intent loadIntent = Radio242717_PlaylistManager.createLoadIntent(this, "Radio242717_playlist.json");
-            playIntent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-            // With the cache service bound it is called directly. Otherwise it is started with a
-            // DOWNLOAD intent carrying the same autoplay PendingIntent.
-            if (playPendingIntent != null) {
-              if (this.audioCacheService != null) {
-                this.audioCacheService.download(track.uri, false, true, playPendingIntent);
-              } else {
-                cacheIntent = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", track.uri);
-                cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", true);
-                cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY_INTENT", playPendingIntent);
-                this.startService(cacheIntent);
-              }
-
-              getEventName();
-              this.getActivityTitleForAnalytics();
-              return true;
-            }
-
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
-            return true;
-          }
-        }
-        return true;
-      case 12:
-        if (this.playlist != null) {
-          AudioItem track = this.playlist.getItem(playlistIndex);
-          if (track != null && track.isDownloadable() && !track.type.isStream()) {
-            if (this.audioCacheService != null) {
-              this.audioCacheService.downloadIfNeeded(track.uri);
-              return true;
-            }
-
-            cacheIntent = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", track.uri);
-            cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.AUTOPLAY", false);
-            this.startService(cacheIntent);
-            return true;
-          }
-        }
-        return true;
-      case 13:
-        if (this.playlist != null && this.audioCacheService != null) {
-          AudioItem track = this.playlist.getItem(playlistIndex);
-          if (track != null) {
-            this.audioCacheService.cancelDownload(track.uri);
-            return true;
-          }
-        }
-        return true;
-      // Both codes play the row.
-      case 14:
-      case 15:
-        this.playTrack(playlistIndex);
-        getEventName();
-        this.getActivityTitleForAnalytics();
-        return true;
-      case 16:
-        // Pause and stop act only when the row is the current track of the playlist the service
-        // holds. Other rows are ignored, but the event is still consumed.
-        if (this.audioService != null && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-          this.audioService.playerType = 3;
-          this.audioService.setAutoPlay(false);
-          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          this.startService(pauseIntent);
-        }
-        return true;
-      case 17:
-        if (this.audioService != null && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-          this.audioService.playerType = 3;
-          this.audioService.setAutoPlay(false);
-          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          this.startService(stopIntent);
-        }
-        return true;
-      case 18:
-        if (this.audioService != null && this.playlist != null) {
-          boolean handled = false;
-          // For the current track, service playback is stopped before the cached copy starts from
-          // position 0, so the two do not play at once.
-          if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-            this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
-            this.audioService.resetTrack();
-            if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.playlist.uriAt(playlistIndex), 0);
-            }
-
-            handled = true;
-          } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.uriAt(playlistIndex), 0);
-            handled = true;
-          }
-
-          if (handled) {
-            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-            if (adapter != null) {
-              adapter.notifyDataSetChanged();
-            }
-          }
-        }
-        return true;
-      case 19:
-        if (this.playlist != null) {
-          AudioItem track = this.playlist.getItem(playlistIndex);
-          if (track != null) {
-            if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(track.uri);
-              return true;
-            }
-
-            cacheIntent = new Intent("com.aldemex.freeonlinemusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.aldemex.freeonlinemusic.extra.FROM_URI", track.uri);
-            this.startService(cacheIntent);
-            return true;
-          }
-        }
-        return true;
       default:
         return super.onContextItemSelected(item);
     }
-  }
-
-  /**
-   * WRITE_SETTINGS cannot be asked for with a runtime dialog. The user grants it on the system
-   * screen for this package, started with request code 50. onActivityResult then picks up the
-   * stored code and index and carries on to the storage permission step.
-   */
-  private void requestWriteSettingsPermission(int ringtoneType, int index) {
-    this.permissionRequestCode = ringtoneType;
-    this.pendingRingtoneIndex = index;
-    String message = this.getString(R.string.write_settings_permission_request);
-    this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
-      @Override
-      public final void onClick(DialogInterface dialog, int button) {
-        switch (button) {
-          case DialogInterface.BUTTON_NEGATIVE:
-            Radio242717.this.permissionRequestCode = -1;
-            Radio242717.this.pendingRingtoneIndex = -1;
-            break;
-          case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            intent.setData(Uri.parse("package:com.aldemex.freeonlinemusic"));
-            Radio242717.this.startActivityForResult(intent, 50);
-            break;
-          default:
-            Radio242717.this.permissionRequestCode = -1;
-            Radio242717.this.pendingRingtoneIndex = -1;
-        }
-
-      }
-    }, new DialogInterface.OnCancelListener() {
-      @Override
-      public final void onCancel(DialogInterface dialog) {
-        Radio242717.this.permissionRequestCode = -1;
-        Radio242717.this.pendingRingtoneIndex = -1;
-      }
-    });
   }
 
   /**
@@ -1798,27 +1187,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Request code 50 comes only from requestWriteSettingsPermission. The permission is re-checked
-   * directly instead of reading resultCode. On success the stored request goes on to the storage
-   * step; otherwise it is dropped.
-   */
-  @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 50) {
-      if (this.canWriteSettings()) {
-        if (this.permissionRequestCode != -1 && this.pendingRingtoneIndex != -1) {
-          this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingRingtoneIndex);
-        }
-      } else {
-        this.permissionRequestCode = -1;
-        this.pendingRingtoneIndex = -1;
-      }
-    }
-
-    super.onActivityResult(requestCode, resultCode, data);
-  }
-
-  /**
    * The controls stub is inflated before the buttons are looked up, because play, pause and stop
    * live in radio_controls. setInflatedId(-1) (View.NO_ID) leaves the inflated root with its own
    * layout id.
@@ -1946,10 +1314,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     // screen.
     this.setVolumeControlStream(3);
     AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-    if (defaultDisplay != null) {
-      this.rotation = defaultDisplay.getRotation();
-    }
 
     // -1 selects the theme fallback until onToolbarSwatchReady supplies a colour.
     this.applyToolbarTheme(-1);
@@ -2218,54 +1582,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Request codes 1 to 3 come from setRingtoneWithPermission, and code 3 maps to type 4 (alarm).
-   * An empty grantResults array, as when the request is interrupted, sets nothing. The pending
-   * state is cleared after every result, including codes passed to super.
-   */
-  @Override
-  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    switch (requestCode) {
-      case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setAsRingtone(this.pendingRingtoneIndex, 1);
-        }
-        break;
-      case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setAsRingtone(this.pendingRingtoneIndex, 2);
-        }
-        break;
-      case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setAsRingtone(this.pendingRingtoneIndex, 4);
-        }
-        break;
-      default:
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        break;
-    }
-
-    this.permissionRequestCode = -1;
-    this.pendingRingtoneIndex = -1;
-  }
-
-  @Override
-  protected void onRestoreInstanceState(Bundle savedInstanceState) {
-    super.onRestoreInstanceState(savedInstanceState);
-  }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
-  }
-
-  @Override
-  public Object onRetainCustomNonConfigurationInstance() {
-    this.retainingInstance = true;
-    return super.onRetainCustomNonConfigurationInstance();
-  }
-
-  /**
    * For expandable playlists, returning to the screen re-expands an EXPANDED playlist or reloads a
    * SAVED one with the one-day limit. Any other status does nothing.
    */
@@ -2325,7 +1641,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
       Intent audioIntent = new Intent("com.aldemex.freeonlinemusic.audio.action.START", null, this, AudioService.class);
@@ -2344,16 +1659,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, statusIntentFilter);
-      }
-    }
-
-    if (this.ringtoneReceiver == null) {
-      statusIntentFilter = new IntentFilter("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_SET");
-      statusIntentFilter.addAction("com.aldemex.freeonlinemusic.SetRingtoneService.ERROR");
-      statusIntentFilter.addCategory("android.intent.category.DEFAULT");
-      this.ringtoneReceiver = new SetRingtoneReceiver();
-      if (this.ringtoneReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, statusIntentFilter);
       }
     }
 
@@ -2388,11 +1693,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       this.savePlaylist();
     }
 
-    if (this.cacheTask != null) {
-      this.cacheTask.cancel(true);
-      this.cacheTask = null;
-    }
-
     if (this.serviceBound) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2402,11 +1702,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
-    }
-
-    if (this.ringtoneReceiver != null) {
-      this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
-      this.ringtoneReceiver = null;
     }
 
     if (this.playlistReceiver != null) {
@@ -2454,11 +1749,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
-  @Override
-  public boolean onPrepareOptionsMenu(Menu menu) {
-    return super.onPrepareOptionsMenu(menu);
-  }
-
   /**
    * A swatch of -1 leaves the controls background unchanged, but the text colour is still applied,
    * and -1 there falls back to the theme.
@@ -2466,19 +1756,14 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
     if (swatchColor != -1) {
-      this.swatchColor = swatchColor;
       LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (controlsLayout != null) {
-        controlsLayout.setBackgroundColor(this.swatchColor);
+        controlsLayout.setBackgroundColor(swatchColor);
       }
 
     }
 
     this.applyToolbarTheme(swatchTextColor);
-  }
-
-  @Override
-  protected void onUserLeaveHint() {
   }
 
   @Override
@@ -2499,17 +1784,6 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     this.trackInfoItem = null;
     this.audioService = null;
     super.onDestroy();
-  }
-
-  public class SetRingtoneReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.aldemex.freeonlinemusic.SetRingtoneService.ERROR".equals(action);
-      }
-
-    }
   }
 
   /**

@@ -35,8 +35,8 @@ final class Radio242719$16
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
-        // Set before trackInfoItem is cleared, unlike the Runnable variant, which clears it before filling
-        // the fields.
+        // Set before trackInfoItem is cleared, unlike the Runnable variant, which clears it before
+        // filling the fields.
         radio.showingTrackInfo = true;
         radio.trackInfoItem = null;
         radio.showDialog(2);

@@ -36,47 +36,40 @@ public class SetRingtoneService extends IntentService {
         final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        final String label = getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone
-                : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
-        if (item == null) {
-            reply(getString(R.string.error_could_not_get_selected_item));
-        } else if (item.type.isStream()) {
-            reply(getString(R.string.unable_to_set_live_stream, label));
-        } else if (!NetworkState.isStorageAvailable()) {
-            reply(getString(R.string.unable_to_set_no_external_storage, label));
-        } else {
-            try {
-                final String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-                        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                        : Environment.DIRECTORY_ALARMS;
-                final String name = Uri.parse(item.uri).getLastPathSegment();
-                final ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                        .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                final Uri uri;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // From Android 10 on, MediaStore places the file and hands out a stream to it.
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
-                } else {
-                    final File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-                    target.getParentFile().mkdirs();
-                    copy(open(item, folder), new FileOutputStream(target));
-                    values.put(MediaStore.MediaColumns.DATA, target.getPath());
-                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getPath()), values);
-                }
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                reply(null);
-            } catch (IOException | RuntimeException e) {
-                reply(e.toString());
+        try {
+            final String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_ALARMS;
+            final String name = Uri.parse(item.uri).getLastPathSegment();
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            // The source is opened first, so a track that can't be read leaves MediaStore as it
+            // was.
+            final InputStream source = open(item, folder);
+            final Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, MediaStore places the file and hands out a stream to it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(source, getContentResolver().openOutputStream(uri));
+            } else {
+                final File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                copy(source, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getPath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getPath()), values);
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            reply(null);
+        } catch (IOException | RuntimeException e) {
+            reply(e.toString());
         }
     }
 

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
 
-/** Reads the tags of a file at a URL or a local path. */
+/** Reads the tags of a file at a URL. */
 public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
 
@@ -16,11 +16,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     protected TrackInfo doInBackground(String... uris) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
-            }
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
             return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             TrackInfo.release(retriever);

@@ -17,11 +17,8 @@ public class TrackInfo {
     /** Reads the tags of the retriever's source and releases it; null when nothing can be read. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         try {
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            if (artist == null) {
-                artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            }
-            return new TrackInfo(orEmpty(artist), orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
+            return new TrackInfo(orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
+                    orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
                     orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
         } catch (RuntimeException e) {
             return null;

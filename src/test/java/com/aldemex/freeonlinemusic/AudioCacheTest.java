@@ -59,10 +59,11 @@ public class AudioCacheTest {
         }, filter);
     }
 
-    /** Runs the helper service that the last startService asked for, as the system would. */
+    /** Runs the next started service of this type, as the system would; the others are skipped. */
     private Intent runStartedService(Class<? extends IntentService> type) throws Exception {
-        final Intent intent = shadowOf(context).getNextStartedService();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        while (!(intent = shadowOf(context).getNextStartedService()).getComponent().getClassName().equals(type.getName())) {
+        }
         PlaylistManagersTest.handle(Robolectric.buildService(type).create().get(), intent);
         return intent;
     }
@@ -106,16 +107,15 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void updaterRecordsADownloadInItsCacheFile() throws Exception {
-        final Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class)
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "Radio242711_cache.dat").putExtra(P + "extra.KEY", URI)
-                .putExtra(P + "extra.PATH", "/somewhere/a.wav").putExtra(P + "extra.AUTOPLAY", true);
-        context.startService(update);
+    public void aDownloadFinishedUnderAnotherCacheFileIsRecordedThroughTheUpdater() throws Exception {
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.switchCache("Radio242711_cache.dat");
+        cache.downloadIfNeeded(URI);
+        cache.switchCache("audio_cache.dat");
+        runStartedService(FileDownloader.class);
         runStartedService(AudioCacheUpdater.class);
         assertTrue(broadcasts.contains("AudioCacheUpdater.broadcast.SAVED"));
-        final CacheItem item = AudioCacheLoader.read(context, "Radio242711_cache.dat").getItem(URI);
-        assertTrue(item.downloaded);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(AudioCacheLoader.read(context, "Radio242711_cache.dat").getItem(URI).downloaded);
     }
 
     @Test

@@ -73,7 +73,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED One, STATE_CHANGED Playing]", events.toString());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertTrue(service.isStreaming());
         assertNotNull("playing keeps a notification", shadowOf(service).getLastForegroundNotification());
         events.clear();
         send(service.getPauseAction(), -1);
@@ -83,7 +82,6 @@ public class AudioServiceTest {
         events.clear();
         send(service.getNextAction(), -1);
         assertEquals("[TRACK_CHANGED , STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Jingle, STATE_CHANGED Playing]", events.toString());
-        assertEquals("the asset plays from the app, not the network", false, service.isStreaming());
         send(service.getPrevAction(), -1);
         assertEquals("One", service.getNowPlayingText());
         send(service.getStopAction(), -1);

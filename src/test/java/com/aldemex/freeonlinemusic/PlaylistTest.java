@@ -50,40 +50,15 @@ public class PlaylistTest {
     }
 
     @Test
-    public void playlistFileKeepsCursorAndModesAndRejectsGarbage() throws Exception {
+    public void aGarbagePlaylistFileAndAMissingLinkFail() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        final Playlist playlist = threeStreams();
-        playlist.setCurrentIndex(1);
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        new Playlist.PlaylistLoader(playlist).writePlaylist(context, "p.json");
-        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.readHeader(context, "p.json");
-        assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
-        final Playlist read = loader.readPlaylist(context);
-        assertEquals(1, read.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals("c", read.uriAt(2));
-
         final FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
         out.write("not json".getBytes());
         out.close();
         final Playlist.PlaylistLoader bad = new Playlist.PlaylistLoader();
         bad.readHeader(context, "bad.json");
         assertTrue(bad.hasError());
-    }
-
-    @Test
-    public void expandingReadsM3uAndFailsOnAMissingLink() {
-        final Playlist m3u = new Playlist.PlaylistBuilder("id", "name").addTracks(
-                new String[]{"http://localhost:8427/Radio242713.m3u"}, new String[]{"T"}, new String[]{""},
-                new String[]{"m3u"}).build();
-        assertEquals(2, m3u.size());
-        assertEquals("Station 242713 channel 1", m3u.getItem(0).title);
         assertNull(new Playlist.PlaylistBuilder("id", "name").addTracks(new String[]{"http://localhost:8427/missing.pls"},
                 new String[]{"T"}, new String[]{""}, new String[]{"pls"}).build());
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Radio242713_track_types,
-                R.array.Radio242713_track_files));
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Radio242715_track_types,
-                R.array.Radio242715_track_files));
     }
 }

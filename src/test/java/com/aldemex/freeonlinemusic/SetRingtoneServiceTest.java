@@ -1,7 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -21,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job V4: a track becomes the ringtone; a live stream can't. */
+/** Job V4: a track becomes the ringtone; a missing one leaves MediaStore as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "com.aldemex.freeonlinemusic.SetRingtoneService.";
 
     @Test
-    public void setsAnAssetAsRingtoneAndRefusesAStream() throws Exception {
+    public void setsAnAssetAsRingtoneAndAMissingOneChangesNothing() throws Exception {
         final Application context = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final List<Intent> replies = new ArrayList<>();
@@ -54,9 +53,10 @@ public class SetRingtoneServiceTest {
         assertEquals(8044, copied.size());
 
         PlaylistManagersTest.handle(service, new Intent().putExtra(P + "AUDIO_ITEM",
-                new AudioItem("http://localhost:8427/stream/1", "Live", "", AudioItem.Type.STREAM))
+                new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET))
                 .putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
         assertEquals(P + "ERROR", replies.get(1).getAction());
-        assertTrue(replies.get(1).getStringExtra("com.aldemex.freeonlinemusic.extra.ERROR_MESSAGE").contains("alarm sound"));
+        assertEquals("a failed set adds no MediaStore row", 1,
+                org.robolectric.Shadows.shadowOf(context.getContentResolver()).getInsertStatements().size());
     }
 }
