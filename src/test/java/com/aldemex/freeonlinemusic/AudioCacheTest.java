@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -119,7 +120,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloaderRefusesHtmlAndHonoursACancel() throws Exception {
+    public void noNetworkHtmlAndACancelStopADownload() throws Exception {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.switchCache("audio_cache.dat");
+        assertFalse("the cache service started alone checks the network", cache.downloadIfNeeded(URI));
         final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         final ArrayList<String> html = new ArrayList<>();
         html.add("text/html");
