@@ -281,9 +281,10 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.aldemex.freeonlinemusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime, so after a cancelled or failed
-                    // save hasUnsavedChanges() still reports true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save of the current file moves lastSaveTime, so after a
+                    // cancelled or failed save, or a save of another file, hasUnsavedChanges()
+                    // still reports true.
+                    if (fileName.equals(currentFileName)) lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -508,16 +509,18 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
     /**
-     * With no map registered under fileName, a fresh empty map is registered and the file is
-     * loaded into it. Otherwise the registered map is adopted. Its listeners are rewired so its
-     * events reach this service, and it absorbs the old map only when merge is set and the two are
+     * With no map registered under fileName, a fresh map is registered and the file is loaded into
+     * it. Otherwise the registered map is adopted. Its listeners are rewired so its events reach
+     * this service. Either way it absorbs the old map only when merge is set and the two are
      * different objects.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap newCache = AudioCacheService.getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+            if (merge && oldCache != null) cacheMap.merge(oldCache);
             AudioCacheService.putCache(fileName, cacheMap);
             loadFile(fileName);
         } else {
@@ -881,12 +884,14 @@ public class AudioCacheService extends Service implements CacheController {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is kept for the callback, which may come after onDestroy.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask fileDeleter =  new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean isSuccess) {
                                 if (isSuccess) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

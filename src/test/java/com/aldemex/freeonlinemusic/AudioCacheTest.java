@@ -120,6 +120,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theFirstCacheFileKeepsADownloadStartedBeforeIt() throws Exception {
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.downloadIfNeeded(URI);
+        cache.switchCache("first_cache.dat");
+        runStartedService(FileDownloader.class);
+        assertTrue(cache.getCacheItem(URI).downloaded);
+    }
+
+    @Test
     public void noNetworkHtmlAndACancelStopADownload() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
