@@ -354,10 +354,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Given the playlist as it was before expansion. The screens hand the expanded playlist over
-     * on their PLAYLIST_EXPANDED broadcast, so nothing is left to do here.
-     */
-    static void onPlaylistExpanded(Playlist expanded) {
+    /** Called on a PlaylistManager's worker thread; the service takes up its playlist's new tracks. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service == null || expanded == null) return;
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (service.playlist != null && expanded.id != null && expanded.id.equals(service.playlist.id)) {
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 }

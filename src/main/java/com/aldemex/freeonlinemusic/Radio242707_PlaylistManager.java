@@ -79,8 +79,8 @@ public class Radio242707_PlaylistManager extends IntentService {
     // ============= Playlist management routines that are invoked by the action-routines  =============
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null when the header read is cancelled or fails, or when the file is stale,
-        // missing or unreadable. Each case except the first sets its own status; after a failed or
-        // cancelled header the status stays as the caller set it (LOADING).
+        // missing or unreadable. Each case except a cancel sets its own status; after a cancelled
+        // header the status stays as the caller set it (LOADING).
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -91,6 +91,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                 long thisTime = System.currentTimeMillis();
 
                 loader.readHeader(this, filename);
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // With maxAge 86400000 (one day), a file stamped 90000000 ms ago is STALE. A
                     // timestamp in the future gives a negative age, which also counts as STALE.
@@ -292,8 +293,8 @@ public class Radio242707_PlaylistManager extends IntentService {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                                // ERROR_LOADING, or LOADING if the header read failed.
+                                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                                // ERROR_LOADING.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -329,6 +330,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 } else if (lastPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -358,9 +360,7 @@ public class Radio242707_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Warn listeners that playlist was expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This runs before the stored playlist is replaced, so lastPlaylist is still
-                    // the pre-expansion object.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -62,6 +62,7 @@ public class Radio242709_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 this.loader.readHeader(this, filename);
+                if (this.loader.hasError()) error = PlaylistStatus.ERROR_LOADING;
 
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     // Age of the header timestamp when reading began. Example: start 1,000,000 and
@@ -319,8 +320,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // The status extra is whatever loadPlaylist left. That is STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the header reported
-                            // an error without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(
                                     Radio242709_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,6 +369,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                         error = PlaylistStatus.CANCELLED_EXPANDING;
                         this.setStatus(error);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -396,7 +397,7 @@ public class Radio242709_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent

@@ -148,6 +148,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				} else if (prevPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -177,7 +178,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(prevPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast an Intent containing the playlist id
 						Intent broadcastIntent = new Intent();
@@ -247,7 +248,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-	 * Status is set for all but a cancel or failure.
+	 * Status is set for all but a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -258,6 +259,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 				// playlist's age.
 				long curTimeMillis = System.currentTimeMillis();
 				loader.readHeader(this, filename);
+				if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasError()) {
 					// Loading was cancelled or failed
 					return null;

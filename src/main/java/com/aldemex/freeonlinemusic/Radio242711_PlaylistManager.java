@@ -104,8 +104,8 @@ public class Radio242711_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when cancelled, stopped, stale, missing or unreadable. On cancel or stop the
-     * status is left as the caller set it.
+     * Returns null when cancelled, stopped, stale, missing or unreadable. On cancel the status is
+     * left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Load
@@ -116,6 +116,7 @@ public class Radio242711_PlaylistManager extends IntentService
                 // Taken before loading so the time spent in load does not count toward the age.
                 long startTime = System.currentTimeMillis();
                 loader.readHeader(this, filename);
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError()) {
                     return result; // Cancelled or stopped
                 }
@@ -300,8 +301,7 @@ public class Radio242711_PlaylistManager extends IntentService
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the
-                    // loader stopped without being cancelled.
+                    // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                     i.putExtra(EXTRA_STATUS_KEY, status.name());
                     i.putExtra(EXTRA_FILENAME_KEY, filename);
                     broadcastManager.sendBroadcast(i);
@@ -339,6 +339,7 @@ public class Radio242711_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources r = getResources();
                     if (playlist != null && r != null) {
@@ -371,7 +372,7 @@ public class Radio242711_PlaylistManager extends IntentService
             
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

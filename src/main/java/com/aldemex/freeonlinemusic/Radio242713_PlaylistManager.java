@@ -88,6 +88,7 @@ public class Radio242713_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: with maxAgeMillis 86400000 (24 h), a file stamped 90000000 ms
@@ -121,7 +122,7 @@ public class Radio242713_PlaylistManager extends IntentService {
             }
         }
         // Null when the file is stale, missing or unreadable, or when the loader stopped on a
-        // cancel or error flag. Those flags set no status here, so it stays LOADING.
+        // cancel or error flag. A cancel sets no status here, so it stays LOADING.
         return playlist;
     }
 
@@ -308,8 +309,7 @@ public class Radio242713_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader stopped on its own flag.
+                        // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -344,6 +344,7 @@ public class Radio242713_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     if (current != null) {
                         Resources resources = getResources();
@@ -378,9 +379,7 @@ public class Radio242713_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced just below.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Success.  Broadcast that expanding succeeded.
                     if (expandedPlaylist != null) {

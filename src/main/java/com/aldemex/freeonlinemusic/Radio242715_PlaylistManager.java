@@ -58,8 +58,9 @@ public class Radio242715_PlaylistManager extends IntentService {
                 // reading the file.
                 long now = System.currentTimeMillis();
                 playlistStore.readHeader(this, filename);
-                // A cancelled or failed load falls through with playlist null and no status change
-                // here; the caller reports the cancelled case.
+                if (playlistStore.hasError()) updateStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancelled load falls through with playlist null and no status change here; the
+                // caller reports it.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     if (max_age_millisecs > 0) { // Check if saved playlist is older than max_age_millisecs, and reject it if so
                         long age = now - playlistStore.timestamp;
@@ -207,6 +208,7 @@ public class Radio242715_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldplaylist.id);
+                        return;
                     } else if (oldplaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -233,9 +235,7 @@ public class Radio242715_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the old playlist, before currentPlaylist is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(oldplaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {    // Broadcast success message to listeners
                                 Intent broadcast_intent = new Intent();
                                 broadcast_intent.setAction("com.aldemex.freeonlinemusic.Radio242715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -93,14 +93,15 @@ public class Radio242717_PlaylistManager
             long   maxAgeMillis)
     {
         // Stays null when the file is stale, missing, cancelled or fails to load; the status shows
-        // which. If the loader stops on cancel or error without throwing, the status keeps the
-        // LOADING set by the caller.
+        // which. If the loader stops on cancel without throwing, the status keeps the LOADING set
+        // by the caller.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
                 loader.readHeader(this, filename);
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() &&
                     !loader.hasError()) {
                     // A negative difference means the stored timestamp is ahead of the clock, and
@@ -302,8 +303,7 @@ public class Radio242717_PlaylistManager
                         Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(BCAST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                        // stopped without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILE, filename);
                         broadcastManager.sendBroadcast(intentNotLoaded);
@@ -334,6 +334,7 @@ public class Radio242717_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
@@ -363,9 +364,7 @@ public class Radio242717_PlaylistManager
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion; the shared
-                        // field is replaced just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(BCAST_EXPANDED);

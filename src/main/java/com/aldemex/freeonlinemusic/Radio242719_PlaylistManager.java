@@ -229,7 +229,7 @@ public class Radio242719_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         // Returns null when the file is missing, unreadable or stale, each with its own status. If
-        // the loader reports cancellation or failure, status stays as the caller set it (LOADING).
+        // the loader reports cancellation, status stays as the caller set it (LOADING).
         Playlist playlist = null;
         playlistLoader = new PlaylistLoader();
 
@@ -242,6 +242,7 @@ public class Radio242719_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 playlistLoader.readHeader(this, filename);
+                if (playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasError())
                 {
@@ -511,8 +512,7 @@ public class Radio242719_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING if the loader reported cancellation or failure.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -556,6 +556,7 @@ public class Radio242719_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -600,9 +601,7 @@ public class Radio242719_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist read at the start of this action, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

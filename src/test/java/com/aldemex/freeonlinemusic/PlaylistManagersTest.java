@@ -40,6 +40,7 @@ public class PlaylistManagersTest {
     @Test
     public void everyManagerLoadsExpandsSavesAndCancels() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
+        final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (String station : STATIONS) {
             final Class<?> managerClass = Class.forName("com.aldemex.freeonlinemusic.Radio" + station + "_PlaylistManager");
             final String prefix = "com.aldemex.freeonlinemusic.Radio" + station + ".PlaylistManager.";
@@ -62,13 +63,20 @@ public class PlaylistManagersTest {
             handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
             assertEquals(station, prefix + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
             assertEquals(station, "NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
+            try (java.io.OutputStream out = context.openFileOutput(file, 0)) {
+                out.write("not a playlist".getBytes());
+            }
+            handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+            assertEquals(station, "ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 
             final Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(context);
             empty.folder = "Radio242709/radio_playlist_826616_266856_242709";
             empty.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             empty.repeatMode = Playlist.RepeatMode.OFF;
             empty.id = "Radio" + station;
-            slot(managerClass, "set").invoke(null, empty.build());
+            final Playlist unexpanded = empty.build();
+            slot(managerClass, "set").invoke(null, unexpanded);
+            audio.setPlaylist(unexpanded);
             handle(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio242709_track_files)
@@ -78,6 +86,7 @@ public class PlaylistManagersTest {
             assertEquals(station, prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
             assertEquals(station, prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
             checkExpanded(station, (Playlist) slot(managerClass, "get").invoke(null));
+            checkExpanded(station, audio.getPlaylist());
 
             slot(managerClass, "set").invoke(null, (Object) null);
             handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
@@ -90,6 +99,10 @@ public class PlaylistManagersTest {
             handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
             assertEquals(station, prefix + "broadcast.ERROR", last().getAction());
             assertEquals(station, "CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+            final int before = broadcasts.size();
+            handle(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file));
+            assertEquals("one error for a cancelled expand: " + station, before + 1, broadcasts.size());
+            assertEquals(station, "CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
     }
