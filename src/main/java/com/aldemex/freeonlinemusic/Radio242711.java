@@ -629,7 +629,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio242711/radio_playlist_826616_266856_242711";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3";
                                 // a null or empty folder uses the uri alone.
@@ -734,7 +734,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             }
          
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatCurrent = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatCurrent = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
            
             switch (repeatCurrent) {
                 case OFF:
@@ -1900,7 +1900,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
                 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2189,7 +2189,8 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;       
+        final String saved = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) { 
             if (playlist != null)
                 return playlist.shuffleMode;

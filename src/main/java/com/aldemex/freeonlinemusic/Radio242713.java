@@ -717,7 +717,8 @@ public class Radio242713 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1435,7 +1436,7 @@ public class Radio242713 extends AndromoActivity
                     setPlaylistMode(mode, message);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
                 switch (mode) {
                     case OFF:
@@ -2005,7 +2006,7 @@ public class Radio242713 extends AndromoActivity
                             String path = item.uri;
 
                             // Prefix the playlist folder if it's set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio242713/radio_playlist_826616_266856_242713";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2258,7 +2259,7 @@ public class Radio242713 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -939,7 +939,8 @@ public class Radio242715 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String saved = getPlaylistPrefs().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (shuffleMode == null)
         {
@@ -2200,7 +2201,7 @@ public class Radio242715 extends AndromoActivity
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2360,7 +2361,7 @@ public class Radio242715 extends AndromoActivity
         }
         else if (v != null && v.getId() == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode switchMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode switchMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (switchMode)
             {
@@ -2692,7 +2693,7 @@ public class Radio242715 extends AndromoActivity
                         try
                         {
                             String url = capture.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio242715/radio_playlist_826616_266856_242715";
 
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;

@@ -295,7 +295,8 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    final String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -968,7 +969,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleMessage);
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1550,7 +1551,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           this.trackInfoTask = assetTask;
           try {
             String fileName = infoItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : "Radio242717/radio_playlist_826616_266856_242717";
             // With folder "f" and file "t.mp3" the asset path is "f/t.mp3". With a null or empty
             // folder it is the file name alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1693,7 +1694,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       this.savePlaylist();
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

@@ -370,7 +370,8 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    final String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -1350,7 +1351,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleMessage);
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2169,7 +2170,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           this.trackInfoTask = assetTask;
           try {
             String fileName = infoItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : "Radio242719/radio_playlist_826616_266856_242719";
             // With folder "f" and file "t.mp3" the asset path is "f/t.mp3". With a null or empty
             // folder it is the file name alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2390,7 +2391,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       this.cacheTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

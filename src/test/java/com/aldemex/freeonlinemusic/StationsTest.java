@@ -176,8 +176,19 @@ public class StationsTest {
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
         select(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        final StationHost second = new StationHost();
+        second.open(second.launcher(station).putExtra("AutoPlayTrack", 0));
+        assertEquals("the saved mode comes back", Playlist.ShuffleMode.SHUFFLE, second.audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        select(R.id.shuffle_mode_on);
         select(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
     }
