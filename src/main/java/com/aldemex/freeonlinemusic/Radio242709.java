@@ -65,7 +65,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private int pendingType;
     private int pendingIndex;
@@ -302,7 +302,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A fetch still in progress when the activity was destroyed counts as pending track
             // info. It is reopened through the saved item.
@@ -910,12 +910,12 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isStream()) {
-                    // A stream URL that is null or equals lastBadHtml skips the network fetch. The
+                    // A stream URL that is null or equals lastBadUrl skips the network fetch. The
                     // info opens with empty listener stats.
                     if (this.isUsable(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Radio242709$15 radio242709$15 = new Radio242709$15(this, trackInfoItem);
-                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(radio242709$15);
+                        final Radio242709ItemCallback statsCallback = new Radio242709ItemCallback(this, trackInfoItem);
+                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(statsCallback);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{trackInfoItem.uri});
                     } else {
@@ -923,9 +923,9 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final Radio242709$16 radio242709$16 = new Radio242709$16(this, trackInfoItem);
+                    final Radio242709TrackInfoCallback infoCallback = new Radio242709TrackInfoCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(radio242709$16);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String url = trackInfoItem.uri;
@@ -941,17 +941,17 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio242709$17(this, trackInfoItem));
+                                this.handler.post(new Radio242709ShowInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(radio242709$16);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio242709$18(this));
+                this.handler.post(new Radio242709ErrorRunnable(this));
             }
         }
     }
@@ -1190,10 +1190,10 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
-    private boolean isUsable(final String s) {
-        // lastBadHtml marks a URL that is not used again for stream info. A null URL is never
+    private boolean isUsable(final String url) {
+        // lastBadUrl marks a URL that is not used again for stream info. A null URL is never
         // usable.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private boolean cachedFileExists(final String fileName) {
@@ -1621,7 +1621,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         // These keys must match the ones read back in onCreate, including "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -52,7 +52,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private boolean serviceBound;
     private boolean serviceBinding;
@@ -244,7 +244,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A fetch still in progress when the activity was destroyed counts as pending track
             // info. It is reopened through the saved item.
@@ -680,12 +680,12 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isStream()) {
-                    // A stream URL that is null or equals lastBadHtml skips the network fetch. The
+                    // A stream URL that is null or equals lastBadUrl skips the network fetch. The
                     // info opens with empty listener stats.
                     if (this.isUsable(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Radio242710$15 radio242710$15 = new Radio242710$15(this, trackInfoItem);
-                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(radio242710$15);
+                        final Radio242710ItemCallback statsCallback = new Radio242710ItemCallback(this, trackInfoItem);
+                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(statsCallback);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{trackInfoItem.uri});
                     } else {
@@ -693,9 +693,9 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final Radio242710$16 radio242710$16 = new Radio242710$16(this, trackInfoItem);
+                    final Radio242710TrackInfoCallback infoCallback = new Radio242710TrackInfoCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(radio242710$16);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String url = trackInfoItem.uri;
@@ -711,17 +711,17 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio242710$17(this, trackInfoItem));
+                                this.handler.post(new Radio242710ShowInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(radio242710$16);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio242710$18(this));
+                this.handler.post(new Radio242710ErrorRunnable(this));
             }
         }
     }
@@ -931,10 +931,10 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
-    private boolean isUsable(final String s) {
-        // lastBadHtml marks a URL that is not used again for stream info. A null URL is never
+    private boolean isUsable(final String url) {
+        // lastBadUrl marks a URL that is not used again for stream info. A null URL is never
         // usable.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     // Hands the given playlist to the audio service, carrying over the service's current track and state
@@ -1010,24 +1010,19 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers' entries: showTrackInfo shows a stream's stats; the three others end
-     * a lookup in the order the helpers call them (the task is done, the dialog starts at its top,
-     * the item is no longer pending).
+     * The track-info helpers end a lookup with these three, in this order: the lookup's task is
+     * done, the dialog shows the item from its top, and the item is no longer pending.
      */
-    static void showTrackInfo(final Radio242710 radio, final AudioItem item, final ListenerStats listenerStats) {
-        radio.showTrackInfo(item, listenerStats);
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
     }
 
-    static void clearTrackInfo(final Radio242710 radio) {
-        radio.trackInfoTask = null;
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
 
-    static void applyTrackInfo(final Radio242710 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void hideRefreshProgress(final Radio242710 radio) {
-        radio.trackInfoItem = null;
+    void clearTrackInfoItem() {
+        this.trackInfoItem = null;
     }
 
     void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
@@ -1324,7 +1319,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         // These keys must match the ones read back in onCreate, including "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

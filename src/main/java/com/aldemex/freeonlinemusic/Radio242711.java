@@ -612,7 +612,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                         // once with empty listener stats.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            Radio242711$15 listener = new Radio242711$15(this, item);
+                            Radio242711ItemCallback listener = new Radio242711ItemCallback(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {
@@ -623,7 +623,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio242711$16 listener = new Radio242711$16(this, item);
+                        Radio242711TrackInfoCallback listener = new Radio242711TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
@@ -644,7 +644,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio242711$17(this, item));
+                                    handler.post(new Radio242711ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -656,7 +656,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio242711$18(this));
+                    handler.post(new Radio242711ErrorRunnable(this));
                 }
                 
                 break;

@@ -92,7 +92,7 @@ public class Radio242713 extends AndromoActivity
     /**
      * Bundle keys must stay unchanged, or state saved under the old key is lost after a restart.
      */
-    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -113,7 +113,7 @@ public class Radio242713 extends AndromoActivity
     /**
      * Volatile because stream-info callbacks may write it off the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
@@ -371,8 +371,8 @@ public class Radio242713 extends AndromoActivity
     /**
      * Null counts as "not different", so a null path is never looked up.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class Radio242713 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1982,13 +1982,13 @@ public class Radio242713 extends AndromoActivity
             if (item != null) {
                 boolean live = item.type.isStream();
                 if (live) {
-                    // A live path that failed before is stored in lastBadHtml, and it goes
+                    // A live path that failed before is stored in lastBadUrl, and it goes
                     // straight to the info dialog with empty listener stats instead of querying
                     // the stream again. A null path also lands here, because
                     // isDifferentFromLastBad returns false for null.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.ItemCallback callback = new Radio242713$15(this, item);
+                        StreamInfoTask2.ItemCallback callback = new Radio242713ItemCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1998,7 +1998,7 @@ public class Radio242713 extends AndromoActivity
                 } else {
 
                     pendingItem = item;
-                    TrackInfoCallback callback = new Radio242713$16(this, item);
+                    TrackInfoCallback callback = new Radio242713TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2167,7 +2167,7 @@ public class Radio242713 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the last stored
         // value is kept.

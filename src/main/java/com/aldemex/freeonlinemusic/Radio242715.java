@@ -2637,7 +2637,7 @@ public class Radio242715 extends AndromoActivity
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // store it and onCreate can restart the fetch.
                         pendingItem = capture;
-                        StreamInfoTask2.ItemCallback callback = new Radio242715$15(this, capture);
+                        StreamInfoTask2.ItemCallback callback = new Radio242715ItemCallback(this, capture);
                         StreamInfoTask2 infoTask = new StreamInfoTask2(callback);
                         asyncLoader = infoTask;
                         infoTask.execute(capture.uri);

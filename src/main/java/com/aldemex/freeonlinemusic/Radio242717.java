@@ -119,9 +119,8 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   /**
    * False for a null uri. In onPrepareDialog a false result skips the stream metadata query.
    */
-  private boolean differsFromLastBadHtml(String badHtml) {
-    boolean differs = badHtml != null && !badHtml.equals(this.lastBadHtml);
-    return differs;
+  private boolean differsFromLastBadUrl(String uri) {
+    return uri != null && !uri.equals(this.lastBadUrl);
   }
 
   /**
@@ -148,7 +147,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     expandIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILENAME", "Radio242717_playlist.json");
     expandIntent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     this.startService(expandIntent);
-    this.startRefreshSpinner();
+    this.startRefreshAnimation();
   }
 
   /**
@@ -611,7 +610,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
    * When the refresh menu item does not exist yet, the flag defers the start to
    * onCreateOptionsMenu. The flag is also kept in the instance state.
    */
-  private void startRefreshSpinner() {
+  private void startRefreshAnimation() {
     boolean deferIt = true;
     if (this.refreshMenuItem != null) {
       deferIt = false;
@@ -624,7 +623,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   /**
    * Also clears the deferred start, so a menu built later does not begin the animation.
    */
-  private void stopRefreshSpinner() {
+  private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
       MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
@@ -643,7 +642,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     return "Radio".toLowerCase() + "_event";
   }
 
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   /**
    * Flashes the elapsed time while paused by flipping the time view's visibility on each tick. It
    * is started on Paused and stopped on Playing, Stopped and Preparing; the view is set VISIBLE
@@ -781,15 +780,15 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
    * done, the dialog shows the item from its top, and the item is no longer pending, so a saved
    * state does not start the lookup again.
    */
-  void stopRefreshAnimation() {
+  void clearTrackInfoTask() {
     this.trackInfoTask = null;
   }
 
-  void refreshItem() {
+  void resetTrackInfoScroll() {
     this.trackInfoScrollY = 0;
   }
 
-  void savePlaylistPosition() {
+  void clearTrackInfoItem() {
     this.trackInfoItem = null;
   }
 
@@ -812,7 +811,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           Radio242717.this.trackInfoScrollY = 0;
           Radio242717.this.trackInfoShowing = true;
           Radio242717.this.showDialog(2);
-          Radio242717.this.differsFromLastBadHtml(item.uri);
+          Radio242717.this.differsFromLastBadUrl(item.uri);
         }
       });
     }
@@ -1245,7 +1244,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.trackInfoShowing = trackInfoPending;
       // The key "LastBad7Html" has to match onSaveInstanceState exactly.
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       // A saved item means a fetch was still running, so it is treated as pending.
       this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
@@ -1307,7 +1306,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       }
 
       if (Radio242717_PlaylistManager.isExpanding(this)) {
-        this.startRefreshSpinner();
+        this.startRefreshAnimation();
       }
     }
 
@@ -1529,9 +1528,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       final AudioItem infoItem = this.trackInfoItem;
       if (infoItem != null) {
         if (infoItem.type.isStream()) {
-          // A stream uri equal to lastBadHtml is not queried again; the dialog opens with empty
+          // A stream uri equal to lastBadUrl is not queried again; the dialog opens with empty
           // stream info.
-          if (this.differsFromLastBadHtml(infoItem.uri)) {
+          if (this.differsFromLastBadUrl(infoItem.uri)) {
             this.trackInfoItem = infoItem;
             StreamInfoTask2.ItemCallback streamListener = new Radio242717ItemCallback(this, infoItem);
             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
@@ -1612,7 +1611,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
 
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
     if (this.trackInfoShowing && this.trackInfoView != null) {
       View sv = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1712,7 +1711,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
     this.trackTitleView = null;
     this.seekBar = null;
-    this.stopRefreshSpinner();
+    this.stopRefreshAnimation();
   }
 
   /**
@@ -1740,7 +1739,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     if (this.needRefreshAction) {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.progressWhenReady) {
-        this.startRefreshSpinner();
+        this.startRefreshAnimation();
       }
     } else {
       this.refreshMenuItem = null;
@@ -1985,7 +1984,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh animation stops even when the expanded playlist came back null.
-        Radio242717.this.stopRefreshSpinner();
+        Radio242717.this.stopRefreshAnimation();
       } else if ("com.aldemex.freeonlinemusic.Radio242717.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusName = intent.getStringExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.STATUS");
         if (statusName != null) {
@@ -1994,7 +1993,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
-              Radio242717.this.stopRefreshSpinner();
+              Radio242717.this.stopRefreshAnimation();
               return;
             case ERROR_SAVING:
             case ERROR_LOADING:

@@ -14,10 +14,10 @@ final class Radio242717ItemCallback implements StreamInfoTask2.ItemCallback {
     }
 
     @Override
-    public final void onError(String response, int error) {
-        // Only error codes -3 and -1 keep the response in owner.lastBadHtml; any other code is
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 keep the URL in owner.lastBadUrl; any other code is
         // ignored.
         if (error == -3 || error == -1)
-            owner.lastBadHtml = response;
+            owner.lastBadUrl = url;
     }
 }

@@ -12,15 +12,15 @@ final class Radio242717ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.savePlaylistPosition();
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         owner.trackTitle = this.item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = this.item.description;
-        owner.refreshItem();
+        owner.resetTrackInfoScroll();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

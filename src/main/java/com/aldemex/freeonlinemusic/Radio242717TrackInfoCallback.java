@@ -10,16 +10,16 @@ final class Radio242717TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.clearTrackInfoTask();
         owner.trackTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
-        if (track_info != null) {
-            owner.trackArtist = track_info.artist;
-            owner.trackAlbum = track_info.album;
-            owner.trackYear = track_info.year;
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";
@@ -27,10 +27,10 @@ final class Radio242717TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = this.item.description;
-        // All fields are set before refreshItem and showDialog so both use the new values.
-        owner.refreshItem();
+        // All fields are set before resetTrackInfoScroll and showDialog so both use the new values.
+        owner.resetTrackInfoScroll();
         owner.trackInfoShowing = true;
-        owner.savePlaylistPosition();
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

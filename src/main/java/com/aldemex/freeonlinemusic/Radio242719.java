@@ -167,9 +167,8 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   /**
    * False for a null uri. In onPrepareDialog a false result skips the stream metadata query.
    */
-  private boolean differsFromLastBadHtml(String badHtml) {
-    boolean differs = badHtml != null && !badHtml.equals(this.lastBadHtml);
-    return differs;
+  private boolean differsFromLastBadUrl(String uri) {
+    return uri != null && !uri.equals(this.lastBadUrl);
   }
 
   /**
@@ -1020,7 +1019,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   /**
    * Flashes the elapsed time while paused by flipping the time view's visibility on each tick. It
    * is started on Paused and stopped on Playing, Stopped and Preparing; the view is set VISIBLE
@@ -1194,7 +1193,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           Radio242719.this.trackInfoScrollY = 0;
           Radio242719.this.showingTrackInfo = true;
           Radio242719.this.showDialog(2);
-          Radio242719.this.differsFromLastBadHtml(item.uri);
+          Radio242719.this.differsFromLastBadUrl(item.uri);
         }
       });
     }
@@ -1860,7 +1859,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       // The key "LastBad7Html" has to match onSaveInstanceState exactly.
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       // A saved item means a fetch was still running, so it is treated as pending.
       this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
@@ -2148,11 +2147,11 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       final AudioItem infoItem = this.trackInfoItem;
       if (infoItem != null) {
         if (infoItem.type.isStream()) {
-          // A stream uri equal to lastBadHtml is not queried again; the dialog opens with empty
+          // A stream uri equal to lastBadUrl is not queried again; the dialog opens with empty
           // stream info.
-          if (this.differsFromLastBadHtml(infoItem.uri)) {
+          if (this.differsFromLastBadUrl(infoItem.uri)) {
             this.trackInfoItem = infoItem;
-            StreamInfoTask2.ItemCallback streamListener = new Radio242719$15(this, infoItem);
+            StreamInfoTask2.ItemCallback streamListener = new Radio242719ItemCallback(this, infoItem);
             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{infoItem.uri});
@@ -2164,7 +2163,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = infoItem;
-        TrackInfoCallback fileListener = new Radio242719$16(this, infoItem);
+        TrackInfoCallback fileListener = new Radio242719TrackInfoCallback(this, infoItem);
         if (infoItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.trackInfoTask = assetTask;
@@ -2293,7 +2292,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
 
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
       View sv = this.trackInfoView.findViewById(R.id.scrollview);

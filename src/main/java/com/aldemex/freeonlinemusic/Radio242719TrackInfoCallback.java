@@ -1,13 +1,13 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242719$16
+final class Radio242719TrackInfoCallback
         implements TrackInfoCallback
 {
 
     final Radio242719 radio;
     final AudioItem item;
 
-    Radio242719$16 (Radio242719 radio, AudioItem item) {
+    Radio242719TrackInfoCallback (Radio242719 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,16 +1,16 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242709$17
+final class Radio242709ShowInfoRunnable
     implements Runnable
 {
 
     final Radio242709 outer;
     final AudioItem item;
 
-    Radio242709$17(Radio242709 radio242709, AudioItem audioitem)
+    Radio242709ShowInfoRunnable(Radio242709 radio, AudioItem item)
     {
-        outer = radio242709;
-        item = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override

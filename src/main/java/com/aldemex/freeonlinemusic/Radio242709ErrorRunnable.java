@@ -2,14 +2,14 @@ package com.aldemex.freeonlinemusic;
 
 import android.widget.Toast;
 
-final class Radio242709$18
+final class Radio242709ErrorRunnable
     implements Runnable
 {
     final Radio242709 outer;
 
-    Radio242709$18(Radio242709 radio242709)
+    Radio242709ErrorRunnable(Radio242709 radio)
     {
-        outer = radio242709;
+        outer = radio;
     }
 
     @Override

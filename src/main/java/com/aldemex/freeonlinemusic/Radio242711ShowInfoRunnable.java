@@ -1,26 +1,23 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242719$17
-        implements Runnable
-{
-
-    final Radio242719 radio;
+/**
+ * Shows the track info dialog with only the item's own title and description, and no lookup data.
+ */
+final class Radio242711ShowInfoRunnable implements Runnable {
+    final Radio242711 radio;
     final AudioItem item;
 
-    Radio242719$17 (Radio242719 radio, AudioItem item) {
+    Radio242711ShowInfoRunnable(Radio242711 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
-    /**
-     * Fallback when no track info is available: same fields as the callback, with empty artist,
-     * album and year.
-     */
     @Override
     public final void run() {
+        // Other fields are cleared so no values from an earlier track remain.
         radio.removeDialog(3);
-        radio.trackInfoTask = null;
-        radio.trackInfoItem = null;
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -31,5 +28,4 @@ final class Radio242719$17
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
-
 }

@@ -2,7 +2,7 @@ package com.aldemex.freeonlinemusic;
 
 import android.widget.Toast;
 
-final class Radio242713$18
+final class Radio242713ErrorRunnable
     implements Runnable
 {
     @Override
@@ -15,8 +15,8 @@ final class Radio242713$18
 
     final Radio242713 radio;
 
-    Radio242713$18(Radio242713 Radio242713)
+    Radio242713ErrorRunnable(Radio242713 radio)
     {
-        radio = Radio242713;
+        this.radio = radio;
     }
 }

@@ -1,6 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242713$17
+final class Radio242713ShowInfoRunnable
     implements Runnable
 {
     @Override
@@ -23,9 +23,9 @@ final class Radio242713$17
     final Radio242713 radio;
     final AudioItem item;
 
-    Radio242713$17(Radio242713 Radio242713, AudioItem AudioItem)
+    Radio242713ShowInfoRunnable(Radio242713 radio, AudioItem item)
     {
-        radio = Radio242713;
-        item = AudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -3,11 +3,11 @@ package com.aldemex.freeonlinemusic;
 /**
  * Shows the track information dialog once the track lookup has finished.
  */
-final class Radio242711$16 implements TrackInfoCallback {
+final class Radio242711TrackInfoCallback implements TrackInfoCallback {
     final Radio242711 radio;
     final AudioItem item;
 
-    Radio242711$16(Radio242711 radio, AudioItem item) {
+    Radio242711TrackInfoCallback(Radio242711 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.aldemex.freeonlinemusic;
 /**
  * Passes the listener stats result for this item back to the radio.
  */
-final class Radio242711$15 implements StreamInfoTask2.ItemCallback {
+final class Radio242711ItemCallback implements StreamInfoTask2.ItemCallback {
     final Radio242711 radio;
     final AudioItem item;
 
-    Radio242711$15(Radio242711 radio, AudioItem item) {
+    Radio242711ItemCallback(Radio242711 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,9 +18,9 @@ final class Radio242711$15 implements StreamInfoTask2.ItemCallback {
     }
 
     @Override
-    public final void onError(String url, int statusCode) {
+    public final void onError(String url, int code) {
         // Only these error codes mark the URL as bad
-        switch (statusCode) {
+        switch (code) {
             case -3:
             case -1:
                 // Only the most recent failing URL is kept, and any other code leaves it

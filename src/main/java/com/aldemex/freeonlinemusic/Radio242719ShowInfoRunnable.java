@@ -1,23 +1,26 @@
 package com.aldemex.freeonlinemusic;
 
-/**
- * Shows the track info dialog with only the item's own title and description, and no lookup data.
- */
-final class Radio242711$17 implements Runnable {
-    final Radio242711 radio;
+final class Radio242719ShowInfoRunnable
+        implements Runnable
+{
+
+    final Radio242719 radio;
     final AudioItem item;
 
-    Radio242711$17(Radio242711 radio, AudioItem item) {
+    Radio242719ShowInfoRunnable (Radio242719 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
+    /**
+     * Fallback when no track info is available: same fields as the callback, with empty artist,
+     * album and year.
+     */
     @Override
     public final void run() {
-        // Other fields are cleared so no values from an earlier track remain.
         radio.removeDialog(3);
-        radio.currentTask = null;
-        radio.pendingItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,4 +31,5 @@ final class Radio242711$17 implements Runnable {
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
+
 }

@@ -2,10 +2,10 @@ package com.aldemex.freeonlinemusic;
 
 import android.widget.Toast;
 
-final class Radio242711$18 implements Runnable {
+final class Radio242711ErrorRunnable implements Runnable {
     final Radio242711 radio;
 
-    Radio242711$18(Radio242711 radio) {
+    Radio242711ErrorRunnable(Radio242711 radio) {
         this.radio = radio;
     }
 

@@ -2,13 +2,13 @@ package com.aldemex.freeonlinemusic;
 
 import android.widget.Toast;
 
-final class Radio242719$18
+final class Radio242719ErrorRunnable
         implements Runnable
 {
 
     final Radio242719 radio;
 
-    Radio242719$18 (Radio242719 radio) {
+    Radio242719ErrorRunnable (Radio242719 radio) {
         this.radio = radio;
     }
 

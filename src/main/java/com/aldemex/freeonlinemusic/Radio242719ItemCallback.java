@@ -3,14 +3,14 @@ package com.aldemex.freeonlinemusic;
 /**
  * Stream info callback for one item of the radio.
  */
-final class Radio242719$15
+final class Radio242719ItemCallback
         implements StreamInfoTask2.ItemCallback
 {
 
     final Radio242719 radio;
     final AudioItem item;
 
-    Radio242719$15 (Radio242719 radio, AudioItem item) {
+    Radio242719ItemCallback (Radio242719 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -21,12 +21,12 @@ final class Radio242719$15
     }
 
     @Override
-    public final void onError (String html, int code) {
-        // Only codes -3 and -1 keep the page in lastBadHtml; other codes are ignored.
+    public final void onError (String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl; other codes are ignored.
         switch (code) {
             case -3 :
             case -1 :
-                radio.lastBadHtml = html;
+                radio.lastBadUrl = url;
                 return;
             default :
         }

@@ -1,6 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242713$16
+final class Radio242713TrackInfoCallback
     implements TrackInfoCallback
 {
     @Override
@@ -33,9 +33,9 @@ final class Radio242713$16
     final Radio242713 radio;
     final AudioItem item;
 
-    Radio242713$16(Radio242713 Radio242713, AudioItem AudioItem)
+    Radio242713TrackInfoCallback(Radio242713 radio, AudioItem item)
     {
-        radio = Radio242713;
-        item = AudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 }

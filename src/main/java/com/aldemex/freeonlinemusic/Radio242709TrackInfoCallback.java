@@ -1,14 +1,14 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242709$16 implements TrackInfoCallback
+final class Radio242709TrackInfoCallback implements TrackInfoCallback
 {
     final Radio242709 outer;
     final AudioItem item;
 
-    Radio242709$16(Radio242709 radio242709, AudioItem audioitem)
+    Radio242709TrackInfoCallback(Radio242709 radio, AudioItem item)
     {
-        outer = radio242709;
-        item = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override

@@ -3,19 +3,19 @@ package com.aldemex.freeonlinemusic;
 /**
  * Callback for resolving an item; remembers the URL that failed with error -3 or -1.
  */
-final class Radio242715$15 implements StreamInfoTask2.ItemCallback {
-    /*synthetic field*/ final Radio242715 outer$;
-    /*synthetic field*/ final AudioItem item$;
+final class Radio242715ItemCallback implements StreamInfoTask2.ItemCallback {
+    final Radio242715 radio;
+    final AudioItem item;
 
-    Radio242715$15(Radio242715 radio, AudioItem item) {
-        this.outer$ = radio;
-        this.item$ = item;
+    Radio242715ItemCallback(Radio242715 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ListenerStats stats) {
         // Resolution is passed back to the outer activity along with the captured item.
-        this.outer$.showTrackInfo(this.item$, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio242715$15 implements StreamInfoTask2.ItemCallback {
         switch (error) {
             case -3:
             case -1:
-                this.outer$.lastBadUrl = url;
+                this.radio.lastBadUrl = url;
                 break;
         }
     }
