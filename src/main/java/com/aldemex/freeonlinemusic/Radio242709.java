@@ -915,7 +915,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     if (this.isUsable(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final Radio242709ItemCallback statsCallback = new Radio242709ItemCallback(this, trackInfoItem);
-                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(statsCallback);
+                        final ListenerStatsTask shoutcastInfoTask = new ListenerStatsTask(statsCallback);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{trackInfoItem.uri});
                     } else {

@@ -3,7 +3,7 @@ package com.aldemex.freeonlinemusic;
 /**
  * Binds the item so that resolve results are passed on together with it.
  */
-final class Radio242709ItemCallback implements StreamInfoTask2.ItemCallback
+final class Radio242709ItemCallback implements ListenerStatsTask.ItemCallback
 {
     final Radio242709 outer;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242710ItemCallback implements StreamInfoTask2.ItemCallback {
+final class Radio242710ItemCallback implements ListenerStatsTask.ItemCallback {
 
     final Radio242710 radio;
 

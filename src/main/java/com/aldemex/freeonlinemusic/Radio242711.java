@@ -613,7 +613,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
                             Radio242711ItemCallback listener = new Radio242711ItemCallback(this, item);
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            ListenerStatsTask streamInfoTask = new ListenerStatsTask(listener);
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {
                                 item.uri

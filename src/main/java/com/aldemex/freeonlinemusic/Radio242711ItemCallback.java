@@ -3,7 +3,7 @@ package com.aldemex.freeonlinemusic;
 /**
  * Passes the listener stats result for this item back to the radio.
  */
-final class Radio242711ItemCallback implements StreamInfoTask2.ItemCallback {
+final class Radio242711ItemCallback implements ListenerStatsTask.ItemCallback {
     final Radio242711 radio;
     final AudioItem item;
 

@@ -1988,8 +1988,8 @@ public class Radio242713 extends AndromoActivity
                     // isDifferentFromLastBad returns false for null.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.ItemCallback callback = new Radio242713ItemCallback(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        ListenerStatsTask.ItemCallback callback = new Radio242713ItemCallback(this, item);
+                        ListenerStatsTask task = new ListenerStatsTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {

@@ -3,7 +3,7 @@ package com.aldemex.freeonlinemusic;
 /**
  * Receives listener stats fetched for one item.
  */
-final class Radio242713ItemCallback implements StreamInfoTask2.ItemCallback
+final class Radio242713ItemCallback implements ListenerStatsTask.ItemCallback
 {
 
     @Override

@@ -2637,8 +2637,8 @@ public class Radio242715 extends AndromoActivity
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // store it and onCreate can restart the fetch.
                         pendingItem = capture;
-                        StreamInfoTask2.ItemCallback callback = new Radio242715ItemCallback(this, capture);
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(callback);
+                        ListenerStatsTask.ItemCallback callback = new Radio242715ItemCallback(this, capture);
+                        ListenerStatsTask infoTask = new ListenerStatsTask(callback);
                         asyncLoader = infoTask;
                         infoTask.execute(capture.uri);
                     }

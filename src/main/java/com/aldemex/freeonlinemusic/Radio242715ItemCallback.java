@@ -3,7 +3,7 @@ package com.aldemex.freeonlinemusic;
 /**
  * Callback for resolving an item; remembers the URL that failed with error -3 or -1.
  */
-final class Radio242715ItemCallback implements StreamInfoTask2.ItemCallback {
+final class Radio242715ItemCallback implements ListenerStatsTask.ItemCallback {
     final Radio242715 radio;
     final AudioItem item;
 

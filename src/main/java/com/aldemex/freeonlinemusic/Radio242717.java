@@ -1532,8 +1532,8 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           // stream info.
           if (this.differsFromLastBadUrl(infoItem.uri)) {
             this.trackInfoItem = infoItem;
-            StreamInfoTask2.ItemCallback streamListener = new Radio242717ItemCallback(this, infoItem);
-            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
+            ListenerStatsTask.ItemCallback streamListener = new Radio242717ItemCallback(this, infoItem);
+            ListenerStatsTask shoutcastTask = new ListenerStatsTask(streamListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{infoItem.uri});
             return;

@@ -1,6 +1,6 @@
 package com.aldemex.freeonlinemusic;
 
-final class Radio242717ItemCallback implements StreamInfoTask2.ItemCallback {
+final class Radio242717ItemCallback implements ListenerStatsTask.ItemCallback {
     final Radio242717 owner;
     final AudioItem item;
 

@@ -2151,8 +2151,8 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           // stream info.
           if (this.differsFromLastBadUrl(infoItem.uri)) {
             this.trackInfoItem = infoItem;
-            StreamInfoTask2.ItemCallback streamListener = new Radio242719ItemCallback(this, infoItem);
-            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
+            ListenerStatsTask.ItemCallback streamListener = new Radio242719ItemCallback(this, infoItem);
+            ListenerStatsTask shoutcastTask = new ListenerStatsTask(streamListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{infoItem.uri});
             return;

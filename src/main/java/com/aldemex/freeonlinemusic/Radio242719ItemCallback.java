@@ -4,7 +4,7 @@ package com.aldemex.freeonlinemusic;
  * Stream info callback for one item of the radio.
  */
 final class Radio242719ItemCallback
-        implements StreamInfoTask2.ItemCallback
+        implements ListenerStatsTask.ItemCallback
 {
 
     final Radio242719 radio;

@@ -26,7 +26,7 @@ public class TrackInfoTest {
 
     private static List<Object> fetchStats(String url) throws InterruptedException {
         final List<Object> results = new ArrayList<>();
-        new StreamInfoTask2(new StreamInfoTask2.ItemCallback() {
+        new ListenerStatsTask(new ListenerStatsTask.ItemCallback() {
             @Override
             public void onResult(ListenerStats stats) {
                 results.add(stats);

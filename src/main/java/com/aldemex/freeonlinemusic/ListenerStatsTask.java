@@ -12,7 +12,7 @@ import java.net.URL;
  * the stream URL. Unless cancelled it always ends in onResult, with ListenerStats.empty() on a
  * failure, which onError reports first: -1 unreachable, -2 an HTTP error, -3 not a status page.
  */
-public class StreamInfoTask2 extends TrackInfoTask<String, ListenerStats> {
+public class ListenerStatsTask extends TrackInfoTask<String, ListenerStats> {
     public interface ItemCallback {
         void onResult(ListenerStats stats);
 
@@ -23,7 +23,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, ListenerStats> {
     private String url;
     private int error;
 
-    public StreamInfoTask2(ItemCallback callback) {
+    public ListenerStatsTask(ItemCallback callback) {
         this.callback = callback;
     }
 
