@@ -813,7 +813,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so a quick series of messages replaces the shown text instead
             // of queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -872,7 +872,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls to the first fully visible row that savePosition stored, or 0 when none was
             // stored.
@@ -922,7 +922,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.aldemex.freeonlinemusic.AudioActivity", 0);
+        return this.getSharedPreferences("com.aldemex.freeonlinemusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean isPlaylistActive() {
@@ -1085,7 +1085,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1189,9 +1189,9 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1375,7 +1375,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1450,9 +1450,9 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, s2);
                 this.startActivity(intent);
                 break;
             }
@@ -1518,7 +1518,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
@@ -1532,7 +1532,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1606,14 +1606,14 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                             if (listeningText.length() == 0) {
                                 string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
-                            intent5 = new Intent("android.intent.action.SEND");
+                            intent5 = new Intent(Intent.ACTION_SEND);
                             intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", string);
+                            intent5.putExtra(Intent.EXTRA_TEXT, string);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent5 != null) {
                         this.startActivity(intent5);

@@ -318,8 +318,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFERENCES, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException if the stored name matches no
@@ -337,7 +336,7 @@ public class Radio242710_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFERENCES, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -69,8 +69,8 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_TRACK_INDEX = "currentTrack";
     private static final String PREF_PLAYER_STATE = "playerState";
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
     
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private static final int PERMISSION_REQUEST_RINGTONE = 1;

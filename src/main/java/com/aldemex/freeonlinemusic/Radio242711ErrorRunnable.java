@@ -11,8 +11,7 @@ final class Radio242711ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(Radio242711.DIALOG_GET_TRACK_INFO_PROGRESS);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Radio242711ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Other fields are cleared so no values from an earlier track remain.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio242711.DIALOG_GET_TRACK_INFO_PROGRESS);
         radio.currentTask = null;
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio242711ShowInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio242711.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,8 @@ final class Radio242711TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        radio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        radio.removeDialog(Radio242711.DIALOG_GET_TRACK_INFO_PROGRESS);
         radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         if (result != null) {
@@ -31,9 +31,9 @@ final class Radio242711TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
-        // The fields are all set before showDialog(2), so the dialog is built from them.
+        // The fields are all set before the dialog is shown, so the dialog is built from them.
         radio.showingTrackInfo = true;
         radio.pendingItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio242711.DIALOG_TRACK_INFO);
     }
 }

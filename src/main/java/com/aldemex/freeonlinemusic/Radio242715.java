@@ -1065,7 +1065,7 @@ public class Radio242715 extends AndromoActivity
      */
     private void startSetRingtoneService(int index, int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {

@@ -216,7 +216,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
    * A named file with mode 0 (MODE_PRIVATE). It holds PLAYLIST_MODE and REPEAT_MODE.
    */
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.aldemex.freeonlinemusic.AudioActivity", 0);
+    return this.getSharedPreferences("com.aldemex.freeonlinemusic.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1013,9 +1013,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
                 shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
               }
 
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1110,9 +1110,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
         }
 
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         this.startActivity(shareIntent);
         handled = true;
         break;
@@ -1715,7 +1715,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Share is pinned to the toolbar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item is kept only for
+   * Share is pinned to the toolbar. The refresh item is kept only for
    * expandable playlists, and a deferred animation starts now that the item exists.
    */
   @Override
@@ -1726,9 +1726,9 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     if (this.showShareAction) {
       share = menu.findItem(R.id.share);
       if (share != null) {
-        share.setShowAsAction(2);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (share != null) {
-          share.setShowAsAction(2);
+          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           share.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

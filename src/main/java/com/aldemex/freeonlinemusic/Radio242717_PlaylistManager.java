@@ -140,7 +140,7 @@ public class Radio242717_PlaylistManager
      */
     static PlaylistStatus getStatus (ContextWrapper context) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS))
             statusValue = PlaylistStatus.valueOf(settings.
                     getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -194,7 +194,7 @@ public class Radio242717_PlaylistManager
      */
     private void setStatus (PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -155,7 +156,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
 
@@ -220,12 +221,12 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE. A
+   * A missing TelephonyManager counts as having phone service. A
    * false result hides the ringtone menu entry and blocks type 1 in setAsRingtone.
    */
   private boolean hasPhoneService() {
     TelephonyManager telMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-    return telMgr == null || telMgr.getPhoneType() != 0;
+    return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   @Override
@@ -286,7 +287,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    * A named file with mode 0 (MODE_PRIVATE). It holds PLAYLIST_MODE and REPEAT_MODE.
    */
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.aldemex.freeonlinemusic.AudioActivity", 0);
+    return this.getSharedPreferences("com.aldemex.freeonlinemusic.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -442,8 +443,8 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   private void setRingtoneWithPermission(int ringtoneType, int index) {
     this.permissionRequestCode = ringtoneType;
     this.pendingRingtoneIndex = index;
-    // Any result other than 0 (PERMISSION_GRANTED) means the storage permission is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // Any result other than PERMISSION_GRANTED means the storage permission is still missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // The rationale dialog appears only after an earlier denial. Its positive button asks again
       // with the stored code, and every other outcome clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -658,7 +659,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
    */
   private void setAsRingtone(int index, int type) {
     String state = Environment.getExternalStorageState();
-    if ("mounted".equals(state)) {
+    if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (this.playlist != null) {
         AudioItem audioItem = null;
         if (this.playlist.isValidIndex(index)) {
@@ -1425,9 +1426,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
                 shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
               }
 
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1704,9 +1705,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
         }
 
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         this.startActivity(shareIntent);
         handled = true;
         break;
@@ -2223,17 +2224,17 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtone(this.pendingRingtoneIndex, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtone(this.pendingRingtoneIndex, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtone(this.pendingRingtoneIndex, 4);
         }
         break;
@@ -2417,7 +2418,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Share is pinned to the toolbar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item is kept only for
+   * Share is pinned to the toolbar. The refresh item is kept only for
    * expandable playlists, and a deferred animation starts now that the item exists.
    */
   @Override
@@ -2428,9 +2429,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     if (this.showShareAction) {
       share = menu.findItem(R.id.share);
       if (share != null) {
-        share.setShowAsAction(2);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (share != null) {
-          share.setShowAsAction(2);
+          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           share.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
