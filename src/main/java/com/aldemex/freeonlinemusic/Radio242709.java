@@ -382,15 +382,15 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
                 // so a saved state does not reopen it.
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio242709.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -422,17 +422,17 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used for the write-settings screen in
         // requestWriteSettingsPermission. The stored request is retried only if the permission was
         // granted there.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingType, this.pendingIndex);
@@ -442,7 +442,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean canWriteSettings() {
@@ -464,8 +464,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = pendingIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     // -1 is the positive button. It opens this package's write-settings screen for
                     // result 50. Any other button, or cancelling, drops the stored request.
                     case -1: {
@@ -500,8 +500,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 // The permission request code is the menu group (1 ringtone, 2
                                 // notification, 3 alarm). onRequestPermissionsResult maps it back
@@ -559,84 +559,84 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
      * appended after a space.
      */
     private String getListeningText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String string;
-                    if (b) {
+                    if (hasAlbum) {
                         string = title + " (" + album;
-                        if (b2) {
+                        if (hasArtist) {
                             string = string + ", " + artist;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             string = string + ", " + year;
                         }
-                    } else if (b2) {
+                    } else if (hasArtist) {
                         string = title + " (" + artist;
-                        if (b3) {
+                        if (hasYear) {
                             string = string + ", " + year;
                         }
-                    } else if (b3) {
+                    } else if (hasYear) {
                         string = title + " (" + year;
                     } else {
                         string = title;
                     }
-                    s = string + ")";
+                    text = string + ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if (audioItem.hasShareableUri()) {
-                    String s2 = s;
-                    if (s.length() > 0) {
-                        s2 = s + " ";
+                    String prefix = text;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     }
-                    s = s2 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
             } else {
                 // With no title, only the URL is used, whether or not the item has a link. A null
                 // item yields an empty text that is still wrapped in listening_to.
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // Callers test the length of this result. Whether it can be empty depends on the
         // listening_to string.
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type of 1, 2 or 4. External storage must be mounted
-     * and the item must be a non-stream track.
+     * index is a playlist index and type a ringtone type of 1, 2 or 4. External storage must be
+     * mounted and the item must be a non-stream track.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhone() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -646,7 +646,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -654,7 +654,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
      * The mode is written to both this playlist and the service's playlist, which may be separate
      * instances. It is stored under "PLAYLIST_MODE".
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -675,8 +675,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -684,7 +684,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service, this playlist and "REPEAT_MODE" in the shared prefs
      * file.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -699,8 +699,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -750,11 +750,11 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills the track info dialog from the trackInfo* fields. Each section's heading, divider
         // and text are shown only when that field is non-empty, and hidden together otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -904,7 +904,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // This runs on every showDialog(3), including restoring the dialog after recreation,
             // so each show starts a new fetch for trackInfoItem.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -956,10 +956,10 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons, so it must tell them apart by the button value:
         // -1 positive, -2 negative.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setTimeText(final String text) {
@@ -983,15 +983,15 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateControls(final boolean b) {
+    private void updateControls(final boolean playing) {
         // Pause shows only when playing and this playlist is the one in the service. Playback of
         // another playlist leaves Play visible here.
-        final boolean b2 = b && this.isPlaylistActive();
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(TextView.GONE);
             } else {
                 this.playButton.setVisibility(TextView.VISIBLE);
@@ -1001,7 +1001,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(TextView.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(TextView.GONE);
@@ -1011,23 +1011,23 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The index is set on this playlist even if nothing else happens. Playback starts only when
-     * the adapter has an item at n and the service is bound.
+     * the adapter has an item at index and the service is bound.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", n);
+            intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", index);
             // Starting the service, not just binding it, keeps playback going after this activity
             // unbinds in onStop.
             this.startService(intent);
@@ -1058,39 +1058,39 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int nameId;
+        switch (type) {
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
             // Only ringtone types 1, 2 and 4 are valid. Any other value throws.
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void startLoad(final long n) {
+    private void startLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.aldemex.freeonlinemusic.Radio242709.PlaylistManager.action.LOAD", null, this, Radio242709_PlaylistManager.class);
         intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILENAME", "Radio242709_playlist.json");
-        // n is the maximum age in milliseconds. startLoad(0) and startLoad(86400000) pass
+        // maxAgeMillis is the maximum age in milliseconds. startLoad(0) and startLoad(86400000) pass
         // different limits to the manager.
-        intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1350,16 +1350,16 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarColor(final int n) {
+    private void applyToolbarColor(final int color) {
         // -1 means the color comes from the toolbar theme. If the theme resolves to 0, the
         // constructor default is kept.
-        if (n == -1) {
+        if (color == -1) {
             final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
                 this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, resolveThemeRes));
             }
         } else {
-            this.controlColor = n;
+            this.controlColor = color;
         }
         // The alternate color defaults to the main one and is tinted only when the toolbar theme
         // resolves.
@@ -1391,17 +1391,17 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int controlColor) {
         // -1 means no swatch. The controls background is then left as it is, but the control color
         // is still applied.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(controlColor);
     }
 
     private void savePlaylistFile() {
@@ -1438,29 +1438,29 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The menu item id is the playlist index. The group id selects the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the flag and phone hardware.
             if (this.ringtoneEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1670,35 +1670,35 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             // Request codes 1, 2 and 3 are menu groups. They map to ringtone types 1, 2 and 4, the
             // only values getRingtoneTypeName accepts. Group 3 (alarm) becomes type 4.
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         // The pending request is cleared whatever the outcome, including denial and an empty grant
-        // array, so a later result cannot reuse a stale index.
+        // permissions, so a later result cannot reuse a stale index.
         this.pendingType = -1;
         this.pendingIndex = -1;
     }
@@ -1711,12 +1711,12 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
-        // b true means the item was handled here. The shuffle cases reset it so the base class
+        boolean handled = true;
+        // handled true means the item was handled here. The shuffle cases reset it so the base class
         // also sees them.
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1734,19 +1734,19 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1754,7 +1754,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1762,42 +1762,42 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // When the service is active, its now-playing text is used, skipping the no_track
                 // placeholder, followed by any link. Otherwise the current item of this playlist
                 // is used.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlayingText);
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        String string = text;
+                        if (text.length() > 0) {
+                            string = text + " ";
                         }
-                        s = string + currentItem.uri;
+                        text = string + currentItem.uri;
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
-                        s = this.getListeningText(this.playlist.getCurrentItem());
+                        text = this.getListeningText(this.playlist.getCurrentItem());
                     }
                 }
-                String s2 = s;
+                String shareText = text;
                 // The station name fills in when no text was built. That gives listening_to with
-                // the station's name.
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+                // the station'text name.
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1809,14 +1809,14 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        if (b) {
-            b = true;
+        if (handled) {
+            handled = true;
         } else if (super.onOptionsItemSelected(menuItem)) {
-            b = true;
+            handled = true;
         } else {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1908,12 +1908,12 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2148,13 +2148,13 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 final boolean cacheAllowed = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     final boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
-                    // When the service plays a different playlist, AudioItem.none() stands in for
+                    // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item, so isSameAs is false for every row.
                     final AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = radio.playlist.size();
@@ -2171,7 +2171,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                                     // cleared.
                                     if (!(cacheAllowed && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloadedFlag(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && radio.cachedFileExists(cacheItem.fileName)) {
@@ -2179,7 +2179,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started only when downloads are allowed, and
@@ -2190,7 +2190,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             if (matches && sameAs) {
@@ -2211,7 +2211,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 radio.audioCacheService.setStatus(url, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2240,17 +2240,15 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                final AudioCacheService audioCacheService = radio.audioCacheService;
             }
             // The result says whether any cache entry changed. onPostExecute redraws the list only
             // when it did.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2258,10 +2256,10 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task never touches the adapter, even if it finished its loop.
-            if (!this.isCancelled() && b && radio.recyclerView != null) {
+            if (!this.isCancelled() && changed && radio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2285,11 +2283,11 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.aldemex.freeonlinemusic.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.STATE");
+                final String state = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.STATE");
                 intent.getIntExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or on
                 // an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio242709.this.audioService != null) {
                             Radio242709.this.setTrackTitle(Radio242709.this.audioService.getNowPlayingText());
@@ -2357,36 +2355,36 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.aldemex.freeonlinemusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio242709.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
-                    Radio242709.this.seekBar.setProgress(intExtra);
-                    Radio242709.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
+                    Radio242709.this.seekBar.setProgress(position);
+                    Radio242709.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra2 = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
-                Radio242709.this.setTimeText(TimeFormatter.format(intExtra2));
+                final int position = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
+                Radio242709.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.aldemex.freeonlinemusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.NOW_PLAYING_TEXT");
                 // A text arriving after a stop is blanked rather than shown. An empty or missing
                 // text shows the no_track placeholder.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Radio242709.this.audioService != null && Radio242709.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio242709.this.statusText != null
                             && !Radio242709.this.statusText.equals(Radio242709.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 } else {
-                    s = Radio242709.this.getString(R.string.no_track);
+                    text = Radio242709.this.getString(R.string.no_track);
                 }
-                Radio242709.this.setTrackTitle(s);
+                Radio242709.this.setTrackTitle(text);
                 return;
             }
             if (!"com.aldemex.freeonlinemusic.broadcast.TRACK_CHANGED".equals(action)
                     && "com.aldemex.freeonlinemusic.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio242709.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio242709.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2411,7 +2409,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 // no playlist or is playing the old one. Only then does the freshly loaded
                 // playlist go to the service below. Moving it after the swap would compare the
                 // service against the new playlist instead.
-                final boolean b2 = Radio242709.this.audioService != null && (Radio242709.this.audioService.getPlaylist() == null || Radio242709.this.audioService.getPlaylist().matches(Radio242709.this.playlist));
+                final boolean serviceTakesPlaylist = Radio242709.this.audioService != null && (Radio242709.this.audioService.getPlaylist() == null || Radio242709.this.audioService.getPlaylist().matches(Radio242709.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = Radio242709.this.currentShuffleMode();
                 final Playlist currentPlaylist = Radio242709_PlaylistManager.getCurrentPlaylist();
@@ -2425,7 +2423,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                     Radio242709.this.refreshList();
                     // A loaded playlist is written back through the manager right away.
                     Radio242709.this.savePlaylistFile();
-                    if (b2) {
+                    if (serviceTakesPlaylist) {
                         Radio242709.this.audioService.setPlaylist(Radio242709.this.playlist);
                         Radio242709.this.audioService.playerType = 3;
                     }
@@ -2438,17 +2436,17 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 // When no stored playlist could be loaded, it is rebuilt from the resource arrays.
                 Radio242709.this.startExpand();
             } else if ("com.aldemex.freeonlinemusic.Radio242709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Radio242709.this.audioService != null && (Radio242709.this.audioService.getPlaylist() == null || Radio242709.this.audioService.getPlaylist().matches(Radio242709.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode currentShuffleMode2 = Radio242709.this.currentShuffleMode();
-                final Playlist currentPlaylist2 = Radio242709_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio242709.this.playlist = currentPlaylist2;
-                    Radio242709.this.playlist.repeatMode = repeatMode2;
-                    Radio242709.this.playlist.shuffleMode = currentShuffleMode2;
+                final boolean serviceTakesPlaylist = Radio242709.this.audioService != null && (Radio242709.this.audioService.getPlaylist() == null || Radio242709.this.audioService.getPlaylist().matches(Radio242709.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode currentShuffleMode = Radio242709.this.currentShuffleMode();
+                final Playlist currentPlaylist = Radio242709_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio242709.this.playlist = currentPlaylist;
+                    Radio242709.this.playlist.repeatMode = repeatMode;
+                    Radio242709.this.playlist.shuffleMode = currentShuffleMode;
                     Radio242709.this.syncServicePlaylist(Radio242709.this.playlist);
                     Radio242709.this.refreshList();
-                    if (b3) {
+                    if (serviceTakesPlaylist) {
                         Radio242709.this.audioService.setPlaylist(Radio242709.this.playlist);
                         Radio242709.this.audioService.playerType = 3;
                     }
@@ -2457,9 +2455,9 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 Radio242709.this.stopRefreshAnimation();
             } else if (!"com.aldemex.freeonlinemusic.Radio242709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.aldemex.freeonlinemusic.Radio242709.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

@@ -319,15 +319,15 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
                 // so a saved state does not reopen it.
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio242710.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -359,7 +359,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -370,66 +370,66 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
      * appended after a space.
      */
     private String getListeningText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String string;
-                    if (b) {
+                    if (hasAlbum) {
                         string = title + " (" + album;
-                        if (b2) {
+                        if (hasArtist) {
                             string = string + ", " + artist;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             string = string + ", " + year;
                         }
-                    } else if (b2) {
+                    } else if (hasArtist) {
                         string = title + " (" + artist;
-                        if (b3) {
+                        if (hasYear) {
                             string = string + ", " + year;
                         }
-                    } else if (b3) {
+                    } else if (hasYear) {
                         string = title + " (" + year;
                     } else {
                         string = title;
                     }
-                    s = string + ")";
+                    text = string + ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if (audioItem.hasShareableUri()) {
-                    String s2 = s;
-                    if (s.length() > 0) {
-                        s2 = s + " ";
+                    String prefix = text;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     }
-                    s = s2 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
             } else {
                 // With no title, only the URL is used, whether or not the item has a link. A null
                 // item yields an empty text that is still wrapped in listening_to.
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // Callers test the length of this result. Whether it can be empty depends on the
         // listening_to string.
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * The mode is written to both this playlist and the service's playlist, which may be separate
      * instances. It is stored under "PLAYLIST_MODE".
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -450,8 +450,8 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -459,7 +459,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service, this playlist and "REPEAT_MODE" in the shared prefs
      * file.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -474,8 +474,8 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -520,11 +520,11 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills the track info dialog from the trackInfo* fields. Each section's heading, divider
         // and text are shown only when that field is non-empty, and hidden together otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -674,7 +674,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // This runs on every showDialog(3), including restoring the dialog after recreation,
             // so each show starts a new fetch for trackInfoItem.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -747,15 +747,15 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateControls(final boolean b) {
+    private void updateControls(final boolean playing) {
         // Pause shows only when playing and this playlist is the one in the service. Playback of
         // another playlist leaves Play visible here.
-        final boolean b2 = b && this.isPlaylistActive();
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(TextView.GONE);
             } else {
                 this.playButton.setVisibility(TextView.VISIBLE);
@@ -765,7 +765,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(TextView.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(TextView.GONE);
@@ -775,23 +775,23 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The index is set on this playlist even if nothing else happens. Playback starts only when
-     * the adapter has an item at n and the service is bound.
+     * the adapter has an item at index and the service is bound.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", n);
+            intent.putExtra("com.aldemex.freeonlinemusic.extra.TRACK_INDEX", index);
             // Starting the service, not just binding it, keeps playback going after this activity
             // unbinds in onStop.
             this.startService(intent);
@@ -826,12 +826,12 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void startLoad(final long n) {
+    private void startLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.aldemex.freeonlinemusic.Radio242710.PlaylistManager.action.LOAD", null, this, Radio242710_PlaylistManager.class);
         intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.FILENAME", "Radio242710_playlist.json");
-        // n is the maximum age in milliseconds. startLoad(0) and startLoad(86400000) pass
+        // maxAgeMillis is the maximum age in milliseconds. startLoad(0) and startLoad(86400000) pass
         // different limits to the manager.
-        intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1102,16 +1102,16 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarColor(final int n) {
+    private void applyToolbarColor(final int color) {
         // -1 means the color comes from the toolbar theme. If the theme resolves to 0, the
         // constructor default is kept.
-        if (n == -1) {
+        if (color == -1) {
             final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
                 this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, resolveThemeRes));
             }
         } else {
-            this.controlColor = n;
+            this.controlColor = color;
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1136,16 +1136,16 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int controlColor) {
         // -1 means no swatch. The controls background is then left as it is, but the control color
         // is still applied.
-        if (n != -1) {
+        if (toolbarColor != -1) {
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
-                linearLayout.setBackgroundColor(n);
+                linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(controlColor);
     }
 
     private void savePlaylistFile() {
@@ -1164,19 +1164,19 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The menu item id is the playlist index. The group id selects the action in
         // onContextItemSelected: 6 info, 4 share.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1366,12 +1366,12 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
-        // b true means the item was handled here. The shuffle cases reset it so the base class
+        boolean handled = true;
+        // handled true means the item was handled here. The shuffle cases reset it so the base class
         // also sees them.
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1389,19 +1389,19 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1409,7 +1409,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1417,42 +1417,42 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // When the service is active, its now-playing text is used, skipping the no_track
                 // placeholder, followed by any link. Otherwise the current item of this playlist
                 // is used.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlayingText);
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        String string = text;
+                        if (text.length() > 0) {
+                            string = text + " ";
                         }
-                        s = string + currentItem.uri;
+                        text = string + currentItem.uri;
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
-                        s = this.getListeningText(this.playlist.getCurrentItem());
+                        text = this.getListeningText(this.playlist.getCurrentItem());
                     }
                 }
-                String s2 = s;
+                String shareText = text;
                 // The station name fills in when no text was built. That gives listening_to with
-                // the station's name.
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+                // the station'text name.
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1464,14 +1464,14 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        if (b) {
-            b = true;
+        if (handled) {
+            handled = true;
         } else if (super.onOptionsItemSelected(menuItem)) {
-            b = true;
+            handled = true;
         } else {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1563,12 +1563,12 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1634,11 +1634,11 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.aldemex.freeonlinemusic.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.STATE");
+                final String state = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.STATE");
                 intent.getIntExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or on
                 // an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio242710.this.audioService != null) {
                             Radio242710.this.setTrackTitle(Radio242710.this.audioService.getNowPlayingText());
@@ -1706,36 +1706,36 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.aldemex.freeonlinemusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio242710.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
-                    Radio242710.this.seekBar.setProgress(intExtra);
-                    Radio242710.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
+                    Radio242710.this.seekBar.setProgress(position);
+                    Radio242710.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra2 = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
-                Radio242710.this.setTimeText(TimeFormatter.format(intExtra2));
+                final int position = intent.getIntExtra("com.aldemex.freeonlinemusic.extra.SEEK_POSITION", 0);
+                Radio242710.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.aldemex.freeonlinemusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.NOW_PLAYING_TEXT");
                 // A text arriving after a stop is blanked rather than shown. An empty or missing
                 // text shows the no_track placeholder.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Radio242710.this.audioService != null && Radio242710.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio242710.this.statusText != null
                             && !Radio242710.this.statusText.equals(Radio242710.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 } else {
-                    s = Radio242710.this.getString(R.string.no_track);
+                    text = Radio242710.this.getString(R.string.no_track);
                 }
-                Radio242710.this.setTrackTitle(s);
+                Radio242710.this.setTrackTitle(text);
                 return;
             }
             if (!"com.aldemex.freeonlinemusic.broadcast.TRACK_CHANGED".equals(action)
                     && "com.aldemex.freeonlinemusic.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio242710.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.aldemex.freeonlinemusic.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio242710.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1750,7 +1750,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 // no playlist or is playing the old one. Only then does the freshly loaded
                 // playlist go to the service below. Moving it after the swap would compare the
                 // service against the new playlist instead.
-                final boolean b2 = Radio242710.this.audioService != null && (Radio242710.this.audioService.getPlaylist() == null || Radio242710.this.audioService.getPlaylist().matches(Radio242710.this.playlist));
+                final boolean serviceTakesPlaylist = Radio242710.this.audioService != null && (Radio242710.this.audioService.getPlaylist() == null || Radio242710.this.audioService.getPlaylist().matches(Radio242710.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = Radio242710.this.currentShuffleMode();
                 final Playlist currentPlaylist = Radio242710_PlaylistManager.getSharedPlaylist();
@@ -1764,7 +1764,7 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                     Radio242710.this.refreshList();
                     // A loaded playlist is written back through the manager right away.
                     Radio242710.this.savePlaylistFile();
-                    if (b2) {
+                    if (serviceTakesPlaylist) {
                         Radio242710.this.audioService.setPlaylist(Radio242710.this.playlist);
                         Radio242710.this.audioService.playerType = 3;
                     }
@@ -1777,17 +1777,17 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 // When no stored playlist could be loaded, it is rebuilt from the resource arrays.
                 Radio242710.this.startExpand();
             } else if ("com.aldemex.freeonlinemusic.Radio242710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Radio242710.this.audioService != null && (Radio242710.this.audioService.getPlaylist() == null || Radio242710.this.audioService.getPlaylist().matches(Radio242710.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode currentShuffleMode2 = Radio242710.this.currentShuffleMode();
-                final Playlist currentPlaylist2 = Radio242710_PlaylistManager.getSharedPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio242710.this.playlist = currentPlaylist2;
-                    Radio242710.this.playlist.repeatMode = repeatMode2;
-                    Radio242710.this.playlist.shuffleMode = currentShuffleMode2;
+                final boolean serviceTakesPlaylist = Radio242710.this.audioService != null && (Radio242710.this.audioService.getPlaylist() == null || Radio242710.this.audioService.getPlaylist().matches(Radio242710.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode currentShuffleMode = Radio242710.this.currentShuffleMode();
+                final Playlist currentPlaylist = Radio242710_PlaylistManager.getSharedPlaylist();
+                if (currentPlaylist != null) {
+                    Radio242710.this.playlist = currentPlaylist;
+                    Radio242710.this.playlist.repeatMode = repeatMode;
+                    Radio242710.this.playlist.shuffleMode = currentShuffleMode;
                     Radio242710.this.syncServicePlaylist(Radio242710.this.playlist);
                     Radio242710.this.refreshList();
-                    if (b3) {
+                    if (serviceTakesPlaylist) {
                         Radio242710.this.audioService.setPlaylist(Radio242710.this.playlist);
                         Radio242710.this.audioService.playerType = 3;
                     }
@@ -1796,9 +1796,9 @@ public class Radio242710 extends AndromoActivity implements View.OnClickListener
                 Radio242710.this.stopRefreshAnimation();
             } else if (!"com.aldemex.freeonlinemusic.Radio242710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.aldemex.freeonlinemusic.Radio242710.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.aldemex.freeonlinemusic.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

@@ -1123,7 +1123,7 @@ public class Radio242715 extends AndromoActivity
 
         // recyclerView must already be set, which onCreate does.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {

@@ -581,7 +581,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null) {
-      track = (AudioItem) adapter.getItem(listIndex);
+      track = adapter.getItem(listIndex);
     }
 
     if (track != null && this.audioService != null) {

@@ -805,7 +805,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null) {
-      track = (AudioItem) adapter.getItem(listIndex);
+      track = adapter.getItem(listIndex);
     }
 
     if (track != null && this.audioService != null) {
