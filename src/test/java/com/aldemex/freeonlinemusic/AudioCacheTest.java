@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job V3: AudioCacheService with its downloader, loader, saver and updater, as they hand on to each other. */
+/** AudioCacheService with its downloader, loader, saver and updater, as they hand on to each other. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.aldemex.freeonlinemusic.";

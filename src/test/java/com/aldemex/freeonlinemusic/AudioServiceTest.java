@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job V2: AudioService through the intents the screens send and the broadcasts they read. */
+/** AudioService through the intents the screens send and the broadcasts they read. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String EXTRA = "com.aldemex.freeonlinemusic.extra.";

@@ -24,7 +24,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job V1 on all eight PlaylistManagers, each through its own intents and broadcasts. */
+/** All eight PlaylistManagers, each through its own intents and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     static final String EXTRA = "com.aldemex.freeonlinemusic.PlaylistManager.extra.";

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job V4: a track becomes the ringtone; a missing one leaves MediaStore as it was. */
+/** A track becomes the ringtone; a missing one leaves MediaStore as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "com.aldemex.freeonlinemusic.SetRingtoneService.";

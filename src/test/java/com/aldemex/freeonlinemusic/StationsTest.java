@@ -36,7 +36,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs S1-S12 on each station screen, opened through its launcher intent. */
+/** Each station screen, opened through its launcher intent. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -116,7 +116,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s1OpensWithTitleTracksAndControls() throws Exception {
+    public void opensWithTitleTracksAndControls() throws Exception {
         assertEquals(activity.getString(activity.getResources().getIdentifier(station + "_activity_title", "string",
                 activity.getPackageName())), ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         assertEquals(tracks, list().getAdapter().getItemCount());
@@ -126,7 +126,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s2TappingARowPlaysIt() throws Exception {
+    public void tappingARowPlaysIt() throws Exception {
         row(1).performClick();
         host.runServices();
         assertTrue(host.audio.isPlaying());
@@ -138,7 +138,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s3PauseBlinksResumeAndStop() throws Exception {
+    public void pauseBlinksResumeAndStop() throws Exception {
         click(R.id.play);
         click(R.id.pause);
         assertTrue(host.audio.isPaused());
@@ -156,7 +156,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s4PreviousAndNext() throws Exception {
+    public void previousAndNext() throws Exception {
         row(0).performClick();
         host.runServices();
         click(R.id.next);
@@ -168,7 +168,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s5ShuffleAndRepeat() throws Exception {
+    public void shuffleAndRepeat() throws Exception {
         click(R.id.play);
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -194,7 +194,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s6RefreshReexpandsWithASpinner() throws Exception {
+    public void refreshReexpandsWithASpinner() throws Exception {
         final MenuItem refresh = menuItem(R.id.refresh);
         if (!expandable) {
             assertNull("nothing to re-expand", refresh);
@@ -210,13 +210,13 @@ public class StationsTest {
     }
 
     @Test
-    public void s7GoToCurrentTrack() throws Exception {
+    public void goToCurrentTrack() throws Exception {
         select(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void s8SharesWhatPlaysAndOneTrack() throws Exception {
+    public void sharesWhatPlaysAndOneTrack() throws Exception {
         row(0).performClick();
         host.runServices();
         select(R.id.share);
@@ -243,7 +243,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s9TrackInfoShowsStreamStatsAndFileTags() throws Exception {
+    public void trackInfoShowsStreamStatsAndFileTags() throws Exception {
         final TextView stats = (TextView) trackInfo(0).findViewById(R.id.shoutcast_text);
         assertTrue(stats.getText().toString(), stats.getText().toString().contains(
                 activity.getString(R.string.metadata_max_listeners, RadioServer.MAX_LISTENERS)));
@@ -258,7 +258,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s10AutoPlaysTheLaunchTrackAndReopensFromTheNotification() throws Exception {
+    public void autoPlaysTheLaunchTrackAndReopensFromTheNotification() throws Exception {
         final StationHost second = new StationHost();
         second.open(second.launcher(station).putExtra("AutoPlayTrack", tracks - 1));
         assertTrue(second.audio.isPlaying());
@@ -271,7 +271,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s11RotationKeepsTrackInfoAndPlayback() throws Exception {
+    public void rotationKeepsTrackInfoAndPlayback() throws Exception {
         click(R.id.play);
         final String title = ((TextView) trackInfo(0).findViewById(R.id.title_text)).getText().toString();
         host.controller.recreate();
@@ -285,7 +285,7 @@ public class StationsTest {
     }
 
     @Test
-    public void s12UpLeadsToTheHomeStation() throws Exception {
+    public void upLeadsToTheHomeStation() throws Exception {
         final boolean home = station.equals("Radio242709");
         final int options = ((AppCompatActivity) activity).getSupportActionBar().getDisplayOptions();
         assertEquals("Up shows on every station but the home one", !home,

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The error path of job S9: a stream server that can't be reached, or that answers no status line. */
+/** Track info of a stream whose server can't be reached, or answers no status line. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static void await(List<?> results, int count) throws InterruptedException {
