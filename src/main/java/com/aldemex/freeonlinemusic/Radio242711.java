@@ -201,7 +201,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         // -1 means no window swatch, so the controls keep their background.
         if (windowSwatchColor != -1) {         
             toolbarColor = windowSwatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null){
                 controls.setBackgroundColor(toolbarColor);
             }               
@@ -233,28 +233,28 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), textColor);
         }      
         
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null){
             // SRC_IN keeps each icon's shape and replaces its color.
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null){
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null){
             textView.setTextColor(textColor);
         }
         
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null){
             textView.setTextColor(textColor);
         }
         
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null){
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -284,27 +284,27 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         // The buttons are looked up only once; later lookups in updatePlayPauseButtons reuse these
         // fields.
         if (playButton == null){
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null){
             playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null){
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null){
             pauseButton.setOnClickListener(this);
         }
         
         if (stopButton == null){
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null){
             stopButton.setOnClickListener(this);
         }
       
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
             
         layoutManager = new LinearLayoutManager(this);
@@ -386,7 +386,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        final LinearLayout adFrame = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        final LinearLayout adFrame = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adFrame);
         
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -411,7 +411,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adFrame = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adFrame);
     }
     
@@ -480,7 +480,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 TextView textView;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null){
                     final String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
                     textView.setText(title);
@@ -488,7 +488,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 
                 View textHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (textHeading != null)
                         textHeading.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 
                 textHeading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (textHeading != null)
                         textHeading.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 
                 textHeading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (textHeading != null)
                         textHeading.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 
                 textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (textHeading != null)
                         textHeading.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 
                 textHeading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (textHeading != null)
                         textHeading.setVisibility(View.VISIBLE);
@@ -581,7 +581,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it runs after the description has been laid
                             // out. It restores the offset kept in trackInfoScrollY across
@@ -2054,7 +2054,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
         
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         
         if (trackTitleView != null) {
@@ -2087,7 +2087,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         // otherwise, so exactly one of them is visible.
         final boolean isPlayingThisPlaylist = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist)
@@ -2096,7 +2096,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist)
@@ -2203,7 +2203,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(final String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null)
@@ -2213,7 +2213,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     private void resetProgress() {
         // The seek bar is looked up lazily, because onStop nulls it.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -656,7 +656,7 @@ public class Radio242715 extends AndromoActivity
     private void setCurrentTimeText(String newText)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(newText);
@@ -669,7 +669,7 @@ public class Radio242715 extends AndromoActivity
         boolean isPlaying = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -680,7 +680,7 @@ public class Radio242715 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -696,7 +696,7 @@ public class Radio242715 extends AndromoActivity
         statusText = newText;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(newText);
@@ -806,27 +806,27 @@ public class Radio242715 extends AndromoActivity
 
         ImageView button;
 
-        button = (ImageView) findViewById(R.id.play);
+        button = findViewById(R.id.play);
 
         if (button != null)
             button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
 
         if (button != null)
             button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackInfo = (TextView) findViewById(R.id.track_title);
+        TextView trackInfo = findViewById(R.id.track_title);
 
         if (trackInfo != null)
             trackInfo.setTextColor(this.themeColor);
 
-        trackInfo = (TextView) findViewById(R.id.time_current);
+        trackInfo = findViewById(R.id.time_current);
 
         if (trackInfo != null)
             trackInfo.setTextColor(this.themeColor);
 
-        button = (ImageView) findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
 
         if (button != null)
             button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -1839,7 +1839,7 @@ public class Radio242715 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio242715_activity_title);     // if toolbar set, set the title
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null)
         {
@@ -1853,24 +1853,24 @@ public class Radio242715 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
 
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1978,7 +1978,7 @@ public class Radio242715 extends AndromoActivity
 
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1996,7 +1996,7 @@ public class Radio242715 extends AndromoActivity
         if (bgColor != -1)
         {
             toolbarColor = bgColor;
-            LinearLayout _controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout _controls = findViewById(R.id.music_controls);
 
             if (_controls != null)
                 _controls.setBackgroundColor(toolbarColor);
@@ -2080,7 +2080,7 @@ public class Radio242715 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2424,7 +2424,7 @@ public class Radio242715 extends AndromoActivity
             {
                 if (trackInfoView != null)
                 {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     String newText = "";
 
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2440,7 +2440,7 @@ public class Radio242715 extends AndromoActivity
                     View heading = trackInfoView.findViewById(heading_id),
                             line = trackInfoView.findViewById(line_id);
 
-                    textView = (TextView) trackInfoView.findViewById(view_id);
+                    textView = trackInfoView.findViewById(view_id);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2474,7 +2474,7 @@ public class Radio242715 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(heading_id);
                     line = trackInfoView.findViewById(line_id);
-                    textView = (TextView) trackInfoView.findViewById(view_id);
+                    textView = trackInfoView.findViewById(view_id);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2508,7 +2508,7 @@ public class Radio242715 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(heading_id);
                     line = trackInfoView.findViewById(line_id);
-                    textView = (TextView) trackInfoView.findViewById(view_id);
+                    textView = trackInfoView.findViewById(view_id);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2542,7 +2542,7 @@ public class Radio242715 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(heading_id);
                     line = trackInfoView.findViewById(line_id);
-                    textView = (TextView) trackInfoView.findViewById(view_id);
+                    textView = trackInfoView.findViewById(view_id);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2576,7 +2576,7 @@ public class Radio242715 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(heading_id);
                     line = trackInfoView.findViewById(line_id);
-                    textView = (TextView) trackInfoView.findViewById(view_id);
+                    textView = trackInfoView.findViewById(view_id);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2591,7 +2591,7 @@ public class Radio242715 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
                             {
@@ -2888,7 +2888,7 @@ public class Radio242715 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);

@@ -89,27 +89,27 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       this.controlColor = swatchTextColor;
     }
 
-    ImageView playButton = (ImageView) findViewById(R.id.play);
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null) {
       playButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+    TextView trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null) {
       trackTitleView.setTextColor(this.controlColor);
     }
 
-    TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
       timeCurrentView.setTextColor(this.controlColor);
     }
 
-    ImageView stopButton = (ImageView) findViewById(R.id.stop);
+    ImageView stopButton = findViewById(R.id.stop);
     if (stopButton != null) {
       stopButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
@@ -407,7 +407,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+      this.trackTitleView = this.findViewById(R.id.track_title);
     }
 
     if (this.trackTitleView != null) {
@@ -418,7 +418,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String text) {
     if (this.timeCurrentView == null) {
-      this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+      this.timeCurrentView = this.findViewById(R.id.time_current);
     }
 
     if (this.timeCurrentView != null) {
@@ -474,7 +474,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playButton == null) {
-      this.playButton = (ImageButton) this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
@@ -486,7 +486,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if (this.pauseButton != null) {
@@ -1196,7 +1196,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Radio242717_activity_title);
-    ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+    ViewStub controlsStub = this.findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
       controlsStub.setInflatedId(-1);
@@ -1206,7 +1206,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playButton == null) {
-      this.playButton = (ImageButton) this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
@@ -1214,7 +1214,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if (this.pauseButton != null) {
@@ -1222,7 +1222,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.stopButton == null) {
-      this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+      this.stopButton = this.findViewById(R.id.stop);
     }
 
     if (this.stopButton != null) {
@@ -1230,7 +1230,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     }
 
     // Used without a null check, so audio_main must contain the recycler view.
-    this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+    this.recyclerView = this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1313,7 +1313,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
     // -1 selects the theme fallback until onToolbarSwatchReady supplies a colour.
     this.applyToolbarTheme(-1);
@@ -1365,7 +1365,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1377,7 +1377,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (this.trackInfoShowing && this.trackInfoView != null) {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle
               : this.getString(R.string.track_has_no_title));
@@ -1385,7 +1385,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackArtist != null && this.trackArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -1411,7 +1411,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -1437,7 +1437,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackYear != null && this.trackYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -1463,7 +1463,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1489,7 +1489,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackDescription != null && this.trackDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
           if (descriptionText != null) {
             descriptionText.setText(this.trackDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the restored description is laid out. It is
               // only restored when there is a description.
@@ -1756,7 +1756,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
     if (swatchColor != -1) {
-      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(swatchColor);
       }
@@ -1821,7 +1821,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
               break;
             case Stopped:
               if (Radio242717.this.seekBar == null) {
-                Radio242717.this.seekBar = (SeekBar) Radio242717.this.findViewById(R.id.seekbar);
+                Radio242717.this.seekBar = Radio242717.this.findViewById(R.id.seekbar);
               }
 
               if (Radio242717.this.seekBar != null) {

@@ -123,27 +123,27 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       this.controlTint = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), this.controlColor);
     }
 
-    ImageView playButton = (ImageView) findViewById(R.id.play);
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null) {
       playButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+    TextView trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null) {
       trackTitleView.setTextColor(this.controlColor);
     }
 
-    TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
       timeCurrentView.setTextColor(this.controlColor);
     }
 
-    ImageView stopButton = (ImageView) findViewById(R.id.stop);
+    ImageView stopButton = findViewById(R.id.stop);
     if (stopButton != null) {
       stopButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
@@ -560,7 +560,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+      this.trackTitleView = this.findViewById(R.id.track_title);
     }
 
     if (this.trackTitleView != null) {
@@ -571,7 +571,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String text) {
     if (this.timeCurrentView == null) {
-      this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+      this.timeCurrentView = this.findViewById(R.id.time_current);
     }
 
     if (this.timeCurrentView != null) {
@@ -627,7 +627,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playButton == null) {
-      this.playButton = (ImageButton) this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
@@ -639,7 +639,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if (this.pauseButton != null) {
@@ -1812,7 +1812,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Radio242719_activity_title);
-    ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+    ViewStub controlsStub = this.findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
       controlsStub.setInflatedId(-1);
@@ -1822,7 +1822,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playButton == null) {
-      this.playButton = (ImageButton) this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
@@ -1830,7 +1830,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if (this.pauseButton != null) {
@@ -1838,7 +1838,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.stopButton == null) {
-      this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+      this.stopButton = this.findViewById(R.id.stop);
     }
 
     if (this.stopButton != null) {
@@ -1846,7 +1846,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     }
 
     // Used without a null check, so audio_main must contain the recycler view.
-    this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+    this.recyclerView = this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1929,7 +1929,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.rotation = defaultDisplay.getRotation();
@@ -1985,7 +1985,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1997,7 +1997,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
               : this.getString(R.string.track_has_no_title));
@@ -2005,7 +2005,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -2031,7 +2031,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2057,7 +2057,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -2083,7 +2083,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2109,7 +2109,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2120,7 +2120,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the restored description is laid out. It is
               // only restored when there is a description.
@@ -2465,7 +2465,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
     if (swatchColor != -1) {
       this.swatchColor = swatchColor;
-      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(this.swatchColor);
       }
@@ -2545,7 +2545,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
               break;
             case Stopped:
               if (Radio242719.this.seekBar == null) {
-                Radio242719.this.seekBar = (SeekBar) Radio242719.this.findViewById(R.id.seekbar);
+                Radio242719.this.seekBar = Radio242719.this.findViewById(R.id.seekbar);
               }
 
               if (Radio242719.this.seekBar != null) {
