@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     LocalBroadcastManager broadcaster;
 
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cacheMap != null)
             cacheMap.setProgress(key, percent);
     }

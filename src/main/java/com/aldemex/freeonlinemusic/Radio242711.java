@@ -1000,10 +1000,10 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.resetTrack();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.uriAt(index), 0);
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                    audioCacheService.setProgress(playlist.uriAt(index), 0);
                     handled = true;
                 }
                 if (handled) {

@@ -215,7 +215,7 @@ public class Radio242713 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -236,7 +236,7 @@ public class Radio242713 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheServiceHelper = null;
         }
@@ -1168,11 +1168,11 @@ public class Radio242713 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.resetTrack();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if (changed) {

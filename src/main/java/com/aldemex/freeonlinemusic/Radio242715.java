@@ -1766,13 +1766,13 @@ public class Radio242715 extends AndromoActivity
                             audioService.resetTrack();
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.uriAt(position), 0);
 
                             success = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                             success = true;
                         }
 

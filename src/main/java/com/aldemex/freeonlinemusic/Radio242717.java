@@ -1655,7 +1655,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.broadcast.POSITION_CHANGED");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.broadcast.TRACK_CHANGED");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.broadcast.ERROR");
-      statusIntentFilter.addCategory("android.intent.category.DEFAULT");
+      statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, statusIntentFilter);
@@ -1672,7 +1672,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       statusIntentFilter
           .addAction("com.aldemex.freeonlinemusic.Radio242717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.Radio242717.PlaylistManager.broadcast.ERROR");
-      statusIntentFilter.addCategory("android.intent.category.DEFAULT");
+      statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, statusIntentFilter);

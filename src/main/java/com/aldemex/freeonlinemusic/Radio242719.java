@@ -1565,12 +1565,12 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoPlay(false);
             this.audioService.resetTrack();
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.playlist.uriAt(playlistIndex), 0);
+              this.audioCacheService.setProgress(this.playlist.uriAt(playlistIndex), 0);
             }
 
             handled = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.uriAt(playlistIndex), 0);
+            this.audioCacheService.setProgress(this.playlist.uriAt(playlistIndex), 0);
             handled = true;
           }
 
@@ -2338,7 +2338,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.broadcast.POSITION_CHANGED");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.broadcast.TRACK_CHANGED");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.broadcast.ERROR");
-      statusIntentFilter.addCategory("android.intent.category.DEFAULT");
+      statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, statusIntentFilter);
@@ -2348,7 +2348,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     if (this.ringtoneReceiver == null) {
       statusIntentFilter = new IntentFilter("com.aldemex.freeonlinemusic.SetRingtoneService.RINGTONE_SET");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.SetRingtoneService.ERROR");
-      statusIntentFilter.addCategory("android.intent.category.DEFAULT");
+      statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, statusIntentFilter);
@@ -2365,7 +2365,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       statusIntentFilter
           .addAction("com.aldemex.freeonlinemusic.Radio242719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       statusIntentFilter.addAction("com.aldemex.freeonlinemusic.Radio242719.PlaylistManager.broadcast.ERROR");
-      statusIntentFilter.addCategory("android.intent.category.DEFAULT");
+      statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, statusIntentFilter);
