@@ -2248,7 +2248,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             }
             // The result says whether any cache entry changed. onPostExecute redraws the list only
             // when it did.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -610,7 +610,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         // A URL that failed last time is not fetched again; its dialog opens at
                         // once with empty listener stats.
-                        if (isNewBadUrl(item.uri)) {
+                        if (differsFromLastBadUrl(item.uri)) {
                             pendingItem = item;
                             Radio242711ItemCallback listener = new Radio242711ItemCallback(this, item);
                             ListenerStatsTask streamInfoTask = new ListenerStatsTask(listener);
@@ -1565,7 +1565,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                     // early while it is false.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2034,7 +2034,7 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
     }
 
     // True when the URL is not the last one whose stream status could not be read.
-    private boolean isNewBadUrl(final String url) {
+    private boolean differsFromLastBadUrl(final String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 
@@ -2518,11 +2518,8 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            final Boolean changedBool = new Boolean(changed);
-            return changedBool;
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -2651,7 +2651,7 @@ public class Radio242713 extends AndromoActivity
                 }
 
             }
-            return new Boolean(needsAdapterRefresh);
+            return Boolean.valueOf(needsAdapterRefresh);
         }
 
         @Override

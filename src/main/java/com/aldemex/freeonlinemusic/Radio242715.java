@@ -645,7 +645,7 @@ public class Radio242715 extends AndromoActivity
                                     trackInfoScrollY = 0;       // go to top
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO);
-                                    isNewBadUrl(localItem.uri);
+                                    differsFromLastBadUrl(localItem.uri);
                                 }
                             }
                     );
@@ -2394,7 +2394,7 @@ public class Radio242715 extends AndromoActivity
     /**
      * This is true for any non-null url that differs from the last one recorded as bad.
      */
-    private boolean isNewBadUrl(String url)
+    private boolean differsFromLastBadUrl(String url)
     {
         return url != null && !url.equals(lastBadUrl);
     }
@@ -2632,7 +2632,7 @@ public class Radio242715 extends AndromoActivity
                 // bad. In that case empty stats show at once.
                 if (capture.type.isStream())
                 {
-                    if (isNewBadUrl(capture.uri))
+                    if (differsFromLastBadUrl(capture.uri))
                     {
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // store it and onCreate can restart the fetch.
@@ -3258,7 +3258,7 @@ public class Radio242715 extends AndromoActivity
             }
 
             // The result is boxed because the task is untyped; onPostExecute casts it back.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

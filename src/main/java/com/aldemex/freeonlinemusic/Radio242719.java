@@ -995,11 +995,9 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService cacheService = this.activity.audioCacheService;
       }
 
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
 
     @Override
