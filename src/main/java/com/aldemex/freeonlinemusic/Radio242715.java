@@ -594,9 +594,6 @@ public class Radio242715 extends AndromoActivity
 
         if (handler != null)
         {
-            final AudioItem localItem = item;
-            final ListenerStats localStats = stats;
-
             // Posting to handler runs the dialog work on the thread that created the activity,
             // whichever thread delivered the stats.
             handler.post
@@ -612,28 +609,28 @@ public class Radio242715 extends AndromoActivity
                                     // ListenerStats.empty() is compared by reference, so only that
                                     // instance or null means there is no station data. In that
                                     // case the dialog shows just the title.
-                                    if (localStats != null && localStats != ListenerStats.empty())
+                                    if (stats != null && stats != ListenerStats.empty())
                                     {
                                         String eol = System.getProperty("line.separator");
 
                                         // Blank lines separate the title from the summary. An
                                         // empty summary leaves the title on its own.
-                                        if (localStats.getSongTitle().length() > 0)
-                                            trackInfoTitle = localItem.title + eol + eol + localStats.getSongTitle();
+                                        if (stats.getSongTitle().length() > 0)
+                                            trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
                                         else
-                                            trackInfoTitle = localItem.title;
+                                            trackInfoTitle = item.title;
 
-                                        shoutcast = getString(localStats.online != 0
+                                        shoutcast = getString(stats.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
-                                                + eol + getString(R.string.metadata_current_listeners, localStats.currentListeners, localStats.uniqueListeners)
-                                                + eol + getString(R.string.metadata_peak_listeners, localStats.peakListeners)
-                                                + eol + getString(R.string.metadata_max_listeners, localStats.maxListeners)
-                                                + eol + getString(R.string.metadata_bitrate, localStats.bitrate);
+                                                + eol + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
+                                                + eol + getString(R.string.metadata_peak_listeners, stats.peakListeners)
+                                                + eol + getString(R.string.metadata_max_listeners, stats.maxListeners)
+                                                + eol + getString(R.string.metadata_bitrate, stats.bitrate);
                                     }
                                     else
                                     {
-                                        trackInfoTitle = localItem.title;
+                                        trackInfoTitle = item.title;
                                     }
 
                                     trackInfoShoutcast = shoutcast;
@@ -641,11 +638,11 @@ public class Radio242715 extends AndromoActivity
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
-                                    trackInfoDescription = localItem.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;       // go to top
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO);
-                                    differsFromLastBadUrl(localItem.uri);
+                                    differsFromLastBadUrl(item.uri);
                                 }
                             }
                     );
