@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,9 +267,9 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout. The stub
-            // is hidden if nothing was inflated.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout. The stub is hidden if nothing
+            // was inflated.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -369,9 +370,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1037,7 +1037,7 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             // Binds only if not already bound. Once bound, the UI is refreshed at once.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1472,7 +1472,6 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1505,9 +1504,8 @@ public class Radio242709 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.aldemex.freeonlinemusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.aldemex.freeonlinemusic.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE. The service is created if needed but not started
-            // by this bind.
-            this.bindService(intent, this.playerConnection, 1);
+            // The service is created if needed but not started by this bind.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here only when its field is null. onStop unregisters it and
         // resets the field, keeping the two in step.

@@ -272,8 +272,8 @@ public class Radio242711 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null){
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls.
-            stub.setInflatedId(-1);          
+            // The inflated root keeps the id it has in radio_controls.
+            stub.setInflatedId(View.NO_ID);          
             final View inflatedView = stub.inflate();
             // If nothing was inflated, the stub is hidden so it takes no space.
             if (inflatedView == null){

@@ -1841,8 +1841,8 @@ public class Radio242715 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id.
-            controlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
 
             if (controlsView == null)

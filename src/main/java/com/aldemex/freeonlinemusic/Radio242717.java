@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1188,7 +1189,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The controls stub is inflated before the buttons are looked up, because play, pause and stop
-   * live in radio_controls. setInflatedId(-1) (View.NO_ID) leaves the inflated root with its own
+   * live in radio_controls. setInflatedId(View.NO_ID) leaves the inflated root with its own
    * layout id.
    */
   @Override
@@ -1199,7 +1200,7 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
     ViewStub controlsStub = this.findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1310,9 +1311,8 @@ public class Radio242717 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
-    // screen.
-    this.setVolumeControlStream(3);
+    // The volume keys adjust music volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
     // -1 selects the theme fallback until onToolbarSwatchReady supplies a colour.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1802,7 +1803,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The controls stub is inflated before the buttons are looked up, because play, pause and stop
-   * live in radio_controls. setInflatedId(-1) (View.NO_ID) leaves the inflated root with its own
+   * live in radio_controls. setInflatedId(View.NO_ID) leaves the inflated root with its own
    * layout id.
    */
   @Override
@@ -1813,7 +1814,7 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
     ViewStub controlsStub = this.findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1924,9 +1925,8 @@ public class Radio242719 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
-    // screen.
-    this.setVolumeControlStream(3);
+    // The volume keys adjust music volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
